@@ -72,7 +72,7 @@ final class CharFont {
                break;
             case 11:
             default:
-               ResourceLoader.skip(stream, chunkLength);
+               ResourceLoader.skipBytes(stream, chunkLength);
                break;
             case 6:
                ResourceLoader.readShort(stream);
@@ -105,7 +105,7 @@ final class CharFont {
                break;
             case 0xFFFFFFFE:
                palette = new byte[chunkLength];
-               ResourceLoader.readFully(stream, palette, 0, palette.length, 0);
+               ResourceLoader.readWithProgress(stream, palette, 0, palette.length, 0);
                break;
             case 0xFFFFFFFF:
                short entryCount = ResourceLoader.readShort(stream);
@@ -119,7 +119,7 @@ final class CharFont {
                   // An entry with a length of zero or less keeps null data and reads nothing more.
                   if ((dataLength = ResourceLoader.readShort(stream)) > 0) {
                      this.entryData[entry] = new byte[dataLength];
-                     ResourceLoader.readFully(stream, this.entryData[entry], 0, this.entryData[entry].length, 0);
+                     ResourceLoader.readWithProgress(stream, this.entryData[entry], 0, this.entryData[entry].length, 0);
                   } else {
                      this.entryData[entry] = null;
                   }
@@ -219,7 +219,7 @@ final class CharFont {
                   break;
                default:
                   (new StringBuffer()).append("SpriteResource: Unknown chunk id:").append(chunkId).toString();
-                  ResourceLoader.skip(stream, chunkLength);
+                  ResourceLoader.skipBytes(stream, chunkLength);
                }
             }
 
@@ -246,7 +246,7 @@ final class CharFont {
                int imageLength;
                // A length of zero or less marks a frame with no image. Its bounds become
                // hitBoxOffsets, so getFrameRect and paintFrame treat it as empty.
-               if ((imageLength = ResourceLoader.readLength(stream)) > 0) {
+               if ((imageLength = ResourceLoader.readInt(stream)) > 0) {
                   this.images[frame] = decodePng(stream, imageLength, palette, null, null, frameProgress);
                   // Without an atlas, a frame that has its own bounds, or whose image size differs
                   // from size, takes the decoded width and height. Any offset read from the chunks
@@ -315,14 +315,14 @@ final class CharFont {
       // The first 25 stored bytes follow the signature directly. The palette, if any, goes after
       // them and before the other length - 25 bytes. In the 1050-byte example these parts start at
       // 8, 33 and 63, and pngEndChunk at 1038.
-      ResourceLoader.readFully(stream, data, position, 25, 0);
+      ResourceLoader.readWithProgress(stream, data, position, 25, 0);
       position += 25;
       if (palette != null) {
          System.arraycopy(palette, 0, data, position, palette.length);
       }
 
       int dataPosition = position + paletteLength;
-      ResourceLoader.readFully(stream, data, dataPosition, length - 25, readProgress);
+      ResourceLoader.readWithProgress(stream, data, dataPosition, length - 25, readProgress);
       int endPosition = dataPosition + (length - 25);
       int remainingProgress = totalProgress - readProgress;
       System.arraycopy(pngEndChunk, 0, data, endPosition, pngEndChunk.length);
@@ -645,7 +645,7 @@ final class CharFont {
    }
 
    // Rethrows any throwable, checked or not, without declaring it.
-   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+   static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
       throw (T) thrown;
    }
 }

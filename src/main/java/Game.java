@@ -123,7 +123,7 @@ public final class Game extends Drawable {
         if (Game.gameImages == null) {
             final ResourceLoader loader = ResourceLoader.load("/game", null, false, progressMax);
             Game.gameImages = new CharFont[5];
-            loader.loadImages(5, 0, Game.gameImages);
+            loader.collectObjects(5, 0, Game.gameImages);
             if (Game.heroIcon == null) {
                 Game.heroIcon = new AnimatedSprite(Game.gameImages[4]);
             }
@@ -244,7 +244,7 @@ public final class Game extends Drawable {
     static void loadGame(final boolean useRestart, final int progressMax) {
         int progressRemaining = 0;
         progressRemaining -= GameScreen.addProgress(0);
-        byte[] data = useRestart ? ResourceLoader.readRecord(2) : null;
+        byte[] data = useRestart ? ResourceLoader.getSavedData(2) : null;
         if (data != null) {
             // Record 2 holds the unlocked world and level in its first two bytes.
             Game.unlockedWorld = data[0];
@@ -256,7 +256,7 @@ public final class Game extends Drawable {
             Game.unlockedLevel = 0;
         }
         progressRemaining -= GameScreen.addProgress(progressRemaining / 3);
-        data = useRestart ? ResourceLoader.readRecord(0) : null;
+        data = useRestart ? ResourceLoader.getSavedData(0) : null;
         if (data != null) {
             // Record 0 holds world, level, step and difficulty in that byte order; without it all
             // start at 1.
@@ -1064,7 +1064,7 @@ public final class Game extends Drawable {
         if (Game.iconSet == null) {
             final ResourceLoader loader = ResourceLoader.load("/dialog_icons", null, false, progressMax);
             final CharFont[] subImages = new CharFont[13];
-            loader.loadImages(5, 0, subImages);
+            loader.collectObjects(5, 0, subImages);
             Game.iconSet = new AnimatedSprite[20];
             for (int i = 0; i < Game.iconSet.length; ++i) {
                 Game.iconSet[i] = null;
@@ -1150,7 +1150,8 @@ public final class Game extends Drawable {
                         }
                     }
                     final byte[] data = stream.toByteArray();
-                    ResourceLoader.writeRecord(data, data.length);
+                    ResourceLoader.saveData(3, data, 0, data.length);
+                    ResourceLoader.synchronizeData(0);
                 }
                 catch (IOException ex) {}
                 return true;
@@ -1160,7 +1161,7 @@ public final class Game extends Drawable {
     }
     
     private static void loadScores(final boolean useRestart) {
-        final byte[] data = useRestart ? ResourceLoader.readRecord(3) : null;
+        final byte[] data = useRestart ? ResourceLoader.getSavedData(3) : null;
         try {
             ByteArrayInputStream stream = null;
             int count = 0;

@@ -242,14 +242,14 @@ final class GameScreen extends GameCanvas implements CommandListener {
             while (d.getCurrent() != instance)
                 Thread.yield();
 
-            ResourceLoader.settings[5] = 0;
+            ResourceLoader.options[5] = 0;
             setScreenMode2(0);
 
             // vibrate(0) returns false when the device cannot vibrate, and in that case the
             // vibration setting is forced off.
             if (!d.vibrate(0))
             {
-                ResourceLoader.settings[2] = 0;
+                ResourceLoader.options[2] = 0;
             }
             resetView();
             setScene(null, 17);
@@ -267,8 +267,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
     static void loadLevel(int index)
     {
         ResourceLoader j2me = ResourceLoader.load("/all", null, false, index);
-        backgroundLayer = j2me.getFont(0);
-        foregroundLayer = j2me.getFont(1);
+        backgroundLayer = j2me.getSprite(0);
+        foregroundLayer = j2me.getSprite(1);
         fullRedrawNext = false;
     }
 
@@ -1403,14 +1403,14 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     static void vibrate(int duration)
     {
-        if (ResourceLoader.isSettingOn(2))
+        if (ResourceLoader.isOptionEnabled(2))
             Display.getDisplay(midlet).vibrate(duration);
     }
 
     static void sendPointer(int type, int x, int y)
     {
         if (currentScene != null)
-            currentScene.pointerEvent(type, x, y);
+            currentScene.onEvent(type, x, y);
 
         idleTime = 0;
     }
@@ -1457,7 +1457,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
         clearSlots();
 
-        ResourceLoader.flush();
+        GameScreen.collectGarbage();
     }
 
     static void startFade()

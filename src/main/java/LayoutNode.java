@@ -76,9 +76,9 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode useTile(final int arrayIndex, final int slot) {
-		final int nestIdx = ResourceLoader.nodeIndices[arrayIndex];
-		final int[] items = ResourceLoader.itemLists[arrayIndex];
-		final int iconSets = ResourceLoader.params[arrayIndex];
+		final int nestIdx = ResourceLoader.optionIds[arrayIndex];
+		final int[] items = ResourceLoader.ranges[arrayIndex];
+		final int iconSets = ResourceLoader.options[arrayIndex];
 
 		reset();
 		setFlag(0x1004000 | slot, true);
@@ -336,14 +336,14 @@ final class LayoutNode extends Drawable {
 			if (type == 0x13) {
 				RichText cur = null;
 				for (int i = 0; i < items.length; i++) {
-					cur = ResourceLoader.pickText(items, i, cur);
+					cur = ResourceLoader.createView(items, i, cur);
 					final int measured = cur.getMeasuredWidth() + symbolRight;
 					if (measured > width) {
 						width = measured;
 					}
 				}
 			} else {
-				final int measured = ResourceLoader.getRichText(row).getMeasuredWidth()
+				final int measured = ResourceLoader.getOptionView(row).getMeasuredWidth()
 						+ symbolRight;
 				if (measured > width) {
 					width = measured;
@@ -640,8 +640,8 @@ final class LayoutNode extends Drawable {
 					final boolean back =
 							(tap & 0x1000004) != 0;
 					if (type == 0x13) {
-						param = ResourceLoader.nextItem((int[]) target, param, back);
-						ResourceLoader.moveCursor(row, param, 0, false, true);
+						param = ResourceLoader.nextOption((int[]) target, param, back);
+						ResourceLoader.setOption(row, param, 0, false, true);
 					} else if (type == 0x72 && hasFlag(0x100000)) {
 						// Move to the next selectable child, wrapping around.
 						final LayoutNode[] arr = (LayoutNode[]) target;
@@ -672,12 +672,12 @@ final class LayoutNode extends Drawable {
 
 			// A picker waiting for a key takes the pressed key code as its item.
 			if (hasFlag(0x10000) && GameScreen.pendingKeyCode != 0) {
-				final int[] tab = ResourceLoader.itemLists[row];
+				final int[] tab = ResourceLoader.ranges[row];
 				// A key that is in the list becomes the selection; a key without flag 0x400 waits
 				// again; a 0x400 key ends waiting with the selection unchanged.
-				if (ResourceLoader.containsItem(tab, GameScreen.pendingKeyCode)) {
+				if (ResourceLoader.isValidOption(tab, GameScreen.pendingKeyCode)) {
 					param = GameScreen.pendingKeyCode;
-					ResourceLoader.moveCursor(row, param, 0, false, true);
+					ResourceLoader.setOption(row, param, 0, false, true);
 				} else if ((GameScreen.keyToFlag(GameScreen.pendingKeyCode) & 0x400)
 						== 0) {
 					GameScreen.requestKey();
@@ -879,7 +879,7 @@ final class LayoutNode extends Drawable {
 			return;
 		}
 
-		final RichText child = ResourceLoader.getRichText(this.row);
+		final RichText child = ResourceLoader.getOptionView(this.row);
 		if (peekArrows) {
 			insetW -= GameScreen.foregroundLayer.sizes[2] << 1;
 			final int natW    = child.getMeasuredWidth();

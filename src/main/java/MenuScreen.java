@@ -48,10 +48,10 @@ final class MenuScreen extends Drawable {
     static void loadMenuResources(int i) {
         // The progress amount is split in three for the loader and the two Game loads.
         int part = i / 3;
-        ResourceLoader loader = ResourceLoader.open("/menu", null, false, part);
+        ResourceLoader loader = ResourceLoader.load("/menu", null, false, part);
 
         decorations = new CharFont[3];
-        loader.loadInto(5, 0, decorations);
+        loader.collectObjects(5, 0, decorations);
 
         if (decorations[1] != null) {
             backgroundColor = decorations[1].sampleColor(1, 0, decorations[1].metrics[3] - 1);
@@ -1144,7 +1144,7 @@ final class MenuScreen extends Drawable {
         return 0;
     }
 
-    final void handleEvent(int event, int arg, int extra) {
+    final void onEvent(int event, int arg, int extra) {
         // A layout is needed when this menu or any item has lost flag 128, or on events 3 and 5.
         int relayout = !hasFlag(128) ? 1 : 0;
         for (int index = 0; index < items.length; ++index) {
@@ -1165,7 +1165,7 @@ final class MenuScreen extends Drawable {
         }
 
         if (child != null) {
-            child.handleEvent(event, arg, 0);
+            child.onEvent(event, arg, 0);
         }
 
         if (relayout != 0) {
@@ -1216,7 +1216,7 @@ final class MenuScreen extends Drawable {
             }
 
             if (noTitle != 0) {
-                ResourceLoader titleLoader = ResourceLoader.open("/title", null, false, inset);
+                ResourceLoader titleLoader = ResourceLoader.load("/title", null, false, inset);
                 CharFont titleFont;
                 if ((titleFont = titleLoader.getSprite(0)) != null) {
                     titleScreen = new SpriteView(titleFont);
@@ -1225,7 +1225,7 @@ final class MenuScreen extends Drawable {
             }
         }
 
-        ResourceLoader.releaseAll();
+        GameScreen.collectGarbage();
         GameScreen.endProgress(false);
         GameScreen.startFade();
 
@@ -1459,20 +1459,20 @@ final class MenuScreen extends Drawable {
 
         // The count pass must use the same filter as the fill pass, or items would overflow or
         // keep null slots.
-        for (int index = 0; index < ResourceLoader.flags.length; ++index) {
-            if ((ResourceLoader.flags[index] & filterBit) != 0) ++count;
+        for (int index = 0; index < ResourceLoader.optionTypes.length; ++index) {
+            if ((ResourceLoader.optionTypes[index] & filterBit) != 0) ++count;
         }
 
         LayoutNode[] items = new LayoutNode[count];
-        for (int index = 0; index < ResourceLoader.descriptors.length; ++index) {
-            if ((ResourceLoader.flags[index] & filterBit) != 0) {
+        for (int index = 0; index < ResourceLoader.ranges.length; ++index) {
+            if ((ResourceLoader.optionTypes[index] & filterBit) != 0) {
                 items[slot] = new LayoutNode();
 
                 // A missing descriptor, or one starting with -101, becomes a plain input line.
                 // Other descriptors show a tile.
-                if (ResourceLoader.descriptors[index] == null ||
-                        ResourceLoader.descriptors[index][0] == -101) {
-                    items[slot].setInput(index, ResourceLoader.labels[index], itemWidth);
+                if (ResourceLoader.ranges[index] == null ||
+                        ResourceLoader.ranges[index][0] == -101) {
+                    items[slot].setInput(index, ResourceLoader.optionIds[index], itemWidth);
                     items[slot].initActions();
                 } else {
                     items[slot].useTile(index, itemWidth);
@@ -1501,7 +1501,7 @@ final class MenuScreen extends Drawable {
                 // list is laid out again to show it.
                 if (pending.row == 4 && runItems(65550, reverseScrollCommands,
                         -1, menu, flags | 131072 | 262144 | 16384 | 524288) == 18) {
-                    ResourceLoader.restore(GameScreen.startProgress(false));
+                    ResourceLoader.initAll(GameScreen.startProgress(false));
                     menu.layout();
                     GameScreen.endProgress(true);
                 }

@@ -835,10 +835,10 @@ public final class PatternGame extends Drawable
 			if(frames == null)
 			{
 				final ResourceLoader pkg = 
-						ResourceLoader.open("/minigame",null,false, assetId);
+						ResourceLoader.load("/minigame",null,false, assetId);
 				
 				frames = new CharFont[2];
-				pkg.loadFrames(5, 0, frames);
+				pkg.collectObjects(5, 0, frames);
 				marker = Engine.getHeroSprite();
 				//center the marker within a cell
 				markerOffset =

@@ -171,7 +171,7 @@ final class RichText {
         // before the new text buffer is allocated.
         GameScreen.collectGarbage();
         
-        InputStream is = ResourceLoader.openResource("/txt",
+        InputStream is = ResourceLoader.openEntry("/txt",
                                                      textOffset, false);
         readTextTable(is, size);
         is.close();
@@ -226,7 +226,7 @@ final class RichText {
         for (int i = 0; i < entryCount; i++) {
             entryOffsets[i] = (short) ResourceLoader.readInt(is);
         }
-        ResourceLoader.readBytes(is, (byte[]) textData, 0, ((byte[]) textData).length, size);
+        ResourceLoader.readWithProgress(is, (byte[]) textData, 0, ((byte[]) textData).length, size);
     }
     
     public final String toString() {
@@ -242,9 +242,9 @@ final class RichText {
         fontCharMaps = new String[numFonts];
         charWidthTables = new byte[numFonts][];
         fontHeights = new int[numFonts];
-        ResourceLoader f = ResourceLoader.loadFont("/font", null,
+        ResourceLoader f = ResourceLoader.load("/font", null,
                                                    false, size >> 1);
-        fonts[0] = f.getFont(0);
+        fonts[0] = f.getSprite(0);
         if (CharFont.charMap == null) {
             throw new IOException("No char map");
         }
@@ -260,15 +260,15 @@ final class RichText {
         fontCount = numFonts;
         
         // Read the translation index offset in the .res file
-        ResourceLoader.sizes[3] = 0;
-        ResourceLoader.flags[3] = 0;
+        ResourceLoader.defaultOptions[3] = 0;
+        ResourceLoader.optionTypes[3] = 0;
         byte[] desc = ResourceLoader.readResource("/txt");
         // Descriptor records are 6 bytes each; the record of type 9 holds the offset of the
         // translation index inside the resource.
         int resCount = desc.length / 6;
         for (int i = 0; i < resCount; i++) {
-            if (ResourceLoader.recordType(desc, i) == 9) {
-                textOffset = ResourceLoader.recordValue(desc, i);
+            if (ResourceLoader.typeAt(desc, i) == 9) {
+                textOffset = ResourceLoader.idAt(desc, i);
                 break;
             }
         }
@@ -452,7 +452,7 @@ final class RichText {
             if (workLength > end) {
                 end = (short) workLength;
             }
-            ResourceLoader.readBytes(in, (byte[]) data, 0, len, 0);
+            ResourceLoader.readWithProgress(in, (byte[]) data, 0, len, 0);
         }
     }
     

@@ -36,8 +36,8 @@ final class SoundPlayer
 		final int index = id & 0xFFFF, pakId = index + 50;
 		final byte[] data;
 		
-		if ((data = pkg.loadBytes(pakId)) != null) {
-			final int type = pkg.typeOf(pakId);			
+		if ((data = pkg.getBytes(pakId)) != null) {
+			final int type = pkg.getType(pakId);			
 			// Maps package type codes to indexes into MIME_TYPES and the volume tables; unknown
 			// types leave the slot null.
 			final int contentType = 
@@ -215,7 +215,7 @@ final class SoundPlayer
 	private static int volumeFor(int index) {
 		// The result lies between the min and max for the type, interpolated by randomRange(1)/8.
 		return MIN_VOLUMES[index] + (MAX_VOLUMES[index] - 
-				MIN_VOLUMES[index]) * ResourceLoader.randomRange(1) / 8;
+				MIN_VOLUMES[index]) * ResourceLoader.getOption(1) / 8;
 	}
 	
 	static void restoreVolumes() {
@@ -249,7 +249,7 @@ final class SoundPlayer
 			int requestedId = soundId;
 			pendingSoundId = -1;
 			pendingVolume = 0;
-			if(ResourceLoader.isSoundOn(0)) {
+			if(ResourceLoader.isOptionEnabled(0)) {
 				final String message = "Sound.play: sound " + (requestedId & 0xffff);
 			
 				if ((requestedId >= 0 && sounds[requestedId & 0xFFFF]!= null))

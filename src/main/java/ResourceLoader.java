@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Loads packed resource files made of a header of 6-byte entries followed by the entry bodies in
  * header order, and keeps the option values and saved-game slots in RMS.
  */
-final class Storage
+final class ResourceLoader
 {
 	static final int OPTION_MUSIC = 0;
 	static final int OPTION_SOUND = 1;
@@ -33,8 +33,8 @@ final class Storage
 
 		0,
 
-        // OPTION_LANGUAGE
-		-1,
+        // OPTION_LANGUAGE: the one locale
+		0,
 
 		0,
 
@@ -80,15 +80,15 @@ final class Storage
 		{SPEC_INTRANGE, 4, 0, 90},
 	};
 	static int[] optionIds = {4, 5, 6, 7, 8, -1};
-	static LocalizedText[] optionViews = null;
+	static RichText[] optionViews = null;
 	/**
 	 * Options start as a copy of the defaults, so every option has a value before RMS is read.
 	 */
 	static
 	{
-		options = new int[Storage.defaultOptions.length];
-		optionViews = new LocalizedText[Storage.defaultOptions.length];
-		System.arraycopy(Storage.defaultOptions, 0, Storage.options, 0, Storage.options.length);
+		options = new int[ResourceLoader.defaultOptions.length];
+		optionViews = new RichText[ResourceLoader.defaultOptions.length];
+		System.arraycopy(ResourceLoader.defaultOptions, 0, ResourceLoader.options, 0, ResourceLoader.options.length);
 	}
 
 	byte[] data = null;
@@ -101,16 +101,16 @@ final class Storage
 	{
 		return (Image) getObject(id);
 	}
-	SpriteResource getSprite(final int id)
+	CharFont getSprite(final int id)
 	{
-		return (SpriteResource) getObject(id);
+		return (CharFont) getObject(id);
 	}
 	/**
 	 * Returns null when the id is not in the header or its block was skipped while loading.
 	 */
 	Object getObject(final int id)
 	{
-		final int index = Storage.indexOfId(data, id);
+		final int index = ResourceLoader.indexOfId(data, id);
 		if (index < 0)
 		{
 			return null;
@@ -119,10 +119,10 @@ final class Storage
 	}
 	int getType(final int id)
 	{
-		final int index = Storage.indexOfId(data, id);
+		final int index = ResourceLoader.indexOfId(data, id);
 		if (index >= 0)
 		{
-			return Storage.typeAt(data, index);
+			return ResourceLoader.typeAt(data, index);
 		}
 		return -1;
 	}
@@ -139,7 +139,7 @@ final class Storage
 			{
 				// For example, id 12 with idOffset -10 goes to slot 2; slots outside target are
 				// dropped.
-				final int slot = Storage.readShort(data, offset + 4) + idOffset;
+				final int slot = ResourceLoader.readShort(data, offset + 4) + idOffset;
 				if ((slot >= 0) && (slot < target.length))
 				{
 					target[slot] = objects[index];
@@ -192,7 +192,7 @@ final class Storage
 		{
 			throw new IOException(resName + " not found");
 		}
-		final byte[] data = Storage.readLengthPrefixed(is);
+		final byte[] data = ResourceLoader.readLengthPrefixed(is);
 		is.close();
 		return data;
 	}
@@ -202,28 +202,37 @@ final class Storage
 	 */
 	static byte[] readLengthPrefixed(final InputStream in) throws IOException
 	{
-		final int len = Storage.readShort(in);
+		final int len = ResourceLoader.readUnsignedShort(in);
 		final byte[] buf = new byte[len];
-		if (Storage.readWithProgress(in, buf, 0, len, 0) != len)
+		if (ResourceLoader.readWithProgress(in, buf, 0, len, 0) != len)
 		{
 			throw new IOException();
 		}
 		return buf;
 	}
-	static Storage loadPackage(final String resName, final short[] resIds, final boolean noTypes, final int totalProgress) throws IOException
+	/**
+	 * An I/O failure leaves unchecked, since the callers have no handler for it.
+	 */
+	static ResourceLoader load(final String resName, final short[] resIds, final boolean noTypes, final int totalProgress)
 	{
-		Log.log("Storage.loadPackage(\"" + resName + "\")");
-		GameScreen.transitionTimer = 0;
-		final Storage storage = new Storage();
-		final InputStream is = resName.getClass().getResourceAsStream(resName);
-		if (is == null)
+		Log.log("ResourceLoader.load(\"" + resName + "\")");
+		try
 		{
-			throw new IOException(resName + " not found");
+			final ResourceLoader storage = new ResourceLoader();
+			final InputStream is = resName.getClass().getResourceAsStream(resName);
+			if (is == null)
+			{
+				throw new IOException(resName + " not found");
+			}
+			storage.data = ResourceLoader.readLengthPrefixed(is);
+			storage.objects = ResourceLoader.loadObjects(resName, is, storage.data, resIds, noTypes, totalProgress);
+			is.close();
+			return storage;
 		}
-		storage.data = Storage.readLengthPrefixed(is);
-		storage.objects = Storage.loadObjects(resName, is, storage.data, resIds, noTypes, totalProgress);
-		is.close();
-		return storage;
+		catch (IOException e)
+		{
+			throw CharFont.sneakyThrow(e);
+		}
 	}
 	/**
 	 * Blocks follow one another in the stream, so every entry up to the last one wanted is either
@@ -233,7 +242,6 @@ final class Storage
 	{
 		int totalProgressLeft = totalProgress;
 		int loaded = 0;
-		GameScreen.transitionTimer = 0;
 		if (resIds != null)
 		{
 			for (int i = 0; i < resIds.length; i++)
@@ -257,10 +265,10 @@ final class Storage
 			{
 				break;
 			}
-			final int blockLen = Storage.readMedium(data, offset + 0);
+			final int blockLen = ResourceLoader.readMedium(data, offset + 0);
 			// With noTypes every block is kept as raw bytes.
 			final byte back = noTypes ? 0 : data[offset + 3];
-			final int id = Storage.readShort(data, offset + 4);
+			final int id = ResourceLoader.readShort(data, offset + 4);
 			// Each block gets a share of the remaining budget in proportion to its length, and the
 			// last block takes what is left. For 100 units over blocks of 30 and 70: 30 * 100 /
 			// 100 = 30, then 70 * 70 / 70 = 70.
@@ -282,9 +290,9 @@ final class Storage
 			}
 			if (skipResource)
 			{
-				Storage.skipBytes(in, blockLen);
+				ResourceLoader.skipBytes(in, blockLen);
 				objects[i] = null;
-				GameScreen.advanceProgress(progress);
+				GameScreen.addProgress(progress);
 			}
 			else
 			{
@@ -294,19 +302,19 @@ final class Storage
 				switch (back)
 				{
 					case 5:
-						objects[i] = SpriteResource.read(in, (byte[][]) null, progress);
+						objects[i] = CharFont.fromStream(in, (byte[][]) null, progress);
 						break;
 					case 14:
 					{
 						final byte[] b = new byte[blockLen];
-						Storage.readWithProgress(in, b, 0, b.length, progress);
+						ResourceLoader.readWithProgress(in, b, 0, b.length, progress);
 						objects[i] = Image.createImage(b, 0, b.length);
-						GameScreen.advanceProgress(progress);
+						GameScreen.addProgress(progress);
 						break;
 					}
 					default:
 						final byte[] b = new byte[blockLen];
-						Storage.readWithProgress(in, b, 0, b.length, progress);
+						ResourceLoader.readWithProgress(in, b, 0, b.length, progress);
 						objects[i] = b;
 				}
 			}
@@ -320,27 +328,26 @@ final class Storage
 	// Leaves the stream at the start of the matching entry and stores that entry's length in chunkSize
 	static InputStream openEntry(final String resName, final int key, final boolean byPosition) throws IOException
 	{
-		GameScreen.transitionTimer = 0;
 		final InputStream is = resName.getClass().getResourceAsStream(resName);
 		if (is == null)
 		{
 			throw new IOException(resName + " not found");
 		}
-		final byte[] header = Storage.readLengthPrefixed(is);
+		final byte[] header = ResourceLoader.readLengthPrefixed(is);
 		int offset = 0;
 		int position = 0;
 		while (offset < header.length)
 		{
-			final int length = Storage.readMedium(header, offset + 0);
-			final int id = Storage.readShort(header, offset + 4);
+			final int length = ResourceLoader.readMedium(header, offset + 0);
+			final int id = ResourceLoader.readShort(header, offset + 4);
 			// Matches either the entry's position in the header or its id. The stream is returned
 			// to the caller, who must close it; it is closed here only when nothing matches.
 			if ((byPosition && (position == key)) || (!byPosition && (id == key)))
 			{
-				Storage.chunkSize = length;
+				ResourceLoader.chunkSize = length;
 				return is;
 			}
-			Storage.skipBytes(is, length);
+			ResourceLoader.skipBytes(is, length);
 			offset += 6;
 			position++;
 		}
@@ -368,7 +375,18 @@ final class Storage
 	 * part of max is not handed out per chunk is handed out at the end. Returns the byte count
 	 * read, which is below length only at the end of the stream.
 	 */
-	static int readWithProgress(final InputStream in, final byte[] buf, final int offset_, final int length, final int max) throws IOException
+	static int readWithProgress(final InputStream in, final byte[] buf, final int offset_, final int length, final int max)
+	{
+		try
+		{
+			return readWithProgressChecked(in, buf, offset_, length, max);
+		}
+		catch (IOException e)
+		{
+			throw CharFont.sneakyThrow(e);
+		}
+	}
+	private static int readWithProgressChecked(final InputStream in, final byte[] buf, final int offset_, final int length, final int max) throws IOException
 	{
 		int skipped = 0;
 		int maxLeft = max;
@@ -389,13 +407,13 @@ final class Storage
 			offset += count2;
 			if (maxLeft > 0)
 			{
-				maxLeft -= GameScreen.advanceProgress(count2 * max / length);
+				maxLeft -= GameScreen.addProgress(count2 * max / length);
 			}
 		}
 		while (skipped < length);
 		if (maxLeft > 0)
 		{
-			GameScreen.advanceProgress(maxLeft);
+			GameScreen.addProgress(maxLeft);
 		}
 		return skipped;
 	}
@@ -406,14 +424,13 @@ final class Storage
 	 */
 	static void initAll(final int totalProgress)
 	{
-		GameScreen.transitionTimer = 0;
 		resetOptions(0, false);
-		Game.loadAllData(false, 0);
+		Game.loadGame(false, 0);
 		int progressLeft = totalProgress / 2;
 		deleteAllRecordStores(progressLeft);
 		progressLeft = totalProgress - progressLeft;
 		initStorage(progressLeft);
-		setOption(OPTION_LANGUAGE, LocalizedText.currentLocale, 0, false, false);
+		setOption(OPTION_LANGUAGE, RichText.localeId, 0, false, false);
 		saveOptions();
 	}
 	/**
@@ -423,8 +440,7 @@ final class Storage
 	 */
 	static void initStorage(final int totalProgress)
 	{
-		Log.log("Storage Init");
-		GameScreen.transitionTimer = 0;
+		Log.log("ResourceLoader Init");
 		boolean versionOk = false;
 		final String version = GameScreen.midlet.getAppProperty("MIDlet-Version");
 		if ((version == null) || (version.length() == 0))
@@ -450,7 +466,7 @@ final class Storage
 		}
 		// A third of the budget covers the version check; the rest goes to deletion and rewriting,
 		// or to loading options.
-		final int progressLeft = totalProgress - GameScreen.advanceProgress(totalProgress / 3);
+		final int progressLeft = totalProgress - GameScreen.addProgress(totalProgress / 3);
 		if (!versionOk)
 		{
 			Log.log("RMS data is wrong version or does not exist");
@@ -476,7 +492,7 @@ final class Storage
 			{
 				exception2.printStackTrace();
 			}
-			GameScreen.advanceProgress(writeProgress);
+			GameScreen.addProgress(writeProgress);
 		}
 		else
 		{
@@ -487,7 +503,6 @@ final class Storage
 	static void deleteAllRecordStores(final int totalProgress_)
 	{
 		int totalProgress = totalProgress_;
-		GameScreen.transitionTimer = 0;
 		try
 		{
 			final String[] storeNames = RecordStore.listRecordStores();
@@ -498,7 +513,7 @@ final class Storage
 					RecordStore.deleteRecordStore(storeNames[i]);
 					// Splits what remains evenly over the stores not yet deleted: 90 over 3 stores
 					// gives 30, then 60 / 2 = 30, then 30.
-					totalProgress -= GameScreen.advanceProgress(totalProgress / (storeNames.length - i));
+					totalProgress -= GameScreen.addProgress(totalProgress / (storeNames.length - i));
 				}
 			}
 		}
@@ -508,14 +523,13 @@ final class Storage
 		}
 		// Drops the cached slots so the next access reloads them from the now empty RMS.
 		savedData = null;
-		GameScreen.advanceProgress(totalProgress);
+		GameScreen.addProgress(totalProgress);
 	}
 	static private final int DATACOUNT = 4;
 	static private byte[][] savedData = null;
 
 	static void loadOptions(final int totalProgress)
 	{
-		GameScreen.transitionTimer = 0;
 		boolean error = true;
 		try
 		{
@@ -560,12 +574,12 @@ final class Storage
 		if (error)
 		{
 			System.arraycopy(defaultOptions, 0, options, 0, options.length);
-			GameScreen.advanceProgress(totalProgress);
+			GameScreen.addProgress(totalProgress);
 			Log.log("Valid options not found. Reset.");
 		}
 		else
 		{
-			GameScreen.advanceProgress(totalProgress);
+			GameScreen.addProgress(totalProgress);
 			Log.log("Options loaded.");
 		}
 	}
@@ -575,7 +589,6 @@ final class Storage
 	private static void saveOptions()
 	{
 		Log.log("Saving options to RMS");
-		GameScreen.transitionTimer = 0;
 		try
 		{
 			final byte[] data = new byte[options.length << 2];
@@ -603,14 +616,13 @@ final class Storage
 	static void resetOptions(final int totalProgress_, final boolean full)
 	{
 		int totalProgress = totalProgress_;
-		GameScreen.transitionTimer = 0;
 		for (int i = 0; i < options.length; i++)
 		{
 			// Dividing by one more than the number of options left keeps a share back, which is
 			// handed out after the loop.
 			final int progress = totalProgress / (options.length - i + 1);
 			totalProgress -= progress;
-			Storage.setOption(i, Storage.defaultOptions[i], progress, false, false);
+			ResourceLoader.setOption(i, ResourceLoader.defaultOptions[i], progress, false, false);
 		}
 		if (full)
 		{
@@ -626,7 +638,7 @@ final class Storage
 				exception2.printStackTrace();
 			}
 		}
-		GameScreen.advanceProgress(totalProgress);
+		GameScreen.addProgress(totalProgress);
 	}
 	/**
 	 * Returns true when the value was applied, or when optionId is outside the options, which only
@@ -642,7 +654,7 @@ final class Storage
 		}
 		else
 		{
-			if (value != Storage.options[optionId])
+			if (value != ResourceLoader.options[optionId])
 			{
 				if (isValidOption(ranges[optionId], value))
 				{
@@ -655,14 +667,14 @@ final class Storage
 						{
 							if ((i != optionId) && (ranges[i] != null) && (ranges[i][0] == SPEC_BUTTON) && (options[i] == value))
 							{
-								Storage.options[i] = Storage.options[optionId];
-								Storage.optionViews[i] = optionViews[optionId];
+								ResourceLoader.options[i] = ResourceLoader.options[optionId];
+								ResourceLoader.optionViews[i] = optionViews[optionId];
 								altOptionIndex = i;
 								break;
 							}
 						}
 					}
-					Storage.options[optionId] = value;
+					ResourceLoader.options[optionId] = value;
 					optionViews[optionId] = createView(ranges[optionId], value, optionViews[optionId]);
 					if (save)
 					{
@@ -677,7 +689,7 @@ final class Storage
 				}
 				else
 				{
-					GameScreen.advanceProgress(max);
+					GameScreen.addProgress(max);
 				}
 			}
 			else if (reInit)
@@ -686,7 +698,7 @@ final class Storage
 			}
 			else
 			{
-				GameScreen.advanceProgress(max);
+				GameScreen.addProgress(max);
 			}
 			return false;
 		}
@@ -707,7 +719,7 @@ final class Storage
 		else if (vs[0] == SPEC_LANGUAGES)
 		{
 			// Before any locale list is loaded, every language index is accepted.
-			if ((LocalizedText.localeCount > 0) && ((op < 0) || (op >= LocalizedText.localeCount)))
+			if ((op < 0) || (op >= 1))
 			{
 				return false;
 			}
@@ -715,7 +727,7 @@ final class Storage
 		else if (vs[0] == SPEC_BUTTON)
 		{
 			// A key is rejected when its mask has bit 0x400 set.
-			return (GameScreen.mapKeyToMask(op) & 0x400) == 0;
+			return (GameScreen.keyToFlag(op) & 0x400) == 0;
 		}
 		else if ((op < 0) || (op >= vs.length))
 		{
@@ -731,23 +743,23 @@ final class Storage
 			{
 				if (!isOptionEnabled(optionId))
 				{
-					SoundPlayer.fadeMusic();
+					SoundPlayer.requestFadeOut();
 				}
 				break;
 			}
 			case OPTION_SOUND:
 			{
-				SoundPlayer.applyVolumes();
+				SoundPlayer.restoreVolumes();
 				break;
 			}
 			case OPTION_CHAR:
-				GameScreen.applyScreenMode((byte) value);
+				GameScreen.setScreenMode2(value);
 				break;
 			case OPTION_LANGUAGE:
 			{
 				try
 				{
-					LocalizedText.loadText(value, max);
+					RichText.loadLocale(value, max);
 					for (int i = 0; i < optionViews.length; i += 1)
 					{
 						optionViews[i] = null;
@@ -764,9 +776,9 @@ final class Storage
 				break;
 			}
 		}
-		GameScreen.dispatchPointer(optionId, value, max);
+		GameScreen.sendPointer(optionId, value, max);
 	}
-	static LocalizedText getOptionView(final int optionId)
+	static RichText getOptionView(final int optionId)
 	{
 		if (optionViews[optionId] == null)
 		{
@@ -786,39 +798,39 @@ final class Storage
 		}
 		return 0;
 	}
-	static LocalizedText createView(final int[] afs, final int index, final LocalizedText textCanvas_)
+	static RichText createView(final int[] afs, final int index, final RichText textCanvas_)
 	{
-		LocalizedText textCanvas = textCanvas_;
+		RichText textCanvas = textCanvas_;
 		// No view exists until a locale is loaded. An existing view is cleared and reused.
-		if ((afs == null) || (LocalizedText.currentLocale < 0))
+		if ((afs == null) || (RichText.localeId < 0))
 		{
 			return null;
 		}
 		if (textCanvas == null)
 		{
-			textCanvas = new LocalizedText();
+			textCanvas = new RichText();
 		}
 		else
 		{
-			textCanvas.clearText();
+			textCanvas.clearData();
 		}
 		if (afs[0] == SPEC_INTRANGE)
 		{
-			textCanvas.appendInt(optionValueAt(afs, index), 0, 0, false);
+			textCanvas.setInt(optionValueAt(afs, index), 0, 0, false);
 		}
 		else if (afs[0] == SPEC_LANGUAGES)
 		{
-			textCanvas.appendText(LocalizedText.getLocaleText(), 0, false);
+			textCanvas.setText(RichText.getLocaleName());
 		}
 		else if (afs[0] == SPEC_BUTTON)
 		{
-			textCanvas.appendChar((char) index, 0, false);
+			textCanvas.setChar((char) index, 0, false);
 		}
 		else
 		{
-			textCanvas.appendObject(afs[index], 0, false);
+			textCanvas.loadEntry(afs[index], 0);
 		}
-		textCanvas.layout(0, 0, 0);
+		textCanvas.wrapLines(0, 0, 0);
 		return textCanvas;
 	}
 	static int getOption(final int optionId)
@@ -856,9 +868,9 @@ final class Storage
 		{
 			if (by < 0)
 			{
-				by = (byte) (LocalizedText.localeCount - 1);
+				by = 0;
 			}
-			else if (by >= LocalizedText.localeCount)
+			else if (by >= 1)
 			{
 				by = 0;
 			}
@@ -887,7 +899,6 @@ final class Storage
 	 */
 	static void clearData(final int wId)
 	{
-		GameScreen.transitionTimer = 0;
 		if (savedData == null)
 		{
 			synchronizeData(0);
@@ -903,8 +914,7 @@ final class Storage
 	 */
 	static void saveData(final int wId, final byte[] recData, final int off, final int recLen)
 	{
-		Log.log("Storage.saveData(" + wId + ") " + recLen + " bytes");
-		GameScreen.transitionTimer = 0;
+		Log.log("ResourceLoader.saveData(" + wId + ") " + recLen + " bytes");
 		if (savedData == null)
 		{
 			synchronizeData(0);
@@ -918,7 +928,6 @@ final class Storage
 	}
 	static byte[] getSavedData(final int wId)
 	{
-		GameScreen.transitionTimer = 0;
 		if (savedData == null)
 		{
 			synchronizeData(0);
@@ -932,7 +941,6 @@ final class Storage
 	 */
 	static void synchronizeData(final int max)
 	{
-		GameScreen.transitionTimer = 0;
 		if (savedData == null)
 		{
 			Log.log("SynchronizeData: load");
@@ -1022,7 +1030,7 @@ final class Storage
 			}
 			catch (Exception exception1)
 			{
-				GameScreen.showError("Error saving data!");
+				GameScreen.showAlert("Error saving data!");
 			}
 		}
 	}
@@ -1057,7 +1065,7 @@ final class Storage
 	{
 		return ((in.read() << 24) | (in.read() << 16) | (in.read() << 8) | in.read());
 	}
-	static final int readShort(final InputStream in) throws IOException
+	static final int readUnsignedShort(final InputStream in) throws IOException
 	{
 		return (in.read() << 8) | in.read();
 	}
@@ -1073,7 +1081,7 @@ final class Storage
 		out.write((i >>> 8) & 0xFF);
 		out.write(i & 0xFF);
 	}
-	static final short readByte(final InputStream in) throws IOException
+	static final short readShort(final InputStream in) throws IOException
 	{
 		return (short) in.read();
 	}
