@@ -53,7 +53,7 @@ class AnimatedSprite extends Drawable {
 	 * looping on.
      */
     final void reset() {
-        super.reset();
+        super.clearFlags();
         frameState = 0;
         frame = 1;
         frameIndices = null;
@@ -64,7 +64,7 @@ class AnimatedSprite extends Drawable {
 
     void animate() {
         if (frameTime == 0 || frame == 0) {
-            super.animate();
+            super.update();
             return;
         }
         // Advance the tick accumulator and step by the number of whole frames it covers.
@@ -78,7 +78,7 @@ class AnimatedSprite extends Drawable {
 			int cur = (frame < 0 ? -frame : (int) frame) - 1 + steps;
             if (steps > 0) {
 				if (cur >= loop) {
-					if (hasFlag(0x100)) {
+					if (hasAll(0x100)) {
 						// Looping wraps, for example position 5 in a 4-frame loop becomes 1;
 						// otherwise the sprite holds the last frame. Both set flag 0x80 to mark
 						// the end.
@@ -90,7 +90,7 @@ class AnimatedSprite extends Drawable {
 					setFlag(0x80, true);
                 }
             } else if (cur < 0) {
-				if (hasFlag(0x100)) {
+				if (hasAll(0x100)) {
 					// Java's remainder keeps the sign, so adding loop turns a negative position
 					// into a valid index, for example -1 in a 4-frame loop becomes 3.
 					cur = (byte) (loop + cur % loop);
@@ -104,7 +104,7 @@ class AnimatedSprite extends Drawable {
 			// Keep the sign of the previous position.
 			frame = (byte) (frame < 0 ? -cur : cur);
         }
-        super.animate();
+        super.update();
     }
 
     /**
@@ -126,32 +126,32 @@ class AnimatedSprite extends Drawable {
             int dx = x;
             final int stride = frameState & 0xFF;
             for (int step = 0; step < frameIndices.length; step++) {
-                tileset.draw(g, dx, y, frameIndices[step], 0);
-                dx += tileset.sizes[2];
+                tileset.paintFrame(g, dx, y, frameIndices[step], 0);
+                dx += tileset.size[2];
 				// The grid wraps to a new row only when the column count is 0.
 				if (0 == stride) {
                     dx = x;
-                    y += tileset.sizes[3];
+                    y += tileset.size[3];
                 }
             }
-        } else if (GameScreen.hitTest(x, y, tileset.sizes)) {
-            tileset.draw(g, x, y, getFrame(), mirror);
+        } else if (GameScreen.hitTest(x, y, tileset.size)) {
+            tileset.paintFrame(g, x, y, getFrame(), mirror);
         }
         super.paint(g, x, y);
     }
 
     final int getHeight() {
 		if ((frameState & 0x80000000) != 0) {
-			return tileset.sizes[3] * ((frameState >>> 8) & 0xFF);
+			return tileset.size[3] * ((frameState >>> 8) & 0xFF);
         }
-		return tileset.sizes[3];
+		return tileset.size[3];
     }
 
     final int getWidth() {
 		if ((frameState & 0x80000000) != 0) {
-			return tileset.sizes[2] * (frameState & 0xFF);
+			return tileset.size[2] * (frameState & 0xFF);
         }
-		return tileset.sizes[2];
+		return tileset.size[2];
     }
 
     /**
@@ -181,8 +181,8 @@ class AnimatedSprite extends Drawable {
     final void setFrame(final int frame, final boolean doLoop, final boolean reversed) {
         // Atlas speeds are in whole ticks; the shift by 8 turns them into the 1/256 units of
         // frameTime.
-        this.setFrames(tileset.animations[frame],
-                (reversed ? (-tileset.speeds[frame]) : tileset.speeds[frame]) << 8,
+        this.setFrames(tileset.entryData[frame],
+                (reversed ? (-tileset.entryIds[frame]) : tileset.entryIds[frame]) << 8,
                 doLoop);
     }
 
@@ -190,7 +190,7 @@ class AnimatedSprite extends Drawable {
      * Returns the rectangle data of the current frame.
      */
     final short[] getFrameData() {
-        return tileset.getFrameRects(getFrame());
+        return tileset.getFrameRegion(getFrame());
     }
 
     /**
@@ -201,8 +201,8 @@ class AnimatedSprite extends Drawable {
 		if (mirror == 2) {
 			// Mirrors each x about the sprite's width, then the swap below keeps left at most
 			// right.
-			out[0] = toPixels(getWidth()) - out[0] + (x << 1);
-			out[2] = toPixels(getWidth()) - out[2] + (x << 1);
+			out[0] = fixedToInt(getWidth()) - out[0] + (x << 1);
+			out[2] = fixedToInt(getWidth()) - out[2] + (x << 1);
 			// Keep left below right.
 			int tmp = out[0];
 			out[0] = out[2];
@@ -222,10 +222,10 @@ class AnimatedSprite extends Drawable {
      */
     final void cacheFrameData() {
         sharedCoords = getFrameData();
-        bounds[0] = toPixels(sharedCoords[0]);
-        bounds[1] = toPixels(sharedCoords[1]);
-        bounds[2] = toPixels(sharedCoords[0] + sharedCoords[2]);
-        bounds[3] = toPixels(sharedCoords[1] + sharedCoords[3]);
+        bounds[0] = fixedToInt(sharedCoords[0]);
+        bounds[1] = fixedToInt(sharedCoords[1]);
+        bounds[2] = fixedToInt(sharedCoords[0] + sharedCoords[2]);
+        bounds[3] = fixedToInt(sharedCoords[1] + sharedCoords[3]);
     }
 
     /**
@@ -241,14 +241,14 @@ class AnimatedSprite extends Drawable {
      * Converts a sprite-local rect into screen pixels.
      */
     final void toScreenBounds(final int[] out) {
-        int left = toPixels(out[0]);
-        int top = toPixels(out[1]);
-        int right = toPixels(out[2]);
-        int bottom = toPixels(out[3]);
+        int left = fixedToInt(out[0]);
+        int top = fixedToInt(out[1]);
+        int right = fixedToInt(out[2]);
+        int bottom = fixedToInt(out[3]);
         // Mirroring flips x inside the sprite's width before the offset to posX is added.
         if (mirror == 2) {
-            left = toPixels(getWidth()) - left;
-            right = toPixels(getWidth()) - right;
+            left = fixedToInt(getWidth()) - left;
+            right = fixedToInt(getWidth()) - right;
         }
         out[0] = left + posX;
         out[1] = top + posY;

@@ -150,7 +150,7 @@ public class Combatant extends AnimatedSprite {
         this.setFlag(32768, this.hasShield);
         this.setFlag(65536, this.hasDash);
         if (this.hasDash) {
-            this.dashOffset = -Drawable.toFixed(1000);
+            this.dashOffset = -Drawable.intToFixed(1000);
         }
         this.canCleave = tier >= 4;
         this.canThrust = tier >= 3;
@@ -163,14 +163,14 @@ public class Combatant extends AnimatedSprite {
         int ranged = 0;
         // Melee slots are the contiguous animations starting at index 13. The count stops at the
         // first gap, so later entries are ignored.
-        for (int i1 = 13; (i1 < tileset1.animations.length) && (tileset1.animations[i1] != null); i1++) {
-            if (tileset1.animations[i1] != null) {
+        for (int i1 = 13; (i1 < tileset1.entryData.length) && (tileset1.entryData[i1] != null); i1++) {
+            if (tileset1.entryData[i1] != null) {
                 melee++;
             }
         }
         // Ranged-like attack slots follow the melee ones and start at animation index 20.
-        for (int i1 = 20; (i1 < tileset1.animations.length) && (tileset1.animations[i1] != null); i1++) {
-            if (tileset1.animations[i1] != null) {
+        for (int i1 = 20; (i1 < tileset1.entryData.length) && (tileset1.entryData[i1] != null); i1++) {
+            if (tileset1.entryData[i1] != null) {
                 ranged++;
             }
         }
@@ -201,13 +201,13 @@ public class Combatant extends AnimatedSprite {
             // The animation is played offline until it ends, which is flag 128. The loop records
             // the total frame count, the first frame with a hit box, and the union of all trimmed
             // hit boxes.
-            while (!this.hasFlag(128)) {
+            while (!this.hasAll(128)) {
                 steps++;
                 super.animate();
                 short[][] bounds;
                 // A frame counts as an attack frame only when its first box is present and has a
                 // nonzero left edge.
-                if (((bounds = tileset1.getFrameBoxes(this.getFrame())) != null) && (bounds[0][0] != 0)) {
+                if (((bounds = tileset1.getFrameAnchors(this.getFrame())) != null) && (bounds[0][0] != 0)) {
                     if (step == -1) {
                         step = steps;
                     }
@@ -236,8 +236,8 @@ public class Combatant extends AnimatedSprite {
         this.rangedSlotCount = 0;
         // Projectile-style ranged slots are counted from animation index 11 onward. Their starting
         // point comes from box 4 of the frame.
-        for (int i1 = 11; (i1 < tileset1.animations.length) && (tileset1.animations[i1] != null); i1++) {
-            if (tileset1.animations[i1] != null) {
+        for (int i1 = 11; (i1 < tileset1.entryData.length) && (tileset1.entryData[i1] != null); i1++) {
+            if (tileset1.entryData[i1] != null) {
                 this.rangedSlotCount++;
             }
         }
@@ -252,11 +252,11 @@ public class Combatant extends AnimatedSprite {
                 int steps = 0;
                 // The loop stops at the first frame that carries a launch point, or at the end of
                 // the animation if none does. Without one, the position stays 0,0.
-                while (!hasForward && !this.hasFlag(128)) {
+                while (!hasForward && !this.hasAll(128)) {
                     steps++;
                     super.animate();
                     short[][] bounds;
-                    if (((bounds = tileset1.getFrameBoxes(this.getFrame())) != null) && (bounds.length > 4) && (bounds[4][0] != 0)) {
+                    if (((bounds = tileset1.getFrameAnchors(this.getFrame())) != null) && (bounds.length > 4) && (bounds[4][0] != 0)) {
                         hasForward = true;
                         this.rangedPositions[i1][0] = bounds[4][0];
                         this.rangedPositions[i1][1] = bounds[4][1];
@@ -267,12 +267,12 @@ public class Combatant extends AnimatedSprite {
 
         }
         this.hasRanged = this.rangedSlotCount > 0;
-        short[] dim = tileset1.getBoundsRect(1);
+        short[] dim = tileset1.getFrameRegion(1);
         // The height offset is the top plus the height of bounds rectangle 1. Platforms and the
         // ground use it to place the feet.
         this.heightOffset = dim[1] + dim[3];
         this.setState(0, 0);
-        if (this.hasFlag(65536)) {
+        if (this.hasAll(65536)) {
             this.reward = 0;
         }
         // A combatant with no hit animation is made immune to damage and is skipped by target
@@ -303,7 +303,7 @@ public class Combatant extends AnimatedSprite {
         this.updatePhysics();
         // This fires while flag 32768, the shield flag, is set but the stat says there is no
         // shield, which happens when the flag was forced on.
-        if (!this.hasShield && this.hasFlag(32768)) {
+        if (!this.hasShield && this.hasAll(32768)) {
             this.updateBounds();
             Effects.spawnParticles(2, Effects.shield, 3, this.bounds, 0, 0);
         }
@@ -350,8 +350,8 @@ public class Combatant extends AnimatedSprite {
             if (!hitAny) {
                 // With no one in reach, a bolt is drawn to a random point within 7 units so the
                 // effect stays visible.
-                int radius = Drawable.toFixed(7);
-                Effects.spawnBolt(this.effectId, this.center[0], this.center[1], this.center[0] + Drawable.random(-radius, radius), this.center[1] + Drawable.random(-radius, radius), 100);
+                int radius = Drawable.intToFixed(7);
+                Effects.spawnBolt(this.effectId, this.center[0], this.center[1], this.center[0] + Drawable.randomRange(-radius, radius), this.center[1] + Drawable.randomRange(-radius, radius), 100);
             }
         }
         this.actionTimer -= 1;
@@ -364,8 +364,8 @@ public class Combatant extends AnimatedSprite {
                 this.updateBounds();
                 int centerX = (this.bounds[0] + this.bounds[2]) / 2;
                 int centerY = (this.bounds[1] + this.bounds[3]) / 2;
-                int boxWidth = (this.bounds[2] - this.bounds[0]) + Drawable.toFixed(15);
-                int boxHeight = (this.bounds[3] - this.bounds[1]) + Drawable.toFixed(15);
+                int boxWidth = (this.bounds[2] - this.bounds[0]) + Drawable.intToFixed(15);
+                int boxHeight = (this.bounds[3] - this.bounds[1]) + Drawable.intToFixed(15);
                 this.bodyOffsetX += this.bodyVelX;
                 // The aura size springs toward the body size plus 15 units, with 30 percent pull
                 // and 15 percent damping each frame.
@@ -376,12 +376,12 @@ public class Combatant extends AnimatedSprite {
                 this.bodyVelY = (this.bodyVelY * 85) / 100;
                 // The size is capped at 150 units. At the cap, any outward velocity is reversed so
                 // it springs back.
-                if (this.bodyOffsetX > Drawable.toFixed(150)) {
-                    this.bodyOffsetX = Drawable.toFixed(150);
+                if (this.bodyOffsetX > Drawable.intToFixed(150)) {
+                    this.bodyOffsetX = Drawable.intToFixed(150);
                     this.bodyVelX = Math.min(-this.bodyVelX, 0);
                 }
-                if (this.bodyOffsetY > Drawable.toFixed(150)) {
-                    this.bodyOffsetY = Drawable.toFixed(150);
+                if (this.bodyOffsetY > Drawable.intToFixed(150)) {
+                    this.bodyOffsetY = Drawable.intToFixed(150);
                     this.bodyVelY = Math.min(-this.bodyVelY, 0);
                 }
                 int index = this.isPlayer ? 0 : 1;
@@ -395,7 +395,7 @@ public class Combatant extends AnimatedSprite {
                         // Only particles moving fast in the negative direction shed a spark at a
                         // random point on the aura ellipse.
                         if (this.particleVel[particleIndex][axis] < -56320) {
-                            int angle = Drawable.random(0, Combatant.DEG_360);
+                            int angle = Drawable.randomRange(0, Combatant.DEG_360);
                             int x = centerX + (Drawable.cos(angle) * this.bodyOffsetX / 2 >> 8);
                             int y = centerY - (Drawable.sin(angle) * this.bodyOffsetY / 2 >> 8);
                             scratchRect[0] = x;
@@ -423,7 +423,7 @@ public class Combatant extends AnimatedSprite {
                         // point. They are then damped to 43 percent and given random jitter.
                         this.particleVel[particleIndex][axis] += ((this.baseColor[axis] << 10) - this.particlePos[particleIndex][axis]) * 7 / 100;
                         this.particleVel[particleIndex][axis] = (this.particleVel[particleIndex][axis] * 43) / 100;
-                        this.particleVel[particleIndex][axis] += Drawable.random(-30 << 10, 30 << 10);
+                        this.particleVel[particleIndex][axis] += Drawable.randomRange(-30 << 10, 30 << 10);
                     }
                 }
             }
@@ -446,31 +446,31 @@ public class Combatant extends AnimatedSprite {
             // Once these one-shot states finish, the combatant returns to idle. A hit stun also
             // ends early with a 20 percent chance each frame.
             if ((this.animState == ANIMSTATE_CHASE) || (this.animState == 6) || (this.animState == ANIMSTATE_HIT) || (this.animState == ANIMSTATE_FALLING) || (this.animState == 12) || (this.animState == 14)) {
-                if (this.hasFlag(128)) {
+                if (this.hasAll(128)) {
                     this.setState(Combatant.ANIMSTATE_IDLE, 0);
                 }
-                if ((this.animState == ANIMSTATE_HIT) && Drawable.random(1, 100) <= 20) {
+                if ((this.animState == ANIMSTATE_HIT) && Drawable.randomRange(1, 100) <= 20) {
                     this.setState(Combatant.ANIMSTATE_IDLE, 0);
                 }
             }
-            if ((this.animState == ANIMSTATE_MELEE) && this.hasFlag(128)) {
+            if ((this.animState == ANIMSTATE_MELEE) && this.hasAll(128)) {
                 this.setState(6, 0);
             }
-            if (((this.animState == 8) || (this.animState == Combatant.ANIMSTATE_IDLE)) && (this.verticalVelocity > 0) && this.hasFlag(2048) && !this.hasFlag(32768) && !this.isDashing) {
+            if (((this.animState == 8) || (this.animState == Combatant.ANIMSTATE_IDLE)) && (this.verticalVelocity > 0) && this.hasAll(2048) && !this.hasAll(32768) && !this.isDashing) {
                 this.setState(11, -1);
             }
-            if (((this.animState == 11) || (this.animState == 8)) && !this.hasFlag(2048)) {
+            if (((this.animState == 11) || (this.animState == 8)) && !this.hasAll(2048)) {
                 this.setState(Combatant.ANIMSTATE_IDLE, 0);
             }
             if (this.animState == ANIMSTATE_RANGED) {
                 short[][] bounds;
                 // Flag 4096 makes sure the projectile is launched only once per ranged animation.
                 // setState clears it.
-                if (!this.hasFlag(4096) && ((bounds = this.tileset.getFrameBoxes(this.getFrame())) != null) && (bounds.length > 4)) {
+                if (!this.hasAll(4096) && ((bounds = this.tileset.getFrameAnchors(this.getFrame())) != null) && (bounds.length > 4)) {
                     short[][] bounds1;
                     // Box 4 is the launch point and box 5 the aim point. A frame that has box 4 is
                     // assumed to have box 5 as well.
-                    if (((bounds1 = this.tileset.getFrameBoxes(this.getFrame())) != null) && (bounds1[4][0] != 0)) {
+                    if (((bounds1 = this.tileset.getFrameAnchors(this.getFrame())) != null) && (bounds1[4][0] != 0)) {
                         this.startPoint[0] = bounds1[4][0];
                         this.startPoint[1] = bounds1[4][1];
                         this.jitterPoint(this.startPoint);
@@ -513,7 +513,7 @@ public class Combatant extends AnimatedSprite {
                     }
                     this.setFlag(4096, true);
                 }
-                if (this.hasFlag(128)) {
+                if (this.hasAll(128)) {
                     this.setState(6, 0);
                 }
             }
@@ -525,7 +525,7 @@ public class Combatant extends AnimatedSprite {
         short[][] bounds;
         // Flag 262144 marks that the current swing has already connected, so one animation deals
         // its damage only once.
-        if (!this.hasFlag(262144) && ((bounds = this.tileset.getFrameBoxes(this.getFrame())) != null) && (bounds[1][0] != 0)) {
+        if (!this.hasAll(262144) && ((bounds = this.tileset.getFrameAnchors(this.getFrame())) != null) && (bounds[1][0] != 0)) {
             boolean canProduceSpray = this.isPlayer && (this.team == TARGET_PLAYER);
             if (canProduceSpray && (this.animIndex == 0) && (this.target >= 0)) {
                 Battle.onPlatformStrike(this.target, this.targets);
@@ -540,7 +540,7 @@ public class Combatant extends AnimatedSprite {
                     int facing1 = this.facing;
                     // Combatants with a negative tier push the target back the way the target
                     // faces, unless they are dashing.
-                    if ((this.tier < 0) && !this.hasFlag(65536)) {
+                    if ((this.tier < 0) && !this.hasAll(65536)) {
                         facing1 = -this.targets[i1].facing;
                     }
                     int throwdx = -10;
@@ -573,10 +573,10 @@ public class Combatant extends AnimatedSprite {
     }
 
     private boolean hasAnimation(int index) {
-        if (this.tileset.animations.length <= index) {
+        if (this.tileset.entryData.length <= index) {
             return false;
         }
-        if (this.tileset.animations[index] != null) {
+        if (this.tileset.entryData[index] != null) {
             return true;
         }
         return false;
@@ -593,7 +593,7 @@ public class Combatant extends AnimatedSprite {
         int factor = this.isPlayer && Battle.slowMotion ? timeScale / 2 : timeScale;
         this.verticalVelocity = Math.max(-Battle.maxVelocity, Math.min(Battle.maxVelocity, this.verticalVelocity));
         this.setFlag(2048, true);
-        if (this.hasFlag(32768) && (this.action != ACTION_IDLE)) {
+        if (this.hasAll(32768) && (this.action != ACTION_IDLE)) {
             this.posY += this.verticalVelocity / timeScale;
             this.verticalVelocity -= (this.verticalVelocity * 20) / factor / 100;
         } else {
@@ -631,7 +631,7 @@ public class Combatant extends AnimatedSprite {
                     scratchRect[0] = Battle.platforms[i2][0];
                     scratchRect[1] = Battle.platforms[i2][1];
                     scratchRect[2] = Battle.platforms[i2][0] + Battle.platforms[i2][2];
-                    scratchRect[3] = Battle.platforms[i2][1] + Drawable.toFixed(tileSizeY);
+                    scratchRect[3] = Battle.platforms[i2][1] + Drawable.intToFixed(tileSizeY);
                     // Landing only happens while moving downward. Among the platforms entered, the
                     // one with the smallest y, meaning the highest, wins.
                     if ((this.verticalVelocity > 0) && ((landing == -1) || (scratchRect[1] < dy))) {
@@ -647,12 +647,12 @@ public class Combatant extends AnimatedSprite {
                         collisionAfterJump = true;
                     }
                 }
-                this.posY = Battle.platforms[landing][1] - Drawable.toFixed(this.heightOffset);
+                this.posY = Battle.platforms[landing][1] - Drawable.intToFixed(this.heightOffset);
                 this.target = landing;
                 this.verticalVelocity = 0;
                 this.setFlag(2048, false);
                 int friction;
-                if (this.hasFlag(65536)) {
+                if (this.hasAll(65536)) {
                     friction = 0;
                 } else if (this.isGrounded()) {
                     friction = (this.horizontalVelocity * 10) / factor / 100;
@@ -668,20 +668,20 @@ public class Combatant extends AnimatedSprite {
                 }
                 if (collisionAfterJump) {
                     scratchRect[0] = Battle.platforms[landing][0];
-                    scratchRect[1] = Battle.platforms[landing][1] - Drawable.toFixed(5);
+                    scratchRect[1] = Battle.platforms[landing][1] - Drawable.intToFixed(5);
                     scratchRect[2] = Battle.platforms[landing][0] + Battle.platforms[landing][2];
-                    scratchRect[3] = Battle.platforms[landing][1] + Drawable.toFixed(5);
+                    scratchRect[3] = Battle.platforms[landing][1] + Drawable.intToFixed(5);
                     this.takeHit(20, this.facing, this.facing * 10, -this.weapon / 2, true, scratchRect);
                 }
             }
         }
         // The ground level for everyone is taken from the lead player's height offset, so every
         // foot line matches.
-        this.groundY = Game.baseY + Drawable.toFixed(Game.playerStats[0].heightOffset - this.heightOffset);
+        this.groundY = Game.baseY + Drawable.intToFixed(Game.playerStats[0].heightOffset - this.heightOffset);
         if (this.posY >= this.groundY) {
             this.posY = this.groundY;
             this.verticalVelocity = 0;
-            if (!this.hasFlag(65536)) {
+            if (!this.hasAll(65536)) {
                 if (this.isGrounded()) {
                     this.horizontalVelocity -= (this.horizontalVelocity * 10) / factor / 100;
                 } else {
@@ -690,7 +690,7 @@ public class Combatant extends AnimatedSprite {
             }
             this.setFlag(2048, false);
         }
-        if (!this.isGrounded() && !this.hasFlag(65536)) {
+        if (!this.isGrounded() && !this.hasAll(65536)) {
             this.horizontalVelocity -= (this.horizontalVelocity * 20) / factor / 100;
         }
         this.updateBounds();
@@ -704,10 +704,10 @@ public class Combatant extends AnimatedSprite {
                 if ((combatant.action != ACTION_MOVE) && (combatant instanceof Enemy)) {
                     ((Enemy) combatant).target2 = this;
                 }
-                if (this.hasFlag(65536)) {
+                if (this.hasAll(65536)) {
                     combatant.takeHit((15 * this.width) / 100, this.horizontalVelocity > 0 ? 1 : -1, this.horizontalVelocity, this.verticalVelocity, true, this.bounds);
                     this.hitTimer = 0;
-                } else if (!combatant.hasFlag(65536)) {
+                } else if (!combatant.hasAll(65536)) {
                     // Push strength scales with the ratio of the two sizes, so a size-200 body
                     // shoves a size-100 body twice as hard as the reverse. The division is
                     // integer, so a smaller body pushing a larger one truncates to zero unless the
@@ -729,7 +729,7 @@ public class Combatant extends AnimatedSprite {
         }
         // Running, or a body-slot melee swing, or a charge, adds speed along the facing direction.
         // Icy ground gives only 10/55 of it.
-        if (!this.hasFlag(65536) && (this.action != ACTION_IDLE) && this.hasFlag(8192) && ((this.animState == ANIMSTATE_CHASE) || (this.animState == ANIMSTATE_MELEE) && this.hitBodyPart[this.animIndex])
+        if (!this.hasAll(65536) && (this.action != ACTION_IDLE) && this.hasAll(8192) && ((this.animState == ANIMSTATE_CHASE) || (this.animState == ANIMSTATE_MELEE) && this.hitBodyPart[this.animIndex])
                 || (this.animIndex == 0) && (this.animState == ANIMSTATE_MELEE) && this.hitBodyPart[this.animIndex]) {
             if (this.isGrounded()) {
                 this.horizontalVelocity += this.speed * 10 / 55 * this.facing / factor;
@@ -754,9 +754,9 @@ public class Combatant extends AnimatedSprite {
                 this.setState(0, 0);
             }
             if ((this.horizontalVelocity * leftSide) > 0) {
-                int bounceStrength = this.hasFlag(65536) ? 100 : 70;
+                int bounceStrength = this.hasAll(65536) ? 100 : 70;
                 this.horizontalVelocity = (-this.horizontalVelocity * bounceStrength) / 100;
-                if (this.hasFlag(65536)) {
+                if (this.hasAll(65536)) {
                     // A dashing body survives a wall bounce only if it is above its previous
                     // bounce height and still off the ground. Otherwise it dies.
                     if ((this.posY > this.dashOffset) && (this.posY < this.groundY)) {
@@ -783,7 +783,7 @@ public class Combatant extends AnimatedSprite {
             this.bounds[2] -= originalWidth / 4;
             Effects.spawnParticles(5, Effects.shield, power, this.bounds, 0, 0);
         }
-        if (this.hasFlag(65536)) {
+        if (this.hasAll(65536)) {
             if (this.horizontalVelocity > 0) {
                 this.setFacing(1);
             } else {
@@ -844,11 +844,11 @@ public class Combatant extends AnimatedSprite {
     }
 
     private void jitterPoint(int[] point) {
-        int x = Drawable.toFixed(point[0]);
-        int y = Drawable.toFixed(point[1]);
+        int x = Drawable.intToFixed(point[0]);
+        int y = Drawable.intToFixed(point[1]);
         // Mirror 2 means facing right, so the frame-relative x is flipped across the sprite width.
         if (this.mirror == 2) {
-            x = Drawable.toFixed(this.getWidth()) - x;
+            x = Drawable.intToFixed(this.getWidth()) - x;
         }
         point[0] = x + this.posX;
         point[1] = y + this.posY;
@@ -883,7 +883,7 @@ public class Combatant extends AnimatedSprite {
                         // The strike must beat the target's toughness. Immune and dashing targets
                         // are ignored.
                         if ((this.targets[i3] != null) && !this.isSameTeam(this.targets[i3]) && !this.targets[i3].isDead() && (this.allowedTargets[i1] > this.targets[i3].toughness)
-                                && !this.targets[i3].isTargetable && !this.targets[i3].hasFlag(65536)) {
+                                && !this.targets[i3].isTargetable && !this.targets[i3].hasAll(65536)) {
                             this.bounds[0] = scratchRect[0];
                             this.bounds[1] = scratchRect[1];
                             this.bounds[2] = scratchRect[2];
@@ -917,7 +917,7 @@ public class Combatant extends AnimatedSprite {
                 }
                 // This is a weighted random choice: a draw in 0 to total-1 falls into the slot
                 // whose running sum first exceeds it.
-                int favor = Drawable.random(0, totalDamage - 1);
+                int favor = Drawable.randomRange(0, totalDamage - 1);
                 int sum = 0;
                 for (int i2 = 0; i2 < this.attackSlotCount; ++i2) {
                     sum += damage[i2];
@@ -952,8 +952,8 @@ public class Combatant extends AnimatedSprite {
                             // is picked.
                             return;
                         }
-                        int deltaX = Drawable.toPixels(Math.abs(this.posX - aimTarget.posX));
-                        int deltaY = Drawable.toPixels(Math.abs(this.posY - aimTarget.posY));
+                        int deltaX = Drawable.fixedToInt(Math.abs(this.posX - aimTarget.posX));
+                        int deltaY = Drawable.fixedToInt(Math.abs(this.posY - aimTarget.posY));
                         int deltaD;
                         // The target must be within ranged reach and more than 32 pixels away.
                         if (((deltaD = Drawable.sqrt((deltaX * deltaX) + (deltaY * deltaY))) < Battle.rangedReach) && (deltaD > 32)) {
@@ -976,7 +976,7 @@ public class Combatant extends AnimatedSprite {
                         }
                         for (int targetSlot = 0; targetSlot < this.targets.length; ++targetSlot) {
                             if ((this.targets[targetSlot] != null) && !this.isSameTeam(this.targets[targetSlot]) && !this.targets[targetSlot].isDead() && !this.targets[targetSlot].isTargetable
-                                    && !this.targets[targetSlot].hasFlag(65536)) {
+                                    && !this.targets[targetSlot].hasAll(65536)) {
                                 this.bounds[0] = scratchRect[0];
                                 this.bounds[1] = scratchRect[1];
                                 this.bounds[2] = scratchRect[2];
@@ -998,7 +998,7 @@ public class Combatant extends AnimatedSprite {
                 }
 
                 if (totalDamage > 0) {
-                    int favor = Drawable.random(0, totalDamage - 1);
+                    int favor = Drawable.randomRange(0, totalDamage - 1);
                     int sum = 0;
                     for (int i2 = 0; i2 < this.rangedSlotCount; ++i2) {
                         sum += damage[i2];
@@ -1058,7 +1058,7 @@ public class Combatant extends AnimatedSprite {
         int factor = scaled ? timeScale : 1;
         int offset = 0;
         // predict the fall distance over the given number of steps
-        if (this.hasFlag(2048) && !this.hasFlag(32768)) {
+        if (this.hasAll(2048) && !this.hasAll(32768)) {
             int velocity = this.verticalVelocity;
             for (int i1 = 0; i1 < steps; i1++) {
                 // The same gravity step as updatePhysics is applied, so the prediction matches the
@@ -1102,7 +1102,7 @@ public class Combatant extends AnimatedSprite {
             this.particleVel = new int[particleCount][particleAxisCount];
             for (int i1 = 0; i1 < particleCount; ++i1) {
                 for (int i2 = 0; i2 < particleAxisCount; ++i2) {
-                    this.particlePos[i1][i2] = (this.baseColor[i2] << 10) + Drawable.random(-baseParticleRange, baseParticleRange);
+                    this.particlePos[i1][i2] = (this.baseColor[i2] << 10) + Drawable.randomRange(-baseParticleRange, baseParticleRange);
                     this.particleVel[i1][i2] = 0;
                 }
             }
@@ -1121,12 +1121,12 @@ public class Combatant extends AnimatedSprite {
         int index1 = this.isPlayer ? 0 : 1;
         // The duration is drawn from a per-action, per-side range, with player in row 0 and others
         // in row 1.
-        this.actionTimer = Drawable.random(Battle.actionDurations[newAction][index1][0], Battle.actionDurations[newAction][index1][1]);
+        this.actionTimer = Drawable.randomRange(Battle.actionDurations[newAction][index1][0], Battle.actionDurations[newAction][index1][1]);
         if (newAction == ACTION_RANGED) {
             projectileDistance = 0;
             // The wave covers 73 units over the action's life. Action 6 then reverses it back to
             // zero.
-            projectileSpeed = Drawable.toFixed(73) / this.actionTimer;
+            projectileSpeed = Drawable.intToFixed(73) / this.actionTimer;
         } else if (newAction == 6) {
             projectileSpeed = -projectileSpeed;
         }
@@ -1171,20 +1171,20 @@ public class Combatant extends AnimatedSprite {
         }
         this.bodyVelX += velX;
         this.bodyVelY += velY;
-        this.bodyVelX = Drawable.clamp(this.bodyVelX, -Drawable.toFixed(10), Drawable.toFixed(10));
-        this.bodyVelY = Drawable.clamp(this.bodyVelY, -Drawable.toFixed(10), Drawable.toFixed(10));
+        this.bodyVelX = Drawable.clamp(this.bodyVelX, -Drawable.intToFixed(10), Drawable.intToFixed(10));
+        this.bodyVelY = Drawable.clamp(this.bodyVelY, -Drawable.intToFixed(10), Drawable.intToFixed(10));
     }
 
     void paint(Graphics graphics, int xOffset, int yOffset) {
         this.updateBounds();
         int centerX = (this.bounds[0] + this.bounds[2]) / 2;
         int centerY = (this.bounds[1] + this.bounds[3]) / 2;
-        Game.paintShadow(graphics, GameScreen.toScreenX(centerX), Drawable.toPixels(this.bounds[2] - this.bounds[0]), Drawable.toPixels(this.groundY - this.posY));
+        Game.paintShadow(graphics, GameScreen.toScreenX(centerX), Drawable.fixedToInt(this.bounds[2] - this.bounds[0]), Drawable.fixedToInt(this.groundY - this.posY));
         if (this.action == ACTION_MELEE) {
             int drawX = GameScreen.toScreenX(centerX - this.bodyOffsetX / 2);
             int drawY = GameScreen.toScreenY(centerY - this.bodyOffsetY / 2);
-            int drawWidth = Drawable.toPixels(this.bodyOffsetX);
-            int drawHeight = Drawable.toPixels(this.bodyOffsetY);
+            int drawWidth = Drawable.fixedToInt(this.bodyOffsetX);
+            int drawHeight = Drawable.fixedToInt(this.bodyOffsetY);
             int index = this.isPlayer ? 0 : 1;
             // This uses the same particle count formula as think(), so painting never reads
             // particles that the update loop skipped.
@@ -1233,18 +1233,18 @@ public class Combatant extends AnimatedSprite {
             if ((this.actionTimer % delay) != 0) {
                 int icon = (this.action == ACTION_IDLE) ? 1 : 2;
                 CharFont font = Battle.sprites[29];
-                short w = font.getTileRect(1)[2];
+                short w = font.getFrameRect(1)[2];
                 int drawX = xOffset + (this.getWidth() - w) / 2;
                 int drawY = yOffset + this.getHeight() / 8;
-                font.drawFrame(graphics, drawX, drawY, icon, 0);
+                font.paintFrame(graphics, drawX, drawY, icon, 0);
             }
         }
         super.paint(graphics, xOffset, yOffset);
         if (this.action == ACTION_IDLE) {
             for (int i1 = 0; i1 < 5; ++i1) {
                 int angle = this.actionTimer * 11 + i1 * 72;
-                int x = this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2 + (Drawable.sin(angle) * Drawable.toFixed(30)) / 256;
-                int y = this.bounds[1] - Drawable.toFixed(5) + (Drawable.cos(angle) * Drawable.toFixed(10)) / 256;
+                int x = this.bounds[0] + (this.bounds[2] - this.bounds[0]) / 2 + (Drawable.sin(angle) * Drawable.intToFixed(30)) / 256;
+                int y = this.bounds[1] - Drawable.intToFixed(5) + (Drawable.cos(angle) * Drawable.intToFixed(10)) / 256;
                 graphics.setColor(16777215);
                 graphics.fillRect(GameScreen.toScreenX(x), GameScreen.toScreenY(y), 2, 2);
             }
@@ -1310,13 +1310,13 @@ public class Combatant extends AnimatedSprite {
             int jumpForce;
             // Jumping needs a positive force and either standing on something or, for a player who
             // is not dashing, jumping again in the air.
-            if (((jumpForce = index & 65535) > 0) && (!this.hasFlag(2048) || this.isPlayer && !this.isDashing)) {
-                if (!this.hasFlag(2048)) {
+            if (((jumpForce = index & 65535) > 0) && (!this.hasAll(2048) || this.isPlayer && !this.isDashing)) {
+                if (!this.hasAll(2048)) {
                     if (this.hasAnimation(7)) {
                         this.setFrame(7, false, false);
                     }
                     this.isDashing = false;
-                    this.verticalVelocity = Drawable.toFixed(-jumpForce);
+                    this.verticalVelocity = Drawable.intToFixed(-jumpForce);
                     Battle.pushPlatform(this.target, 0, (-this.verticalVelocity * this.size) / 100);
                     if (!reverseHorizontal && !reverseVertical) {
                         // Unless one of the momentum bits is set, horizontal speed is reset. When
@@ -1330,12 +1330,12 @@ public class Combatant extends AnimatedSprite {
                         this.setFrame(10, false, false);
                     }
                     this.isDashing = true;
-                    this.verticalVelocity = Drawable.toFixed((-jumpForce * 55) / 100);
+                    this.verticalVelocity = Drawable.intToFixed((-jumpForce * 55) / 100);
                     // The dash speed grows as jumpForce to the fourth power divided by the lead
                     // player's weapon value three times. A weapon value of zero throws
                     // ArithmeticException, and the running product can overflow int for large
                     // forces.
-                    this.horizontalVelocity = this.facing * Drawable.toFixed((jumpForce * jumpForce / ((Combatant) Game.playerStats[0]).weapon * jumpForce / ((Combatant) Game.playerStats[0]).weapon * jumpForce / ((Combatant) Game.playerStats[0]).weapon));
+                    this.horizontalVelocity = this.facing * Drawable.intToFixed((jumpForce * jumpForce / ((Combatant) Game.playerStats[0]).weapon * jumpForce / ((Combatant) Game.playerStats[0]).weapon * jumpForce / ((Combatant) Game.playerStats[0]).weapon));
                 }
             }
         } else if (animState == 11) {
@@ -1440,7 +1440,7 @@ public class Combatant extends AnimatedSprite {
                 if ((Battle.shieldPoints -= actualDamage - this.toughness) <= 0) {
                     Battle.shieldBroken = true;
                 }
-            } else if (!this.isPlayer || !Drawable.playerSprite.hasFlag(262144)) {
+            } else if (!this.isPlayer || !Drawable.parent.hasAll(262144)) {
                 // Health is clamped at zero, so isDead() and the hitTimer == 0 checks below see an
                 // exact zero on a killing blow.
                 this.hitTimer = Math.max(0, this.hitTimer - (actualDamage - this.toughness));
@@ -1457,7 +1457,7 @@ public class Combatant extends AnimatedSprite {
             }
             if (hitRect != null) {
                 scratchRect = transformRect(hitRect);
-                Effects.spawnParticles(0, Effects.hitColors, (damage * 100) / 100, scratchRect, (Drawable.toFixed(hitVelX) * 25) / 100, (Drawable.toFixed(hitVelY) * 25) / 100);
+                Effects.spawnParticles(0, Effects.hitColors, (damage * 100) / 100, scratchRect, (Drawable.intToFixed(hitVelX) * 25) / 100, (Drawable.intToFixed(hitVelY) * 25) / 100);
             }
             boolean shakeHitOnDeath = true;
             if (this instanceof Enemy) {
@@ -1474,7 +1474,7 @@ public class Combatant extends AnimatedSprite {
         } else {
             if (hitRect != null) {
                 scratchRect = transformRect(hitRect);
-                Effects.spawnParticles(0, Effects.blockColors, (damage * 150) / 100, scratchRect, (Drawable.toFixed(hitVelX) * 25) / 100, (Drawable.toFixed(hitVelY) * 25) / 100);
+                Effects.spawnParticles(0, Effects.blockColors, (damage * 150) / 100, scratchRect, (Drawable.intToFixed(hitVelX) * 25) / 100, (Drawable.intToFixed(hitVelY) * 25) / 100);
             }
             // A blocked hit keeps only a fifth of its knockback.
             hitVelX = (hitVelX * 20) / 100;
@@ -1492,8 +1492,8 @@ public class Combatant extends AnimatedSprite {
                 Battle.spawnDrop(this, 1, 2);
             }
         }
-        this.horizontalVelocity += Drawable.toFixed(hitVelX);
-        this.verticalVelocity += Drawable.toFixed(hitVelY);
+        this.horizontalVelocity += Drawable.intToFixed(hitVelX);
+        this.verticalVelocity += Drawable.intToFixed(hitVelY);
         return wasHurt;
     }
 
@@ -1592,69 +1592,69 @@ public class Combatant extends AnimatedSprite {
     }
 
     void relocate() {
-        int jitter = Drawable.toFixed(1);
-        int minY = Drawable.toFixed(1000);
+        int jitter = Drawable.intToFixed(1);
+        int minY = Drawable.intToFixed(1000);
         for (int i1 = 0; i1 < Battle.platforms.length; ++i1) {
             if (Battle.platforms[i1] != null) {
                 // minY is the highest spot a body can stand on any platform. Flying bodies may go
                 // 90 units higher.
-                minY = Math.min(minY, Battle.platforms[i1][1] - Drawable.toFixed(this.heightOffset));
+                minY = Math.min(minY, Battle.platforms[i1][1] - Drawable.intToFixed(this.heightOffset));
             }
         }
-        if (this.hasFlag(32768)) {
-            minY -= Drawable.toFixed(90);
+        if (this.hasAll(32768)) {
+            minY -= Drawable.intToFixed(90);
         }
         this.cacheFrameData();
-        int destinationX = Drawable.random(Battle.leftWall - this.bounds[0], Battle.rightWall - this.bounds[2]);
-        int destinationY = Drawable.random(minY, this.groundY);
+        int destinationX = Drawable.randomRange(Battle.leftWall - this.bounds[0], Battle.rightWall - this.bounds[2]);
+        int destinationY = Drawable.randomRange(minY, this.groundY);
         // relax the destination away from other combatants, the old spot and the arena edges
         for (int i1 = 0; i1 < 1000; ++i1) {
-            int newX = destinationX + Drawable.random(-jitter, jitter);
-            int newY = destinationY + Drawable.random(-jitter, jitter);
+            int newX = destinationX + Drawable.randomRange(-jitter, jitter);
+            int newY = destinationY + Drawable.randomRange(-jitter, jitter);
             int xForce = 0;
             int yForce = 0;
-            int finalForce = Drawable.toFixed(50);
+            int finalForce = Drawable.intToFixed(50);
             for (int i2 = 0; i2 < this.targets.length; ++i2) {
                 Drawable combatant;
                 if ((combatant = this.targets[i2]) != null) {
-                    int repulsion = Drawable.toFixed(62);
+                    int repulsion = Drawable.intToFixed(62);
                     int xDist;
                     if ((xDist = newX - combatant.posX) != 0) {
                         // The force falls off with the inverse square of the distance and keeps
                         // the sign of the offset.
-                        xForce += Drawable.toFixed((xDist / (Math.abs(xDist)) * repulsion * repulsion) / xDist) / xDist;
+                        xForce += Drawable.intToFixed((xDist / (Math.abs(xDist)) * repulsion * repulsion) / xDist) / xDist;
                     }
                     int yDist;
                     if ((yDist = newY - combatant.posY) != 0) {
-                        yForce += Drawable.toFixed((yDist / (Math.abs(yDist)) * repulsion * repulsion) / yDist) / yDist;
+                        yForce += Drawable.intToFixed((yDist / (Math.abs(yDist)) * repulsion * repulsion) / yDist) / yDist;
                     }
                 }
             }
             if (i1 > 500) {
-                int repulsion = Drawable.toFixed(41);
+                int repulsion = Drawable.intToFixed(41);
                 int oldDist;
                 if ((oldDist = newX - this.posX) != 0) {
-                    xForce += Drawable.toFixed((oldDist / (Math.abs(oldDist)) * repulsion * repulsion) / oldDist) / oldDist;
+                    xForce += Drawable.intToFixed((oldDist / (Math.abs(oldDist)) * repulsion * repulsion) / oldDist) / oldDist;
                 }
                 int yDist;
                 if ((yDist = newY - this.posY) != 0) {
-                    yForce += Drawable.toFixed((yDist / (Math.abs(yDist)) * repulsion * repulsion) / yDist) / yDist;
+                    yForce += Drawable.intToFixed((yDist / (Math.abs(yDist)) * repulsion * repulsion) / yDist) / yDist;
                 }
             }
-            int bounceStrength = Drawable.toFixed(82);
+            int bounceStrength = Drawable.intToFixed(82);
             if (newX - Battle.leftWall != 0) {
                 // Walls and the floor and ceiling push inward as 1/distance, and the divisor never
                 // goes below one unit.
-                xForce += Drawable.toFixed(bounceStrength) / Math.max(jitter, newX - Battle.leftWall);
+                xForce += Drawable.intToFixed(bounceStrength) / Math.max(jitter, newX - Battle.leftWall);
             }
             if (Battle.rightWall - newX != 0) {
-                xForce -= Drawable.toFixed(bounceStrength) / Math.max(jitter, Battle.rightWall - newX);
+                xForce -= Drawable.intToFixed(bounceStrength) / Math.max(jitter, Battle.rightWall - newX);
             }
             if (newY - minY != 0) {
-                yForce += Drawable.toFixed(bounceStrength) / Math.max(jitter, newY - minY);
+                yForce += Drawable.intToFixed(bounceStrength) / Math.max(jitter, newY - minY);
             }
             if (this.groundY - newY != 0) {
-                yForce -= Drawable.toFixed(bounceStrength) / Math.max(jitter, this.groundY - newY);
+                yForce -= Drawable.intToFixed(bounceStrength) / Math.max(jitter, this.groundY - newY);
             }
             xForce = Math.min(finalForce, Math.max(-finalForce, xForce));
             yForce = Math.min(finalForce, Math.max(-finalForce, yForce));
@@ -1667,15 +1667,15 @@ public class Combatant extends AnimatedSprite {
         int oldY = this.center[1];
         this.posX = destinationX;
         this.posY = destinationY;
-        if (!this.hasFlag(32768)) {
+        if (!this.hasAll(32768)) {
             boolean landed = false;
             // A body that cannot fly drops one unit at a time until it meets a platform. It stops
             // once posY reaches zero or more, where the ground catches it.
             while (!landed && (this.posY < 0)) {
-                this.posY += Drawable.toFixed(1);
+                this.posY += Drawable.intToFixed(1);
                 for (int i1 = 0; (i1 < Battle.platforms.length) && !landed; ++i1) {
                     if (this.hitsSlot(i1, false)) {
-                        this.posY = Battle.platforms[i1][1] - Drawable.toFixed(this.heightOffset);
+                        this.posY = Battle.platforms[i1][1] - Drawable.intToFixed(this.heightOffset);
                         landed = true;
                         this.target = i1;
                     }

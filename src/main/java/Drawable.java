@@ -63,10 +63,10 @@ class Drawable {
 	 * drawing.
 	 */
 	void paint(Graphics g) {
-		paintAt(g, GameScreen.toScreenX(posX), GameScreen.toScreenY(posY));
+		paint(g, GameScreen.toScreenX(posX), GameScreen.toScreenY(posY));
 	}
 
-	void paintAt(Graphics g, int x, int y) {
+	void paint(Graphics g, int x, int y) {
 
 	}
 
@@ -485,9 +485,9 @@ class Drawable {
 			int iOut = num / iDiv;
 			if (!dryRun) {
 				// Glyph index is the digit plus one.
-				font.drawChar(g, x, y, iOut + 1, 0);
+				font.paintFrame(g, x, y, iOut + 1, 0);
 			}
-			x += font.getCharBounds(iOut + 1)[2];
+			x += font.getFrameRect(iOut + 1)[2];
 			num -= iOut * iDiv;
 			iNumberCount--;
 		}

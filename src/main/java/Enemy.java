@@ -177,7 +177,7 @@ public final class Enemy extends Combatant {
         this.clearance = 0;
         // The start velocity is capped at speedUnit, which bounds clearance and the number of loop
         // steps.
-        int w = Math.min(Drawable.scale(super.rangedDamage), Battle.speedUnit);
+        int w = Math.min(Drawable.intToFixed(super.rangedDamage), Battle.speedUnit);
         while (w > 0) {
             w -= 3291;
             this.clearance += Math.max(0, w);
@@ -187,14 +187,14 @@ public final class Enemy extends Combatant {
 
         // With flag 0x10000 set, the enemy starts already moving at its mobility speed instead of
         // at rest.
-        if (this.hasFlag(0x10000)) {
+        if (this.hasAll(0x10000)) {
             this.horizontalVelocity = super.mobility;
         }
 
-        this.targetX = Drawable.randomInt(Battle.leftBound, Battle.rightBound);
+        this.targetX = Drawable.randomRange(Battle.leftBound, Battle.rightBound);
         this.targetY = this.trackedFoe.posY - ((this.getHeight() * 70) / 100);
 
-        if (this.hasFlag(0x8000)) {
+        if (this.hasAll(0x8000)) {
             this.chooseDestination();
         }
 
@@ -220,10 +220,10 @@ public final class Enemy extends Combatant {
         }
 
         {
-            int selfY = this.posY + Drawable.scale(this.heightOffset);
+            int selfY = this.posY + Drawable.intToFixed(this.heightOffset);
             int foeY, foeX;
             if (this.trackedFoe != null) {
-                foeY = this.trackedFoe.posY + Drawable.scale(this.trackedFoe.heightOffset);
+                foeY = this.trackedFoe.posY + Drawable.intToFixed(this.trackedFoe.heightOffset);
                 foeX = this.trackedFoe.posX;
             } else {
                 foeY = 0;
@@ -234,9 +234,9 @@ public final class Enemy extends Combatant {
             this.targetRight = !this.aligned && selfY > foeY;
             this.distX = Math.abs(this.posX - foeX);
             this.distY = Math.abs(selfY - foeY);
-            this.distance = Drawable.isqrt(this.distX * this.distX + this.distY * this.distY);
-            this.inRange = this.distance < Drawable.scale(this.getWidth()) * 50 / 100;
-            this.farAway = this.distX > Drawable.scale(Battle.approachDistance);
+            this.distance = Drawable.sqrtInt(this.distX * this.distX + this.distY * this.distY);
+            this.inRange = this.distance < Drawable.intToFixed(this.getWidth()) * 50 / 100;
+            this.farAway = this.distX > Drawable.intToFixed(Battle.approachDistance);
 
             this.updateBounds();
             int edgeInset = (30 * this.getWidth()) / 100;
@@ -247,10 +247,10 @@ public final class Enemy extends Combatant {
         if (this.hasSpawns() && super.mobility == 0) {
             if (this.replaceTicks > (this.replaceDelay * 2) / 3) {
                 if (this.replaceTicks > (this.replaceDelay * 5) / 6) {
-                    this.posX = this.posX + (this.bobDirection * Drawable.scale(2));
-                    this.posY = this.posY - Drawable.randomInt(0, Drawable.scale(2));
+                    this.posX = this.posX + (this.bobDirection * Drawable.intToFixed(2));
+                    this.posY = this.posY - Drawable.randomRange(0, Drawable.intToFixed(2));
                 } else {
-                    this.posX = this.posX + (this.bobDirection * Drawable.scale(1));
+                    this.posX = this.posX + (this.bobDirection * Drawable.intToFixed(1));
                 }
                 this.bobDirection = -this.bobDirection;
             }
@@ -284,7 +284,7 @@ public final class Enemy extends Combatant {
                     boolean streamingAction = this.isRecovering();
                     boolean pressurizing = this.recoverTimer > 150 && this.rageTimer > 150;
 
-                    int rollSeed = Drawable.randomInt(0, 10000);
+                    int rollSeed = Drawable.randomRange(0, 10000);
                     if (this.isLeadingTarget()) {
                         // Behind a foe facing the same way, the roll is cut to 40 percent, so the
                         // "inferior" checks fire more often and the "dominant" ones less.
@@ -368,7 +368,7 @@ public final class Enemy extends Combatant {
                                 } else {
                                     this.setMode(5);
                                 }
-                            } else if (pressurizing && !this.hasFlag(0x8000)) {
+                            } else if (pressurizing && !this.hasAll(0x8000)) {
                                 if (tippingPoint) {
                                     this.setMode(1);
                                 } else if (clearlyInferior) {
@@ -423,13 +423,13 @@ public final class Enemy extends Combatant {
                 if (this.attackCount > 0 && this.fireTicks > this.fireInterval && Battle.players[0].hitPoints > 0) {
                     // A negative reset adds a random extra wait of up to one interval, so the next
                     // command comes after fireInterval to 2*fireInterval ticks.
-                    this.fireTicks = -Drawable.randomInt(0, this.fireInterval);
+                    this.fireTicks = -Drawable.randomRange(0, this.fireInterval);
 
                     if (this.isOnScreen()) {
                         // The roll is capped at 8, so case 9 is never reached from this switch.
                         // Cases 7 and 8 fall through to 6, then 5, then 4 whenever they find no
                         // target.
-                        switch (Drawable.randomInt(1, Math.min(8, this.attackCount))) {
+                        switch (Drawable.randomRange(1, Math.min(8, this.attackCount))) {
                             case 1: {
                                 if (this.action != 3) {
                                     this.runCommand(1);
@@ -461,11 +461,11 @@ public final class Enemy extends Combatant {
                                     // The value is reduced to -1, 0 or +1. The ally flies toward
                                     // the screen center, and it flies with no horizontal speed
                                     // when this enemy is exactly centred.
-                                    int dir = Drawable.scale(GameScreen.width / 2) - screenX;
+                                    int dir = Drawable.intToFixed(GameScreen.width / 2) - screenX;
                                     if (dir != 0) {
                                         dir /= Math.abs(dir);
                                     }
-                                    ally.horizontalVelocity = dir * Drawable.randomInt((Battle.speedUnit << 1) / 3, Battle.speedUnit);
+                                    ally.horizontalVelocity = dir * Drawable.randomRange((Battle.speedUnit << 1) / 3, Battle.speedUnit);
                                     ally.verticalVelocity = -Battle.speedUnit;
                                     break;
                                 }
@@ -493,7 +493,7 @@ public final class Enemy extends Combatant {
                                 boolean found = false;
                                 for (int i = 0; i < Battle.enemies.length && !found; i++) {
                                     Enemy other;
-                                    if ((other = Battle.enemies[i]) != null && this.team != other.team && !other.hasFlag(0x8000)
+                                    if ((other = Battle.enemies[i]) != null && this.team != other.team && !other.hasAll(0x8000)
                                             && this.isOnScreen() && other.isOnScreen() && other.aggressive) {
                                         other.setFlag(0x8000, true);
                                         Effects.link(this.castEffect, this, other);
@@ -509,12 +509,12 @@ public final class Enemy extends Combatant {
                                 Combatant ally;
                                 if ((ally = Battle.pickCombatant(11, this.level, false)) != null) {
                                     Battle.assignTarget(this, ally);
-                                    int speed = Drawable.randomInt(Battle.speedUnit / 5, Battle.speedUnit / 2);
+                                    int speed = Drawable.randomRange(Battle.speedUnit / 5, Battle.speedUnit / 2);
                                     // The side is random: (0 or 1) * 2 - 1 gives -1 or +1.
-                                    ally.horizontalVelocity = ((Drawable.randomInt(0, 1) << 1) - 1) * speed;
+                                    ally.horizontalVelocity = ((Drawable.randomRange(0, 1) << 1) - 1) * speed;
                                     // Enemies that already have a destination throw the ally
                                     // level, with no upward lift.
-                                    if (this.hasFlag(0x8000)) {
+                                    if (this.hasAll(0x8000)) {
                                         ally.verticalVelocity = 0;
                                         break;
                                     }
@@ -534,8 +534,8 @@ public final class Enemy extends Combatant {
                 if (this.animState == 0 && !this.isDead()) {
 
                     // With a destination (flag 0x8000): re-pick it when due.
-                    if (this.hasFlag(0x8000)) {
-                        int velBoost = Drawable.randomInt(0, 7);
+                    if (this.hasAll(0x8000)) {
+                        int velBoost = Drawable.randomRange(0, 7);
                         // True once stateTicks passes 7 to 14 ticks, with a random threshold each
                         // tick, so destinations are re-picked at uneven intervals.
                         boolean stalled = velBoost < this.stateTicks - 7;
@@ -615,7 +615,7 @@ public final class Enemy extends Combatant {
                                 } else {
                                     prob = 200;
                                 }
-                                if (Drawable.randomInt(0, 30) == 0) {
+                                if (Drawable.randomRange(0, 30) == 0) {
                                     this.setFacing(-this.facing);
                                 }
                                 this.changeState(1);
@@ -654,8 +654,8 @@ public final class Enemy extends Combatant {
                                 boolean wallContact = false;
 
                                 this.updateBounds();
-                                this.bounds[0] -= Drawable.scale((30 * this.getWidth()) / 100);
-                                this.bounds[2] += Drawable.scale((30 * this.getWidth()) / 100);
+                                this.bounds[0] -= Drawable.intToFixed((30 * this.getWidth()) / 100);
+                                this.bounds[2] += Drawable.intToFixed((30 * this.getWidth()) / 100);
                                 for (int i = 0; i < Battle.enemies.length; i++) {
                                     // Only immobile enemies lying ahead in the facing direction
                                     // count. If one is found, this enemy climbs or drops instead
@@ -696,14 +696,14 @@ public final class Enemy extends Combatant {
                             }
                         }
 
-                        if (prob > 0 && Drawable.randomInt(0, 1000) < prob) {
-                            int side = Drawable.randomInt(0, 1);
+                        if (prob > 0 && Drawable.randomRange(0, 1000) < prob) {
+                            int side = Drawable.randomRange(0, 1);
                             // With strafe, a foe below makes the enemy step down and a foe above
                             // makes it jump. Without strafe (flee or hold), it is the reverse.
                             // When level, the side is picked at random.
                             if (this.targetLeft && strafe || this.targetRight && !strafe || this.aligned && side == 0) {
                                 // Moving one unit down takes the enemy off its current platform.
-                                this.posY += Drawable.scale(1);
+                                this.posY += Drawable.intToFixed(1);
                             } else if (this.targetLeft && !strafe || this.targetRight && strafe || this.aligned && side == 1) {
                                 // Jump if a platform lies within reach above.
                                 for (int i = 0; i < Battle.combatants.length; i++) {
@@ -723,7 +723,7 @@ public final class Enemy extends Combatant {
                                         if (Drawable.intersects(this.bounds, Combatant.scratchRect)) {
                                             this.setState(8, this.rangedDamage);
                                             if (boosted) {
-                                                this.horizontalVelocity = Drawable.scale(this.facing * 15);
+                                                this.horizontalVelocity = Drawable.intToFixed(this.facing * 15);
                                             }
                                             break;
                                         }
@@ -738,12 +738,12 @@ public final class Enemy extends Combatant {
             super.chooseAction();
 
             // Occasionally re-pick the tracked foe
-            if (this.targets.length > 1 && Drawable.randomInt(1, 100) == 1) {
+            if (this.targets.length > 1 && Drawable.randomRange(1, 100) == 1) {
                 this.pickTarget();
             }
 
             // Targeted slide: accelerate toward cached arena target across both axes.
-            if (this.hasFlag(0x8000)) {
+            if (this.hasAll(0x8000)) {
                 // Acceleration is proportional to the remaining distance. Gaps under 2000 units
                 // add nothing, because integer division truncates them.
                 horizontalVelocity += ((this.targetX - this.posX) / 2000) * (this.power);
@@ -751,7 +751,7 @@ public final class Enemy extends Combatant {
 
                 // When nearly still, the enemy looks at its foe. Otherwise it faces its direction
                 // of travel.
-                if (Math.abs(horizontalVelocity) < Drawable.scale(100) / 100) {
+                if (Math.abs(horizontalVelocity) < Drawable.intToFixed(100) / 100) {
                     this.faceTarget();
                 } else if (horizontalVelocity > 0) {
                     this.setFacing(1);
@@ -795,7 +795,7 @@ public final class Enemy extends Combatant {
     private void setMode(final int newMode) {
         this.mode = newMode;
         this.modeTicks = 0;
-        this.modeDuration = Drawable.randomInt(7, 20);
+        this.modeDuration = Drawable.randomRange(7, 20);
     }
 
     /** Pick a fresh arena-space approach target for the current mode. */
@@ -817,7 +817,7 @@ public final class Enemy extends Combatant {
                         this.targetY = this.trackedFoe.posY;
                     }
                 } else {
-                    this.targetX = Drawable.randomInt(Battle.leftBound, Battle.rightBound);
+                    this.targetX = Drawable.randomRange(Battle.leftBound, Battle.rightBound);
                     if (this.trackedFoe != null) {
                         this.targetY = this.trackedFoe.posY - ((this.getHeight() * 70) / 100);
                     }
@@ -836,8 +836,8 @@ public final class Enemy extends Combatant {
             case 4: {
                 // With rangedSkill pick a random spot above or below the foe; otherwise keep approachDistance from it.
                 if (this.rangedSkill > 0) {
-                    this.targetX = Drawable.randomInt(Battle.leftBound, Battle.rightBound);
-                    side = Drawable.randomInt(0, 1);
+                    this.targetX = Drawable.randomRange(Battle.leftBound, Battle.rightBound);
+                    side = Drawable.randomRange(0, 1);
                     if (this.trackedFoe != null) {
                         if (side == 0) {
                             this.targetY = this.trackedFoe.posY + ((this.getHeight() * 60) / 100);
@@ -850,9 +850,9 @@ public final class Enemy extends Combatant {
                     }
                 } else if (this.trackedFoe != null) {
                     if (this.posX < this.trackedFoe.posX) {
-                        this.targetX = Math.max(Battle.leftBound, this.trackedFoe.posX - Drawable.scale(Battle.approachDistance));
+                        this.targetX = Math.max(Battle.leftBound, this.trackedFoe.posX - Drawable.intToFixed(Battle.approachDistance));
                     } else {
-                        this.targetX = Math.min(Battle.rightBound, this.trackedFoe.posX + Drawable.scale(Battle.approachDistance));
+                        this.targetX = Math.min(Battle.rightBound, this.trackedFoe.posX + Drawable.intToFixed(Battle.approachDistance));
                     }
                     this.targetY = this.trackedFoe.posY;
                 }
@@ -877,8 +877,8 @@ public final class Enemy extends Combatant {
         short[] b = this.getBounds();
         // Keeps the target far enough inside the bounds for the whole sprite box, using its
         // offsets, to fit.
-        this.targetX = Math.max(Battle.leftBound - Drawable.scale(b[0]), this.targetX);
-        this.targetX = Math.min(Battle.rightBound - Drawable.scale((b[0] + b[2]) + 1), this.targetX);
+        this.targetX = Math.max(Battle.leftBound - Drawable.intToFixed(b[0]), this.targetX);
+        this.targetX = Math.min(Battle.rightBound - Drawable.intToFixed((b[0] + b[2]) + 1), this.targetX);
     }
 
     /** Draws the enemy, plus an arrow at the screen edge while it is off screen. */
@@ -908,10 +908,10 @@ public final class Enemy extends Combatant {
             // This is computed once and cached in Battle.barScale, shared by all enemies. The
             // value stays non-zero after the first call, as long as the isqrt result is at least
             // 1.
-            Battle.barScale = Drawable.isqrt(((GameScreen.width + GameScreen.height) * 100) / 560 / 10 * 10);
+            Battle.barScale = Drawable.sqrtInt(((GameScreen.width + GameScreen.height) * 100) / 560 / 10 * 10);
         }
         // The arrow shrinks as the enemy gets farther off screen.
-        int pipLen = (Drawable.isqrt(Math.max(0, 200 - Math.max(dx, dy))) * Battle.barScale) / Drawable.isqrt(200L);
+        int pipLen = (Drawable.sqrtInt(Math.max(0, 200 - Math.max(dx, dy))) * Battle.barScale) / Drawable.sqrtInt(200L);
         int ex;
         int ey;
         int bx;
@@ -938,12 +938,12 @@ public final class Enemy extends Combatant {
             }
         }
         g.setColor(0);
-        Drawable.drawBar(g, cls, bx, by, pipLen);
+        Drawable.fillArrow(g, cls, bx, by, pipLen);
         g.setColor(0x0FFFFFF0);
         if (cls == 3 || cls == 0) {
-            Drawable.drawBar(g, cls, bx + 1, by + 2, pipLen - 2);
+            Drawable.fillArrow(g, cls, bx + 1, by + 2, pipLen - 2);
         } else {
-            Drawable.drawBar(g, cls, bx + 2, by + 1, pipLen - 2);
+            Drawable.fillArrow(g, cls, bx + 2, by + 1, pipLen - 2);
         }
     }
 
@@ -989,7 +989,7 @@ public final class Enemy extends Combatant {
         // applies, and a different sound plays.
         if (decayed = super.takeHit(power, attackerX, attackerY, knockback, direction, params)) {
             this.adjustBody(1, power);
-            SoundPlayer.requestPlay(Drawable.randomInt(20, 21), 0);
+            SoundPlayer.requestPlay(Drawable.randomRange(20, 21), 0);
         } else {
             this.adjustBody(2, power);
             SoundPlayer.requestPlay(32, 0);
@@ -1004,10 +1004,10 @@ public final class Enemy extends Combatant {
      * team, trying up to 20 times; clears the tracked foe if none is found.
      */
     final void pickTarget() {
-        int pick = Drawable.randomInt(0, this.targets.length - 1);
+        int pick = Drawable.randomRange(0, this.targets.length - 1);
         // Up to 20 retries for a non-null target from another team. After that, the last pick is
         // checked once more below.
-        for (int i = 20; i > 0 && (this.targets[pick] == null || (this.targets[pick] != null && this.isSameTeam(this.targets[pick]))); i--, pick = Drawable.randomInt(0, this.targets.length - 1)) {
+        for (int i = 20; i > 0 && (this.targets[pick] == null || (this.targets[pick] != null && this.isSameTeam(this.targets[pick]))); i--, pick = Drawable.randomRange(0, this.targets.length - 1)) {
         }
         if (this.targets[pick] == null || this.isSameTeam(this.targets[pick])) {
             this.trackedFoe = null;
@@ -1035,7 +1035,7 @@ public final class Enemy extends Combatant {
         int entryId;
         Enemy newSpawn;
         // A -1 entry empties the slot instead of spawning.
-        if ((entryId = this.spawnIds[Drawable.randomInt(0, this.spawnIds.length - 1)]) != -1) {
+        if ((entryId = this.spawnIds[Drawable.randomRange(0, this.spawnIds.length - 1)]) != -1) {
             if ((newSpawn = Battle.spawnEnemy(this.slot, entryId, this.level)) != null) {
                 Battle.assignTarget(this, newSpawn);
             }

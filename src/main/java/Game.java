@@ -141,7 +141,7 @@ public final class Game extends Drawable {
     static void startLevel(final boolean useRestart, final int progressMax) throws IOException {
         Game.gameStarted = true;
         int progressRemaining = progressMax;
-        Drawable.current = new Game();
+        Drawable.parent = new Game();
         if (Game.scene == null) {
             Game.scene = new PatternGame();
             // Each loader takes a fraction of what is left, so the shares shrink as loading goes
@@ -155,7 +155,7 @@ public final class Game extends Drawable {
             progressRemaining -= gameMax;
             loadResources(gameMax);
         }
-        Game.iconSize = Game.gameImages[2].metrics[2];
+        Game.iconSize = Game.gameImages[2].size[2];
         // Slots are laid out in two rows; an odd count rounds the columns up, e.g. 7 slots give 4
         // columns.
         Game.columns = Player2.slots.length / 2 + Player2.slots.length % 2;
@@ -166,37 +166,37 @@ public final class Game extends Drawable {
         final int contentH = gridHeight + 1 + 1;
         Game.sidebarWidth = 0;
         Game.iconHeight = 0;
-        Game.sidebarWidth = GameScreen.backgroundLayer.metrics[2];
-        Game.iconHeight = GameScreen.backgroundLayer.metrics[3];
+        Game.sidebarWidth = GameScreen.backgroundLayer.size[2];
+        Game.iconHeight = GameScreen.backgroundLayer.size[3];
         // What is left of the width after the left panel, the sidebar and the 1-pixel separators
         // goes to the right panel with the bars.
         Game.rightPanelWidth = GameScreen.width - Game.leftPanelWidth - 1 - 1 - (Game.sidebarWidth + 1);
-        final short barIconW = Game.gameImages[1].metrics[2];
+        final short barIconW = Game.gameImages[1].size[2];
         Game.barWidth = Game.rightPanelWidth - 1 - barIconW - 1 - 2;
         // Falls back to the taller of the sidebar icon and the bar icon when the grid has no
         // height.
         if ((Game.contentHeight = ((contentH > 0) ? contentH : 0)) == 0) {
-            final short barIconH = Game.gameImages[1].metrics[3];
+            final short barIconH = Game.gameImages[1].size[3];
             Game.contentHeight = ((Game.iconHeight > barIconH) ? Game.iconHeight : barIconH);
         }
         Game.bottomBarHeight = 2 + Game.contentHeight + 1;
         Game.separatorY = GameScreen.bottom - Game.bottomBarHeight;
         Game.contentY = Game.separatorY + 1 + 1;
-        Game.maxSlideHeight = Drawable.scale(Game.bottomBarHeight);
+        Game.maxSlideHeight = Drawable.intToFixed(Game.bottomBarHeight);
         Game.gridStartX = 2;
         Game.gridStartY = Game.contentY + (Game.contentHeight - gridHeight) / 2;
         Game.rightPanelX = 0 + Game.leftPanelWidth + 1;
         Game.barIconX = Game.rightPanelX + 1;
         Game.barX = Game.barIconX + barIconW + 1;
-        Game.topIconY = Game.contentY + (Game.contentHeight / 2 - Game.gameImages[1].metrics[3]) / 2;
-        Game.bottomIconY = Game.contentY + Game.contentHeight / 2 + (Game.contentHeight / 2 - Game.gameImages[1].metrics[3]) / 2;
+        Game.topIconY = Game.contentY + (Game.contentHeight / 2 - Game.gameImages[1].size[3]) / 2;
+        Game.bottomIconY = Game.contentY + Game.contentHeight / 2 + (Game.contentHeight / 2 - Game.gameImages[1].size[3]) / 2;
         // Bars are 7 pixels tall; each is centred in its half of the content area, top half for
         // health, bottom for mana.
         Game.topBarY = Game.contentY + (Game.contentHeight / 2 - 7) / 2;
         Game.bottomBarY = Game.contentY + Game.contentHeight / 2 + (Game.contentHeight / 2 - 7) / 2;
         Game.sidebarX = GameScreen.width - Game.sidebarWidth;
         Game.rowHeight = RichText.getLineHeight() + 1;
-        Game.messageBaseY = Drawable.scale(-Game.rowHeight);
+        Game.messageBaseY = Drawable.intToFixed(-Game.rowHeight);
         showMessage(true);
         Game.cameraOffset = GameScreen.height / 20 + Game.bottomBarHeight;
         final int worldMax = progressRemaining / 10;
@@ -227,18 +227,18 @@ public final class Game extends Drawable {
         GameScreen.followTarget = Game.cameraView;
         // A very negative cameraY starts the view far off so the smooth follow slides it into
         // place.
-        Drawable.current.cameraX = Battle.offsetBase - Battle.spread;
-        Drawable.current.cameraY = -100000;
-        GameScreen.setScene(Drawable.current, 0);
+        Drawable.parent.posX = Battle.offsetBase - Battle.spread;
+        Drawable.parent.posY = -100000;
+        GameScreen.setScene(Drawable.parent, 0);
         GameScreen.addProgress(progressRemaining);
     }
     
-    final int getCameraX() {
-        return Drawable.toScreenY(Battle.baseX - Battle.offsetBase + (Battle.spread << 1));
+    final int getWidth() {
+        return Drawable.fixedToInt(Battle.baseX - Battle.offsetBase + (Battle.spread << 1));
     }
     
-    final int getCameraY() {
-        return Drawable.toScreenY(Drawable.scale(GameScreen.height / 2) - Drawable.current.cameraY);
+    final int getHeight() {
+        return Drawable.fixedToInt(Drawable.intToFixed(GameScreen.height / 2) - Drawable.parent.posY);
     }
     
     static void loadGame(final boolean useRestart, final int progressMax) {
@@ -279,7 +279,7 @@ public final class Game extends Drawable {
     }
     
     static void restartGame() {
-        Drawable.current.reset();
+        Drawable.parent.clearFlags();
         // Made once with a single player; later restarts reuse it and only refill health.
         if (Game.playerStats == null) {
             Game.playerStats = new Player2[1];
@@ -298,13 +298,13 @@ public final class Game extends Drawable {
         Game.currentMessage = -1;
         initMessageQueue();
         // Uses playerStats[0], so the array must be non-empty here.
-        Game.baseY = Drawable.scale(GameScreen.height / 2 - Game.playerStats[0].heightOffset - Game.cameraOffset);
+        Game.baseY = Drawable.intToFixed(GameScreen.height / 2 - Game.playerStats[0].heightOffset - Game.cameraOffset);
         Effects.reset();
         Player2.comboCount = 0;
         showMessage(true);
         updateMessages();
         Game.state = 1;
-        GameScreen.runScene(Drawable.current, 70, 1, 0);
+        GameScreen.runScene(Drawable.parent, 70, 1, 0);
     }
     
     private static void resumeIfState1() {
@@ -316,7 +316,7 @@ public final class Game extends Drawable {
     private static void setState(final int newState) {
         new StringBuffer().append("Game.setAndLoadState() Setting state to: ").append(newState).append(" (was: ").append(Game.state).append(")").toString();
         Effects.clear();
-        Drawable.current.setFlag(4423680, false);
+        Drawable.parent.setFlag(4423680, false);
         Game.state = newState;
         // States 6 and 5 only turn state 1 into 7; as state was just set, that call changes
         // nothing here.
@@ -351,7 +351,7 @@ public final class Game extends Drawable {
             GameScreen.startFade();
             Game.state = 10;
             final MenuScreen menuScreen = new MenuScreen();
-            menuScreen.child = Drawable.current;
+            menuScreen.child = Drawable.parent;
             menuScreen.setItems(null, -1, -24, -1, 2099200, 0);
             menuScreen.runModal(true);
             menuScreen.updateCommands(40, true, false);
@@ -368,7 +368,7 @@ public final class Game extends Drawable {
     }
     
     private static void clearPendingUpdate() {
-        Drawable.current.setFlag(1, true);
+        Drawable.parent.setFlag(1, true);
     }
     
     /**
@@ -379,14 +379,14 @@ public final class Game extends Drawable {
         if (show) {
             GameScreen.followTarget = null;
             showMessage(false);
-            Drawable.current.setMask(1024, 512);
+            Drawable.parent.setMask(1024, 512);
         }
         else {
             GameScreen.followTarget = Game.cameraView;
             resetBars();
-            Drawable.current.setFlag(1024, false);
+            Drawable.parent.setFlag(1024, false);
         }
-        if (Drawable.current.hasFlag(4194304)) {
+        if (Drawable.parent.hasAll(4194304)) {
             Game.scene.setOverlayVisible(show);
         }
     }
@@ -396,7 +396,7 @@ public final class Game extends Drawable {
             return;
         }
         GameScreen.followTarget = null;
-        if (this.hasFlag(65536)) {
+        if (this.hasAll(65536)) {
             this.setFlag(65536, false);
             if (Game.state == 3 || Game.state == 7) {
                 this.setFlag(4194304, true);
@@ -404,23 +404,23 @@ public final class Game extends Drawable {
                 Game.scene.layout();
             }
         }
-        if (!this.hasFlag(1024)) {
-            if (this.hasFlag(2048) && GameScreen.getTappedKeys() == 0) {
+        if (!this.hasAll(1024)) {
+            if (this.hasAll(2048) && GameScreen.getTappedKeys() == 0) {
                 return;
             }
             // The pause menu opens only when the 0x400 key is tapped in a playable state;
             // otherwise the normal update runs.
-            if (Game.state == 5 || Game.state == 6 || Game.state == 9 || Game.state == 10 || Game.state == 1 || this.hasFlag(2097152) || (!this.hasFlag(512) && (this.hasFlag(1048576) || (GameScreen.getTappedKeys() & 0x400) == 0))) {
-                if (!this.hasFlag(4194304)) {
+            if (Game.state == 5 || Game.state == 6 || Game.state == 9 || Game.state == 10 || Game.state == 1 || this.hasAll(2097152) || (!this.hasAll(512) && (this.hasAll(1048576) || (GameScreen.getTappedKeys() & 0x400) == 0))) {
+                if (!this.hasAll(4194304)) {
                     if (Game.state == 1) {
                         resumeIfState1();
                     }
-                    if (this.hasFlag(16384)) {
+                    if (this.hasAll(16384)) {
                         this.setFlag(16384, false);
                         setState(10);
                     }
                     else {
-                        if (this.hasFlag(32768)) {
+                        if (this.hasAll(32768)) {
                             this.setFlag(32768, false);
                             resumeIfState1();
                         }
@@ -441,7 +441,7 @@ public final class Game extends Drawable {
                 }
             }
             else {
-                final Drawable previous = Drawable.current;
+                final Drawable previous = Drawable.parent;
                 setOverlay(true);
                 final MenuScreen menu = new MenuScreen();
                 menu.child = previous;
@@ -500,7 +500,7 @@ public final class Game extends Drawable {
                 } while (action == -24);
             }
         }
-        else if (GameScreen.inputText == null && Drawable.current.hasFlag(1024)) {
+        else if (GameScreen.inputText == null && Drawable.parent.hasAll(1024)) {
             if ((GameScreen.getTappedKeys() & 0x10000) != 0x0) {
                 GameScreen.startTextInput();
             }
@@ -557,17 +557,17 @@ public final class Game extends Drawable {
                         cheatHandled = false;
                     }
                     if (cheatCode == 7837) {
-                        Drawable.current.clearFlag(2048);
+                        Drawable.parent.clearFlag(2048);
                     }
                     else if (cheatCode == 4636) {
-                        Drawable.current.clearFlag(524288);
+                        Drawable.parent.clearFlag(524288);
                     }
                     else if (cheatCode == 324) {
                         GameScreen.debugAllowed = !GameScreen.debugAllowed;
                     }
                     else if (cheatCode == 463) {
-                        Drawable.current.clearFlag(262144);
-                        if (Drawable.current.hasFlag(262144)) {
+                        Drawable.parent.clearFlag(262144);
+                        if (Drawable.parent.hasAll(262144)) {
                             Player2.mana = Player2.manaMax;
                             for (int l = 0; l < Game.playerStats.length; ++l) {
                                 Game.playerStats[l].hitPoints = Game.playerStats[l].maxHealth;
@@ -575,11 +575,11 @@ public final class Game extends Drawable {
                         }
                     }
                     else if (cheatCode == 4946) {
-                        Drawable.current.setFlag(32768, true);
+                        Drawable.parent.setFlag(32768, true);
                     }
                     else if (cheatCode == 2662) {
-                        Drawable.current.clearFlag(8388608);
-                        new StringBuffer().append("Bomb cheat: ").append(Drawable.current.hasFlag(8388608) ? "on" : "off").toString();
+                        Drawable.parent.clearFlag(8388608);
+                        new StringBuffer().append("Bomb cheat: ").append(Drawable.parent.hasAll(8388608) ? "on" : "off").toString();
                     }
                     else {
                         cheatHandled = false;
@@ -589,21 +589,21 @@ public final class Game extends Drawable {
                     GameScreen.startTextInput();
                 }
                 if (cheatHandled) {
-                    Drawable.current.setFlag(4096, true);
+                    Drawable.parent.setFlag(4096, true);
                 }
             }
         }
-        if (this.hasFlag(4194304)) {
+        if (this.hasAll(4194304)) {
             Game.scene.update();
             updateBars();
-            if (this.hasFlag(131072)) {
+            if (this.hasAll(131072)) {
                 this.setFlag(4194304, false);
             }
         }
         updateMessages();
     }
     
-    final void paintGame(final Graphics g) {
+    final void paint(final Graphics g) {
         if (Game.state == 5 || Game.state == 6) {}
         else if (Game.state == 9) {
             Effects.paint(g, 0, 0, 2);
@@ -623,13 +623,13 @@ public final class Game extends Drawable {
             if (Game.slideOffset == 0) {
                 GameScreen.popClip(g, true);
             }
-            if (this.hasFlag(4194304)) {
-                Game.scene.drawBoard(g);
+            if (this.hasAll(4194304)) {
+                Game.scene.paintBoard(g);
             }
             if (Game.slideOffset != Game.maxSlideHeight) {
                 final Graphics g2 = g;
                 if (Game.messageSlideY != Game.messageBaseY) {
-                    final int messageScreenY = Drawable.toScreenY(Game.messageSlideY);
+                    final int messageScreenY = Drawable.fixedToInt(Game.messageSlideY);
                     g2.setColor(15262410);
                     g2.fillRect(GameScreen.offsetX, messageScreenY, GameScreen.width, Game.rowHeight - 1);
                     g2.setColor(6314574);
@@ -640,7 +640,7 @@ public final class Game extends Drawable {
                         RichText.drawEntry(g2, Game.currentMessage, GameScreen.centerX + Game.scrollOffset, messageScreenY, true, 0);
                     }
                 }
-                final int panelY = Drawable.toScreenY(Game.slideOffset);
+                final int panelY = Drawable.fixedToInt(Game.slideOffset);
                 g2.setColor(6314574);
                 g2.fillRect(0, panelY + Game.separatorY, GameScreen.width, 1);
                 g2.setColor(10590338);
@@ -654,7 +654,7 @@ public final class Game extends Drawable {
                     final int slotScreenY = panelY + Game.gridStartY + gridY * (Game.iconSize + 1);
                     drawFrame(g2, slotScreenX, slotScreenY, Game.iconSize, Game.iconSize);
                     if (Player2.slots[slot] != 0) {
-                        Game.gameImages[2].draw(g2, slotScreenX, slotScreenY, Player2.slots[slot], 0);
+                        Game.gameImages[2].paintFrame(g2, slotScreenX, slotScreenY, Player2.slots[slot], 0);
                     }
                     // Slots fill left to right and wrap after columns, matching the two-row grid
                     // set up in startLevel.
@@ -665,7 +665,7 @@ public final class Game extends Drawable {
                 }
                 g2.setColor(15262410);
                 g2.fillRect(Game.rightPanelX, panelY + Game.contentY, Game.rightPanelWidth, Game.contentHeight);
-                Game.gameImages[1].draw(g2, Game.barIconX, panelY + Game.topIconY, 1, 0);
+                Game.gameImages[1].paintFrame(g2, Game.barIconX, panelY + Game.topIconY, 1, 0);
                 drawFrame(g2, Game.barX, panelY + Game.topBarY, Game.barWidth, 7);
                 if (Game.barValue + 1 > 0) {
                     final int barFillX = Game.barX + 1;
@@ -686,7 +686,7 @@ public final class Game extends Drawable {
                         g2.fillRect(barEndX + 1, panelY + Game.topBarY + 1, Game.barDelta, 5);
                     }
                 }
-                Game.gameImages[1].draw(g2, Game.barIconX, panelY + Game.bottomIconY, 2, 0);
+                Game.gameImages[1].paintFrame(g2, Game.barIconX, panelY + Game.bottomIconY, 2, 0);
                 drawFrame(g2, Game.barX, panelY + Game.bottomBarY, Game.barWidth, 7);
                 if (Game.bar2Value > 0) {
                     final int barFillX2 = Game.barX + 1;
@@ -703,21 +703,21 @@ public final class Game extends Drawable {
                 }
                 g2.setColor(15262410);
                 g2.fillRect(Game.sidebarX, panelY + Game.contentY, Game.sidebarWidth, Game.contentHeight);
-                GameScreen.backgroundLayer.draw(g2, Game.sidebarX, panelY + Game.contentY + Game.contentHeight - Game.iconHeight, 4, 0);
+                GameScreen.backgroundLayer.paintFrame(g2, Game.sidebarX, panelY + Game.contentY + Game.contentHeight - Game.iconHeight, 4, 0);
             }
-            if (this.hasAnyFlag(1024, 2097152)) {
+            if (this.matchesFlags(1024, 2097152)) {
                 final int boxW = RichText.widthOf(11);
                 final int boxH = RichText.heightOf(11);
                 final int boxX = GameScreen.centerX - (boxW >> 1) - 4;
                 final int boxY = GameScreen.centerY - (boxH >> 1) - 4;
-                drawBox(g, boxX, boxY, boxW + 8, boxH + 8, 1, 15262410, 11116415);
+                drawFrame(g, boxX, boxY, boxW + 8, boxH + 8, 1, 15262410, 11116415);
                 RichText.drawEntry(g, 11, GameScreen.centerX, GameScreen.centerY - (boxH >> 1), true, 0);
             }
         }
     }
     
-    final void paintDebugInfo(final Graphics g) {
-        if (this.hasFlag(524288)) {
+    final void paintExtra(final Graphics g) {
+        if (this.hasAll(524288)) {
             g.setColor(255);
             g.drawString(new StringBuffer().append(Game.world).append(", ").append(Game.level).append(", ").append(Game.step).append(" (").append(Game.difficulty).append(")").toString(), GameScreen.centerX, GameScreen.centerY / 3, 17);
         }
@@ -725,10 +725,10 @@ public final class Game extends Drawable {
     
     static void checkLevelComplete() {
         PatternGame.resetPicked();
-        if (!Drawable.current.hasFlag(262144)) {
+        if (!Drawable.parent.hasAll(262144)) {
             if (!PatternGame.isFirstEnabled()) {
                 showOrQueueMessage(64);
-                Drawable.current.setFlag(131072, true);
+                Drawable.parent.setFlag(131072, true);
                 return;
             }
             boolean foundNonZero = false;
@@ -740,7 +740,7 @@ public final class Game extends Drawable {
             }
             if (!foundNonZero) {
                 showOrQueueMessage(65);
-                Drawable.current.setFlag(131072, true);
+                Drawable.parent.setFlag(131072, true);
                 return;
             }
         }
@@ -755,12 +755,12 @@ public final class Game extends Drawable {
                 }
             }
         }
-        Drawable.current.setMask(65536, 131072);
+        Drawable.parent.setMask(65536, 131072);
     }
     
     static void setCameraPosition(final int x, final int y) {
-        Game.cameraView.cameraX = x;
-        Game.cameraView.cameraY = y;
+        Game.cameraView.posX = x;
+        Game.cameraView.posY = y;
     }
     
     /**
@@ -841,7 +841,7 @@ public final class Game extends Drawable {
         // The pulse runs while flashing and keeps running until the phase brings the color back to
         // the base exactly, so a pulse never stops mid-blend.
         if (Game.barColor != 14225152 || Game.barFlashing) {
-            Game.barColor = Drawable.blend(14225152, Game.barFlashColor, Game.barFlashPhase);
+            Game.barColor = Drawable.blendColor(14225152, Game.barFlashColor, Game.barFlashPhase);
             Game.barFlashPhase += Game.pulseStepA;
             // The phase bounces between 0 and 256, changing direction at each end.
             if (Game.barFlashPhase >= 256) {
@@ -876,7 +876,7 @@ public final class Game extends Drawable {
             Game.bar2Flashing = false;
         }
         if (Game.bar2Color != 35325 || Game.bar2Flashing) {
-            Game.bar2Color = Drawable.blend(35325, 16777215, Game.bar2FlashPhase);
+            Game.bar2Color = Drawable.blendColor(35325, 16777215, Game.bar2FlashPhase);
             Game.bar2FlashPhase += Game.pulseStepB;
             if (Game.bar2FlashPhase >= 256) {
                 Game.bar2FlashPhase = 256;
@@ -898,7 +898,7 @@ public final class Game extends Drawable {
         // less draws nothing.
         final int shadowW = (shadowY / 2 - shadowSize / 4) * 150 / 100;
         if (shadowW > 1) {
-            final int playerY = Game.baseY + Drawable.scale(Game.playerStats[0].heightOffset) + 1;
+            final int playerY = Game.baseY + Drawable.intToFixed(Game.playerStats[0].heightOffset) + 1;
             Game.getWorldRenderer();
             g.setColor(Shaker.getColor());
             g.fillArc(x - shadowW / 2, GameScreen.toScreenY(playerY) - shadowW / 4, shadowW, shadowW / 2, 0, 360);
@@ -1012,7 +1012,7 @@ public final class Game extends Drawable {
         }
         // slideOffset is 0 when fadeAlpha is 0 (panel fully up) and maxSlideHeight at 255;
         // paintGame skips the panel when it equals maxSlideHeight.
-        Game.slideOffset = Game.maxSlideHeight * Drawable.alphaScale(Game.fadeAlpha) >> 8;
+        Game.slideOffset = Game.maxSlideHeight * Drawable.computeScale(Game.fadeAlpha) >> 8;
         if (Game.messageAlpha < Game.messageAlphaTarget) {
             Game.messageAlpha += 64;
             if (Game.messageAlpha > Game.messageAlphaTarget) {
@@ -1044,7 +1044,7 @@ public final class Game extends Drawable {
                 }
             }
         }
-        Game.messageSlideY = Game.messageBaseY * Drawable.alphaScale(Game.messageAlpha) >> 8;
+        Game.messageSlideY = Game.messageBaseY * Drawable.computeScale(Game.messageAlpha) >> 8;
         // Only once the current message is fully hidden is the next queued id taken, in first-in
         // order, and shown.
         if (Game.messageAlpha == 255 && Game.queueCount > 0) {
@@ -1258,7 +1258,7 @@ public final class Game extends Drawable {
             gradHeight -= bandHeight;
             // Band 0 is pure color1; the last band stops one step short of color2, since band *
             // 255 / numberOfBands never reaches 255.
-            g.setColor(Drawable.blend(color1, color2, band * 255 / numberOfBands));
+            g.setColor(Drawable.blendColor(color1, color2, band * 255 / numberOfBands));
             g.fillRect(startX, bandY, gradWidth, bandHeight);
             bandY += bandHeight;
         }

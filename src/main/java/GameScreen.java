@@ -314,10 +314,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // The view rectangle is kept in the fixed point of Drawable.toFixed, while tileLeft and
         // the other tile edges hold the same edges back in whole pixels.
         setViewRect(
-            Drawable.toFixed(offsetX),
-            Drawable.toFixed(offsetY),
-            Drawable.toFixed(width),
-            Drawable.toFixed(height));
+            Drawable.intToFixed(offsetX),
+            Drawable.intToFixed(offsetY),
+            Drawable.intToFixed(width),
+            Drawable.intToFixed(height));
         clearKeys();
     }
 
@@ -334,10 +334,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
         viewCenterX = x + w / 2;
         viewCenterY = y + h / 2;
 
-        tileLeft = Drawable.fromFixed(viewLeft);
-        tileTop = Drawable.fromFixed(viewTop);
-        tileRight = Drawable.fromFixed(viewRight);
-        tileBottom = Drawable.fromFixed(viewBottom);
+        tileLeft = Drawable.fixedToInt(viewLeft);
+        tileTop = Drawable.fixedToInt(viewTop);
+        tileRight = Drawable.fixedToInt(viewRight);
+        tileBottom = Drawable.fixedToInt(viewBottom);
     }
 
     /**
@@ -380,16 +380,16 @@ final class GameScreen extends GameCanvas implements CommandListener {
             viewLeft += dx;
             viewRight += dx;
             viewCenterX += dx;
-            tileLeft = Drawable.fromFixed(viewLeft);
-            tileRight = Drawable.fromFixed(viewRight);
+            tileLeft = Drawable.fixedToInt(viewLeft);
+            tileRight = Drawable.fixedToInt(viewRight);
         }
         if (dy != 0)
         {
             viewTop += dy;
             viewBottom += dy;
             viewCenterY += dy;
-            tileTop = Drawable.fromFixed(viewTop);
-            tileBottom = Drawable.fromFixed(viewBottom);
+            tileTop = Drawable.fixedToInt(viewTop);
+            tileBottom = Drawable.fixedToInt(viewBottom);
         }
     }
 
@@ -401,8 +401,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
             // If the root scene does not have flag 1024, it gets flag 512 so that it notices the
             // interruption when resumed.
-            if (Drawable.rootScene != null && !Drawable.rootScene.hasFlag(1024))
-                Drawable.rootScene.setFlag(512, true);
+            if (Drawable.parent != null && !Drawable.parent.hasAll(1024))
+                Drawable.parent.setFlag(512, true);
         }
     }
 
@@ -486,7 +486,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // unfinished.
         scene.setFlag(3, false);
 
-        while (!scene.hasFlag(1))
+        while (!scene.hasAll(1))
         {
             now = System.currentTimeMillis();
             if (maxEnd > 0L && now > maxEnd)
@@ -515,7 +515,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                         int t, s;
                         if (slideCounter[slot] > 256)
                         {
-                            if ((s = (t = slideCounter[slot] - 256) == 256 ? 256 : Drawable.smoothStep((long) t)) == 0)
+                            if ((s = (t = slideCounter[slot] - 256) == 256 ? 256 : Drawable.computeScaleLong((long) t)) == 0)
                             {
                                 slotPos[slot] = slideEnd[slot];
                                 slideCounter[slot] = 256;
@@ -525,7 +525,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                         }
                         else
                         {
-                            s = (t = slideCounter[slot]) == 256 ? 256 : Drawable.smoothStep((long) t);
+                            s = (t = slideCounter[slot]) == 256 ? 256 : Drawable.computeScaleLong((long) t);
                             slotPos[slot] = ((slideEnd[slot] * s) + (restY[slot] * (256 - s))) >> 8;
                         }
                     }
@@ -559,7 +559,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                             if ((fadeAlpha -= 8) < 0)
                                 fadeAlpha = 0;
                             int s;
-                            if ((s = fadeAlpha == 256 ? 256 : Drawable.smoothStep((long) fadeAlpha)) == 0)
+                            if ((s = fadeAlpha == 256 ? 256 : Drawable.computeScaleLong((long) fadeAlpha)) == 0)
                                 fadeAlpha = 0;
                             int total;
                             if ((fadeWidth = ((total = height + width) * (256 - s)) >> 8) == total)
@@ -615,7 +615,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                     }
                 }
                 // the star key toggles the debug overlay
-                if ((currentScene == null || currentScene != Drawable.rootScene || debugMode) && (prevKeysTapped & 0x20000) != 0)
+                if ((currentScene == null || currentScene != Drawable.parent || debugMode) && (prevKeysTapped & 0x20000) != 0)
                     debugMode = (debugAllowed ? !debugMode : false);
             }
 
@@ -1065,12 +1065,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
             {
                 // Scene flags 1 or 2 mean it has ended. The repainting check skips
                 // system-triggered paints that waitFrame did not ask for.
-                if (repainting && currentScene != null && !currentScene.testFlags(3))
+                if (repainting && currentScene != null && !currentScene.hasAny(3))
                 {
                     if (fadeAlpha > 0)
                         pushClipRect(g, offsetX, bottom - fadeWidth, fadeWidth, fadeWidth);
 
-                    if (currentScene.hasFlag(32))
+                    if (currentScene.hasAll(32))
                     {
                         MenuScreen.drawScrollbar(g, offsetY, height, false);
                     }
@@ -1083,31 +1083,31 @@ final class GameScreen extends GameCanvas implements CommandListener {
                             // shake the view while vibrating
                             int savedX = offsetX;
                             int savedY = offsetY;
-                            int shakeX = Drawable.random(-vibrateTimer, vibrateTimer);
-                            int shakeY = Drawable.random(-vibrateTimer, vibrateTimer);
+                            int shakeX = Drawable.randomRange(-vibrateTimer, vibrateTimer);
+                            int shakeY = Drawable.randomRange(-vibrateTimer, vibrateTimer);
                             offsetX += shakeX;
                             offsetY += shakeY;
                             // The view centre is moved only while the layers refresh their
                             // positions, so the shake shows on screen without moving the camera
                             // itself.
-                            viewCenterX -= Drawable.toFixed(shakeX);
-                            viewCenterY -= Drawable.toFixed(shakeY);
+                            viewCenterX -= Drawable.intToFixed(shakeX);
+                            viewCenterY -= Drawable.intToFixed(shakeY);
                             SceneLayers.refreshPositions();
                             Actors.refreshPositions();
-                            viewCenterX += Drawable.toFixed(shakeX);
-                            viewCenterY += Drawable.toFixed(shakeY);
-                            currentScene.draw(g);
+                            viewCenterX += Drawable.intToFixed(shakeX);
+                            viewCenterY += Drawable.intToFixed(shakeY);
+                            currentScene.paint(g);
                             offsetX = savedX;
                             offsetY = savedY;
                         }
                         else
                         {
-                            currentScene.draw(g);
+                            currentScene.paint(g);
                         }
                         popClip(g, true);
                     }
 
-                    currentScene.drawOverlay(g);
+                    currentScene.paintExtra(g);
 
                     for (int s = 0; s < slotIds.length; s++)
                     {
@@ -1134,7 +1134,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                             // negative ids select a frame of the background layer
                             int frame = id + 24;
                             if (frame >= 0 && frame < backgroundLayer.frameCount)
-                                backgroundLayer.drawFrame(g, x, slotPos[s], frame + 1, 0);
+                                backgroundLayer.paintFrame(g, x, slotPos[s], frame + 1, 0);
                         }
                     }
 
@@ -1323,7 +1323,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
 
     static void loadMapHeight()
     {
-        mapHeight = backgroundLayer.metrics[3];
+        mapHeight = backgroundLayer.size[3];
     }
 
     /**
@@ -1362,7 +1362,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             if (slotIds[slot] >= 0)
                 positionSlot(location, RichText.widthOf(slotIds[slot]), RichText.heightOf(slotIds[slot]));
             else
-                positionSlot(location, backgroundLayer.metrics[2], backgroundLayer.metrics[3]);
+                positionSlot(location, backgroundLayer.size[2], backgroundLayer.size[3]);
 
             slotX[slot] = nextSlotX;
             restY[slot] = nextSlotY;
@@ -1446,7 +1446,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 slideProgress = 0;
 
             int s;
-            if ((s = slideProgress == 256 ? 256 : Drawable.slideStep(slideProgress)) == 0)
+            if ((s = slideProgress == 256 ? 256 : Drawable.computeScale(slideProgress)) == 0)
                 slideProgress = 0;
             slideAmount = (slideBaseWidth * (256 - s)) >> 8;
 

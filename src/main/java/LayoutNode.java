@@ -80,7 +80,7 @@ final class LayoutNode extends Drawable {
 		final int[] items = ResourceLoader.ranges[arrayIndex];
 		final int iconSets = ResourceLoader.options[arrayIndex];
 
-		reset();
+		clearFlags();
 		setFlag(0x1004000 | slot, true);
 		target = items;
 		index = nestIdx;
@@ -105,7 +105,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setText(final int charListIndex, final int slot) {
-		reset();
+		clearFlags();
 		setFlag(slot, true);
 		type = 0x93;
 		index = charListIndex;
@@ -124,7 +124,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setInput(final int arrayIndex, final int entryIndex, final int slot) {
-		reset();
+		clearFlags();
 		setFlag(slot, true);
 		type = 51;
 		index = entryIndex;
@@ -142,7 +142,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setLabel(final RichText richText, final int slot) {
-		reset();
+		clearFlags();
 		setFlag(slot, true);
 		type = 34;
 		index = 0;
@@ -159,7 +159,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setWidget(final Drawable drawable) {
-		reset();
+		clearFlags();
 		setFlag(0x800, true);
 		type = 0x62;
 		index = 0;
@@ -177,7 +177,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setTileset(final CharFont tileset, final int frame) {
-		reset();
+		clearFlags();
 		setFlag(0x800, true);
 		type = 0xB3;
 		index = 0;
@@ -196,7 +196,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setGroup(final int selIdx, final LayoutNode[] entries, final int slot) {
-		reset();
+		clearFlags();
 		setFlag(slot, true);
 		type = 0x72;
 		index = -1;
@@ -206,13 +206,13 @@ final class LayoutNode extends Drawable {
 		row = 0;
 
 		for (int i = 0; i < entries.length; i++) {
-			if (entries[i] != null && entries[i].hasFlag(0x20000)) {
+			if (entries[i] != null && entries[i].hasAll(0x20000)) {
 				setFlag(0x20000, true);
 				param = i;
 				break;
 			}
 		}
-		if (hasFlag(0x820000)) {
+		if (hasAll(0x820000)) {
 			offsets = new int[]{0, 0, 0, 0};
 		}
 		return this;
@@ -224,7 +224,7 @@ final class LayoutNode extends Drawable {
 	 * @return {@code this} for chaining.
 	 */
 	final LayoutNode setSpacer() {
-		reset();
+		clearFlags();
 		type = 0xC1;
 		index = 0;
 		target = null;
@@ -262,7 +262,7 @@ final class LayoutNode extends Drawable {
 		if (type == 0x72 && param >= 0) {
 			return ((LayoutNode[]) target)[param].getPrimaryAction();
 		}
-		if (type == 0x83 && hasFlag(0x10000)) {
+		if (type == 0x83 && hasAll(0x10000)) {
 			// The picker is waiting for a key.
 			return -1;
 		}
@@ -276,7 +276,7 @@ final class LayoutNode extends Drawable {
 		if (type == 0x72 && param >= 0) {
 			return ((LayoutNode[]) target)[param].getSecondaryAction();
 		}
-		if (type == 0x83 && hasFlag(0x10000)) {
+		if (type == 0x83 && hasAll(0x10000)) {
 			return -22;
 		}
 		return secondaryAction;
@@ -295,11 +295,11 @@ final class LayoutNode extends Drawable {
 		maxHeight = maxNodeWidth;
 
 		// Room for the selection arrows on both sides.
-		int symbolRight = hasAnyFlag(0x60000)
-				? (GameScreen.foregroundLayer.sizes[2] << 1)
+		int symbolRight = hasAny(0x60000)
+				? (GameScreen.foregroundLayer.size[2] << 1)
 				: 0;
 		// Room for the quote glyphs on both sides.
-		final int quoteWidth = hasFlag(0x2000000)
+		final int quoteWidth = hasAll(0x2000000)
 				? (RichText.charWidth(RichText.indexOfQuote()) << 1)
 				: 0;
 		final int horizontalPadding = padLeft + padRight;
@@ -365,10 +365,10 @@ final class LayoutNode extends Drawable {
 		} else if (type == 0x22) {
 			final RichText label = (RichText) target;
 			int labelFlags = 0;
-			if (hasFlag(0x10000000)) {
+			if (hasAll(0x10000000)) {
 				labelFlags |= 0x2;
 			}
-			if (hasFlag(0x8000000)) {
+			if (hasAll(0x8000000)) {
 				labelFlags |= 0x1;
 			}
 			label.wrapLines(0, budget, labelFlags);
@@ -387,8 +387,8 @@ final class LayoutNode extends Drawable {
 
 		} else if (type == 0xB3) {
 			final CharFont tile = (CharFont) target;
-			width = tile.sizes[2];
-			height = tile.sizes[3];
+			width = tile.size[2];
+			height = tile.size[3];
 
 		// Group: lay out the children in a row or a column.
 		} else if (type == 0x72) {
@@ -396,9 +396,9 @@ final class LayoutNode extends Drawable {
 			height = 0;
 
 			final LayoutNode[] children = (LayoutNode[]) target;
-			final boolean byX = hasFlag(0x100000);
+			final boolean byX = hasAll(0x100000);
 			// A row that does not scroll gives each child only the width still left.
-			final boolean shrink = !hasFlag(0x800000);
+			final boolean shrink = !hasAll(0x800000);
 
 			// Only the left padding is taken off the first child's offer; the right padding and
 			// the arrow room are not.
@@ -437,7 +437,7 @@ final class LayoutNode extends Drawable {
 		height += padTop + padBottom;
 
 		// Stretch to the full available width.
-		if (hasFlag(0x200000)) {
+		if (hasAll(0x200000)) {
 			if (maxNodeWidth > width) {
 				width = maxNodeWidth;
 			}
@@ -462,7 +462,7 @@ final class LayoutNode extends Drawable {
 
 		// Reapplies the active child after the children's widths change so the scroll target
 		// matches the new widths; false places it at once without animation.
-		if (type == 0x72 && hasFlag(0x900000) && param >= 0) {
+		if (type == 0x72 && hasAll(0x900000) && param >= 0) {
 			selectChild(param, false);
 		}
 	}
@@ -492,7 +492,7 @@ final class LayoutNode extends Drawable {
 		items[candidateIdx].setActive(true);
 		param = candidateIdx;
 
-		if (hasFlag(0x800000)) {
+		if (hasAll(0x800000)) {
 			// Scroll so that the active child starts at the left edge.
 			int sum = 0;
 			// Null children take no room here, as in layout.
@@ -505,10 +505,10 @@ final class LayoutNode extends Drawable {
 			offsets[1] = -sum;
 
 			// Center the active child in the visible width.
-			if (hasFlag(0x100)) {
+			if (hasAll(0x100)) {
 				// When the row overflowed width is the visible width; otherwise maxHeight still
 				// holds the offered width.
-				final int contentWidth = hasFlag(0x80000) ? width : maxHeight;
+				final int contentWidth = hasAll(0x80000) ? width : maxHeight;
 				offsets[1] += (contentWidth - items[param].width) >> 1;
 			}
 
@@ -548,9 +548,9 @@ final class LayoutNode extends Drawable {
 			px -= contentW >> 1;
 		}
 		// Centers the arrow glyphs vertically in the box height.
-		final int py2 = py + ((boxH - GameScreen.foregroundLayer.sizes[3]) >> 1);
+		final int py2 = py + ((boxH - GameScreen.foregroundLayer.size[3]) >> 1);
 
-		GameScreen.foregroundLayer.draw(g, px - GameScreen.GAP - GameScreen.foregroundLayer.sizes[2], py2, 1, active ? 0 : 2);
+		GameScreen.foregroundLayer.draw(g, px - GameScreen.GAP - GameScreen.foregroundLayer.size[2], py2, 1, active ? 0 : 2);
 		GameScreen.foregroundLayer.draw(g, px + GameScreen.GAP + contentW, py2, 1, active ? 2 : 0);
 	}
 
@@ -567,7 +567,7 @@ final class LayoutNode extends Drawable {
 				offsets[3] = 0;
 			}
 			int eased = (offsets[3] == 256) ? 256
-					: Drawable.easeCurve(offsets[3]);
+					: Drawable.computeScale(offsets[3]);
 			if (eased == 0) {
 				offsets[3] = 0;
 			}
@@ -588,7 +588,7 @@ final class LayoutNode extends Drawable {
 			}
 
 		} else if (type == 0x62) {
-			((Drawable) target).animate();
+			((AnimatedSprite) target).animate();
 
 		} else if (type == 0x22) {
 			((RichText) target).releaseImages();
@@ -598,7 +598,7 @@ final class LayoutNode extends Drawable {
 		}
 
 		// While the screen has flag 0x40 set, animations still run but no keys are handled.
-		if (listener.hasFlag(0x40)) {
+		if (listener.hasAll(0x40)) {
 			return;
 		}
 
@@ -610,7 +610,7 @@ final class LayoutNode extends Drawable {
 		}
 
 		// Only the active node handles keys.
-		if (hasFlag(0x40000)) {
+		if (hasAll(0x40000)) {
 			if (tap != 0) {
 				// Select keys.
 				if ((tap & 0x2000300) != 0) {
@@ -642,7 +642,7 @@ final class LayoutNode extends Drawable {
 					if (type == 0x13) {
 						param = ResourceLoader.nextOption((int[]) target, param, back);
 						ResourceLoader.setOption(row, param, 0, false, true);
-					} else if (type == 0x72 && hasFlag(0x100000)) {
+					} else if (type == 0x72 && hasAll(0x100000)) {
 						// Move to the next selectable child, wrapping around.
 						final LayoutNode[] arr = (LayoutNode[]) target;
 						int p = param;
@@ -661,7 +661,7 @@ final class LayoutNode extends Drawable {
 								}
 							}
 						} while (p != param && (arr[p] == null
-								|| !arr[p].hasFlag(0x20000)));
+								|| !arr[p].hasAll(0x20000)));
 						if (p != param) {
 							selectChild(p, true);
 						}
@@ -671,7 +671,7 @@ final class LayoutNode extends Drawable {
 			}
 
 			// A picker waiting for a key takes the pressed key code as its item.
-			if (hasFlag(0x10000) && GameScreen.pendingKeyCode != 0) {
+			if (hasAll(0x10000) && GameScreen.pendingKeyCode != 0) {
 				final int[] tab = ResourceLoader.ranges[row];
 				// A key that is in the list becomes the selection; a key without flag 0x400 waits
 				// again; a 0x400 key ends waiting with the selection unchanged.
@@ -703,7 +703,7 @@ final class LayoutNode extends Drawable {
 	 * selection arrows are drawn.
 	 */
 	final void paintWithListener(final Graphics g, int px, final int py, final MenuScreen listener) {
-		final boolean centered = hasFlag(0x4000);
+		final boolean centered = hasAll(0x4000);
 		if (centered) {
 			// A centered node's px is its center, so it is turned into the left edge first.
 			px -= width >> 1;
@@ -716,7 +716,7 @@ final class LayoutNode extends Drawable {
 		int insetW   = width  - padLeft - padRight;
 
 		// Quote glyphs at both ends of the content.
-		if (hasFlag(0x2000000)) {
+		if (hasAll(0x2000000)) {
 			final int q = RichText.indexOfQuote();
 			final int qW = RichText.charWidth(q);
 			RichText.drawSymbol(g, q, insetPx, insetPy);
@@ -725,16 +725,16 @@ final class LayoutNode extends Drawable {
 			insetPx += qW;
 		}
 
-		boolean peekArrows = hasFlag(0x40000);
-		if (listener != null && listener.hasFlag(0x40)) {
+		boolean peekArrows = hasAll(0x40000);
+		if (listener != null && listener.hasAll(0x40)) {
 			peekArrows = false;
 		}
 
 		if (type == 0x72) {
 			final LayoutNode[] children = (LayoutNode[]) target;
 			int xOffset = 0;
-			final boolean horiz = hasFlag(0x100000);
-			final boolean scroll = hasFlag(0x800000);
+			final boolean horiz = hasAll(0x100000);
+			final boolean scroll = hasAll(0x800000);
 			if (horiz && scroll) {
 				// The scroll offset moves every child of the row; children are placed at their
 				// running x plus this offset.
@@ -753,9 +753,9 @@ final class LayoutNode extends Drawable {
 				if (horiz) {
 					int offY = 0;
 					final int perpAvail = insetH + 0;
-					if (children[i].hasFlag(0x800)) {
+					if (children[i].hasAll(0x800)) {
 						offY = (perpAvail - ch) >> 1;
-					} else if (hasFlag(0x1000)) {
+					} else if (hasAll(0x1000)) {
 						offY = perpAvail - ch;
 					}
 					children[i].paintWithListener(g, insetPx + xOffset,
@@ -764,11 +764,11 @@ final class LayoutNode extends Drawable {
 				} else {
 					int offX = 0;
 					final int perpAvail = insetW + 0;
-					if (children[i].hasFlag(0x4000)) {
+					if (children[i].hasAll(0x4000)) {
 						// The child is centered, so it receives the midpoint of the free width as
 						// its x.
 						offX = perpAvail >> 1;
-					} else if (hasFlag(0x2000)) {
+					} else if (hasAll(0x2000)) {
 						offX = perpAvail - cw;
 					}
 					children[i].paintWithListener(g, insetPx + offX,
@@ -780,14 +780,14 @@ final class LayoutNode extends Drawable {
 		}
 
 		if (type != 0x13 && type != 0x83) {
-			final boolean borderDraw = hasAnyFlag(0x60000);
+			final boolean borderDraw = hasAny(0x60000);
 			if (centered) {
 				insetPx += insetW >> 1;
 			} else if (borderDraw) {
-				insetPx += GameScreen.foregroundLayer.sizes[2];
+				insetPx += GameScreen.foregroundLayer.size[2];
 			}
 			if (peekArrows) {
-				insetW -= GameScreen.foregroundLayer.sizes[2] << 1;
+				insetW -= GameScreen.foregroundLayer.size[2] << 1;
 			}
 
 			if (type == 0x93) {
@@ -826,7 +826,7 @@ final class LayoutNode extends Drawable {
 				child.paint(g, centered ? insetPx - (child.getWidth() >> 1) : insetPx, insetPy);
 			} else if (type == 0xB3) {
 				final CharFont tile = (CharFont) target;
-				tile.draw(g, centered ? insetPx - (tile.sizes[2] >> 1) : insetPx, insetPy, param, 0);
+				tile.paintFrame(g, centered ? insetPx - (tile.size[2] >> 1) : insetPx, insetPy, param, 0);
 			} else if (type == 0xA3) {
 				// Arrow shape moving back and forth; the step and its direction are kept in param.
 				final int direction = index;
@@ -855,11 +855,11 @@ final class LayoutNode extends Drawable {
 					shapeW = size + travel;
 					drawX += step;
 				}
-				g.setColor(Drawable.getShapeColor());
-				Drawable.drawTriangle(g, direction, centered ? drawX - (shapeW >> 1) : drawX, insetPy, size);
+				g.setColor(Drawable.getColor());
+				Drawable.fillArrow(g, direction, centered ? drawX - (shapeW >> 1) : drawX, insetPy, size);
 			}
 			if (peekArrows) {
-				drawArrows(g, insetPx, insetPy, insetW, insetH, !hasFlag(0x400000), centered);
+				drawArrows(g, insetPx, insetPy, insetW, insetH, !hasAll(0x400000), centered);
 			}
 			return;
 		}
@@ -873,7 +873,7 @@ final class LayoutNode extends Drawable {
 
 		// Any of flags 0x10000 or 0x40000 shows only the arrows in place of the item for a
 		// key-waiting picker.
-		if (type == 0x83 && hasFlag(0x50000)) {
+		if (type == 0x83 && hasAll(0x50000)) {
 			drawArrows(g, childCenterX, childPaintTop, 0,
 					headerH, true, true);
 			return;
@@ -881,7 +881,7 @@ final class LayoutNode extends Drawable {
 
 		final RichText child = ResourceLoader.getOptionView(this.row);
 		if (peekArrows) {
-			insetW -= GameScreen.foregroundLayer.sizes[2] << 1;
+			insetW -= GameScreen.foregroundLayer.size[2] << 1;
 			final int natW    = child.getMeasuredWidth();
 			final int natH    = child.getTotalHeight();
 			if (natW < insetW) {
@@ -901,7 +901,7 @@ final class LayoutNode extends Drawable {
 	                              final int progress) {
 		// Starts as true when this node is not marked laid out; any child that is not marked laid
 		// out also makes it true.
-		boolean ready = !hasFlag(0x80);
+		boolean ready = !hasAll(0x80);
 
 		if (type == 0x72) {
 			final LayoutNode[] children = (LayoutNode[]) target;
@@ -910,7 +910,7 @@ final class LayoutNode extends Drawable {
 					continue;
 				}
 				children[i].propagateSelection(listindex, listquadIndex, 0);
-				ready |= !children[i].hasFlag(0x80);
+				ready |= !children[i].hasAll(0x80);
 			}
 		}
 

@@ -54,7 +54,7 @@ final class MenuScreen extends Drawable {
         loader.collectObjects(5, 0, decorations);
 
         if (decorations[1] != null) {
-            backgroundColor = decorations[1].sampleColor(1, 0, decorations[1].metrics[3] - 1);
+            backgroundColor = decorations[1].sampleColor(1, 0, decorations[1].size[3] - 1);
         }
 
         Game.loadDialogIcons(part);
@@ -66,7 +66,7 @@ final class MenuScreen extends Drawable {
      * selected until select() is called.
      */
     final void setItems(LayoutNode[] newItems, int focus, int leftLimit, int rightLimit, int flags, int spacing) {
-        reset();
+        clearFlags();
         setFlag(flags, true);
         items = newItems != null ? newItems : new LayoutNode[0];
         focusHint = focus;
@@ -74,7 +74,7 @@ final class MenuScreen extends Drawable {
         rightTarget = rightLimit;
         itemSpacing = spacing;
         selectedIndex = -1;
-        anchorIndex = hasFlag(131072) ? 3 : 2;
+        anchorIndex = hasAll(131072) ? 3 : 2;
         layout();
     }
 
@@ -86,7 +86,7 @@ final class MenuScreen extends Drawable {
     private static int availableHeight(boolean withDecoration) {
         int available = GameScreen.height - GameScreen.mapHeight;
         if (withDecoration) {
-            available -= decorations[0].metrics[3];
+            available -= decorations[0].size[3];
         }
         return available;
     }
@@ -94,7 +94,7 @@ final class MenuScreen extends Drawable {
     static int computeCenter(boolean withDecoration) {
         int center = GameScreen.offsetY + (availableHeight(withDecoration) >> 1);
         if (withDecoration) {
-            center += decorations[0].metrics[3];
+            center += decorations[0].size[3];
         }
         return center;
     }
@@ -104,9 +104,9 @@ final class MenuScreen extends Drawable {
         // screen mode change.
         layoutStamp = GameScreen.screenModeChanges;
         GameScreen.loadMapHeight();
-        boolean stacked = hasFlag(16384);
+        boolean stacked = hasAll(16384);
         boolean wide;
-        boolean focusVisible = (wide = hasFlag(32768)) || focusHint != -1 && !stacked;
+        boolean focusVisible = (wide = hasAll(32768)) || focusHint != -1 && !stacked;
         setFlag(4096, focusVisible);
         int avail = availableHeight(focusVisible);
 
@@ -157,7 +157,7 @@ final class MenuScreen extends Drawable {
             }
             viewportSize = contentLength(false) + 8;
             contentSize = totalExtent(false) + 8;
-            boolean pinned = hasFlag(524288);
+            boolean pinned = hasAll(524288);
 
             if (stacked) {
                 // A pinned stacked menu with no preferred size takes its content height, capped at
@@ -194,7 +194,7 @@ final class MenuScreen extends Drawable {
             off[2] = 0;
             // For the focus bar, slot 3 is the negative decoration height, which slides the bar up
             // out of view.
-            offsets[3] = -decorations[0].metrics[3];
+            offsets[3] = -decorations[0].size[3];
         } else {
             secondaryOffset = 0;
         }
@@ -203,9 +203,9 @@ final class MenuScreen extends Drawable {
         scrollSpeed = 0;
         easeSpeed = 0;
         // -1 turns the gradual text reveal off. 0 starts it.
-        cursorTimer = hasFlag(67108864) ? 0 : -1;
+        cursorTimer = hasAll(67108864) ? 0 : -1;
         // Flag 268435456 keeps the current slide offset instead of snapping to anchorIndex.
-        if (!hasFlag(268435456)) setFocusIndex(anchorIndex);
+        if (!hasAll(268435456)) setFocusIndex(anchorIndex);
 
         scrollToItem(selectedIndex, false);
         setFlag(128, true);
@@ -213,15 +213,15 @@ final class MenuScreen extends Drawable {
 
     final void setFocusIndex(int index) {
         // This snaps to the slot at once without animating.
-        if (hasFlag(16384)) primaryOffset = offsets[index];
-        else if (hasFlag(4096)) secondaryOffset = offsets[index];
+        if (hasAll(16384)) primaryOffset = offsets[index];
+        else if (hasAll(4096)) secondaryOffset = offsets[index];
         scrollSpeed = 0;
         anchorIndex = index;
     }
 
     private void slideToIndex(int index) {
-        if (hasFlag(16384)) offsets[1] = primaryOffset;
-        else if (hasFlag(4096)) offsets[1] = secondaryOffset;
+        if (hasAll(16384)) offsets[1] = primaryOffset;
+        else if (hasAll(4096)) offsets[1] = secondaryOffset;
         // The current offset is stored as the slide start, then the target is taken from the
         // chosen slot. A speed of 256 starts the blend at full weight on the start.
         offsets[0] = offsets[index];
@@ -231,7 +231,7 @@ final class MenuScreen extends Drawable {
 
     final void updateCommands(int ignored, boolean withChild, boolean assignSlots) {
 
-        boolean fixed = hasFlag(1048576);
+        boolean fixed = hasAll(1048576);
 
         if (assignSlots && (!fixed || leftTarget != -1)) {
             GameScreen.assignSlot(0, -1);
@@ -241,7 +241,7 @@ final class MenuScreen extends Drawable {
         }
 
         // The hide-slide runs only once per modal run; flag 4194304 is cleared again in runModal.
-        if (!hasFlag(4194304) && hasFlag(262144)) {
+        if (!hasAll(4194304) && hasAll(262144)) {
             slideToIndex(3);
             setFlag(4194304, true);
             if (withChild) {
@@ -267,7 +267,7 @@ final class MenuScreen extends Drawable {
         setFlag(4194304, false);
 
         // With flag 131072 the menu slides in from its hidden slot. Otherwise it appears at once.
-        if (hasFlag(131072)) slideToIndex(2);
+        if (hasAll(131072)) slideToIndex(2);
         else setFocusIndex(2);
 
         if (waitForExit) {
@@ -281,14 +281,14 @@ final class MenuScreen extends Drawable {
         int clearChildFlag;
         // The child's flag 64 is set only if it was clear, so the restore after the nested scene
         // leaves a child that already had the flag unchanged.
-        if ((clearChildFlag = (child != null && !child.hasFlag(64) ? 1 : 0)) != 0) {
+        if ((clearChildFlag = (child != null && !child.hasAll(64) ? 1 : 0)) != 0) {
             child.setFlag(64, true);
         }
 
         // Key repeat is overridden for this nested scene and restored afterwards, because the
         // scene blocks until it ends.
         boolean savedRepeat = GameScreen.keyRepeat;
-        GameScreen.keyRepeat = !hasFlag(33554432);
+        GameScreen.keyRepeat = !hasAll(33554432);
         GameScreen.runScene(this, 40, 1, 0);
         GameScreen.keyRepeat = savedRepeat;
 
@@ -322,7 +322,7 @@ final class MenuScreen extends Drawable {
 
         if (index >= 0 && items[index] != null) {
             // Items without flag 131072 cannot take the selection.
-            if (!items[index].hasFlag(131072)) return;
+            if (!items[index].hasAll(131072)) return;
             items[index].setActive(true);
             selectedIndex = index;
             scrollToItem(index, animate);
@@ -342,11 +342,11 @@ final class MenuScreen extends Drawable {
             int span;
             int size;
 
-            if (wide = hasFlag(32768)) {
+            if (wide = hasAll(32768)) {
                 span = GameScreen.width;
                 size = items[index].getWidth();
             } else {
-                span = (hasFlag(16384) ? offsets[2] : primaryOffset) - 8;
+                span = (hasAll(16384) ? offsets[2] : primaryOffset) - 8;
                 size = items[index].getHeight();
             }
 
@@ -364,7 +364,7 @@ final class MenuScreen extends Drawable {
 
             int start = positions[0] + sum;
 
-            if (hasFlag(256)) {
+            if (hasAll(256)) {
                 // The shift binds looser than the minus, so this is (span - size) / 2. It centres
                 // the item in the span. For example, span 100 and size 40 put the item 30 in from
                 // the edge, less the spacing before any item other than the first.
@@ -394,8 +394,8 @@ final class MenuScreen extends Drawable {
             int delta = computeItemOffset(index);
             int target = positions[0];
 
-            if (hasFlag(1024)) {
-                if (hasFlag(32768)) {
+            if (hasAll(1024)) {
+                if (hasAll(32768)) {
                     // With wrapping, the item can be reached directly or the other way round the
                     // ring. The shorter path is taken. For example, with contentSize 300, a delta
                     // of -250 wraps to 50, so the menu moves 50 forward instead of 250 back.
@@ -458,7 +458,7 @@ final class MenuScreen extends Drawable {
         int index;
         if (forward) {
             for (index = selectedIndex + 1; index < items.length; ++index) {
-                if (items[index] != null && items[index].hasFlag(131072)) {
+                if (items[index] != null && items[index].hasAll(131072)) {
                     break;
                 }
             }
@@ -466,10 +466,10 @@ final class MenuScreen extends Drawable {
             // moveFocus always selects directly, with no paging, and is used for the wide strip.
             if (index < items.length && items[index] != null) {
                 select(index, true);
-            } else if (hasFlag(512)) {
+            } else if (hasAll(512)) {
                 int wrapIndex;
                 for (wrapIndex = 0; wrapIndex < items.length; ++wrapIndex) {
-                    if (items[wrapIndex] != null && items[wrapIndex].hasFlag(131072)) {
+                    if (items[wrapIndex] != null && items[wrapIndex].hasAll(131072)) {
                         break;
                     }
                 }
@@ -480,17 +480,17 @@ final class MenuScreen extends Drawable {
             }
         } else {
             for (index = selectedIndex - 1; index >= 0; --index) {
-                if (items[index] != null && items[index].hasFlag(131072)) {
+                if (items[index] != null && items[index].hasAll(131072)) {
                     break;
                 }
             }
 
             if (index >= 0 && items[index] != null) {
                 select(index, true);
-            } else if (hasFlag(512)) {
+            } else if (hasAll(512)) {
                 int wrapIndex;
                 for (wrapIndex = items.length - 1; wrapIndex >= 0; --wrapIndex) {
-                    if (items[wrapIndex] != null && items[wrapIndex].hasFlag(131072)) {
+                    if (items[wrapIndex] != null && items[wrapIndex].hasAll(131072)) {
                         break;
                     }
                 }
@@ -506,7 +506,7 @@ final class MenuScreen extends Drawable {
         int index;
         if (forward) {
             for (index = selectedIndex + 1; index < items.length; ++index) {
-                if (items[index] != null && items[index].hasFlag(131072)) {
+                if (items[index] != null && items[index].hasAll(131072)) {
                     break;
                 }
             }
@@ -515,17 +515,17 @@ final class MenuScreen extends Drawable {
                 int delta = computeItemOffset(index);
                 // A target farther away than one page scrolls by a page instead of jumping, unless
                 // flag 8192 is set.
-                if (!hasFlag(8192) && Math.abs(delta) >= scrollStep) {
+                if (!hasAll(8192) && Math.abs(delta) >= scrollStep) {
                     nudgeScroll(forward);
                 } else {
                     select(index, true);
                 }
             } else if (positions[0] > -maxScroll) {
                 nudgeScroll(forward);
-            } else if (hasFlag(512)) {
+            } else if (hasAll(512)) {
                 int wrapIndex;
                 for (wrapIndex = 0; wrapIndex < items.length; ++wrapIndex) {
-                    if (items[wrapIndex] != null && items[wrapIndex].hasFlag(131072)) {
+                    if (items[wrapIndex] != null && items[wrapIndex].hasAll(131072)) {
                         break;
                     }
                 }
@@ -536,24 +536,24 @@ final class MenuScreen extends Drawable {
             }
         } else {
             for (index = selectedIndex - 1; index >= 0; --index) {
-                if (items[index] != null && items[index].hasFlag(131072)) {
+                if (items[index] != null && items[index].hasAll(131072)) {
                     break;
                 }
             }
 
             if (index >= 0 && items[index] != null) {
                 int delta = computeItemOffset(index);
-                if (!hasFlag(8192) && Math.abs(delta) >= scrollStep) {
+                if (!hasAll(8192) && Math.abs(delta) >= scrollStep) {
                     nudgeScroll(forward);
                 } else {
                     select(index, true);
                 }
             } else if (positions[0] < 0) {
                 nudgeScroll(forward);
-            } else if (hasFlag(512)) {
+            } else if (hasAll(512)) {
                 int wrapIndex;
                 for (wrapIndex = items.length - 1; wrapIndex >= 0; --wrapIndex) {
-                    if (items[wrapIndex] != null && items[wrapIndex].hasFlag(131072)) {
+                    if (items[wrapIndex] != null && items[wrapIndex].hasAll(131072)) {
                         break;
                     }
                 }
@@ -628,9 +628,9 @@ final class MenuScreen extends Drawable {
             if (scrollSpeed < 0) scrollSpeed = 0;
 
             int weight;
-            if ((weight = scrollSpeed == 256 ? 256 : easeFactor((long) scrollSpeed)) == 0) scrollSpeed = 0;
+            if ((weight = scrollSpeed == 256 ? 256 : computeScaleLong((long) scrollSpeed)) == 0) scrollSpeed = 0;
 
-            if (hasFlag(16384)) {
+            if (hasAll(16384)) {
                 int moved = 1;
                 if (primaryOffset != offsets[0]) {
                     // This is a fixed-point blend in 1/256 steps. Weight 256 gives offsets[1], the
@@ -640,7 +640,7 @@ final class MenuScreen extends Drawable {
                     moved = (primaryOffset == offsets[0]) ? 1 : 0;
                 }
                 if (moved != 0) scrollSpeed = 0;
-            } else if (hasFlag(4096) && secondaryOffset != offsets[0]) {
+            } else if (hasAll(4096) && secondaryOffset != offsets[0]) {
                 secondaryOffset = (offsets[1] * weight + offsets[0] * (256 - weight)) >> 8;
                 if (secondaryOffset == offsets[0]) scrollSpeed = 0;
             }
@@ -651,7 +651,7 @@ final class MenuScreen extends Drawable {
             if (easeSpeed < 0) easeSpeed = 0;
 
             int weight;
-            if ((weight = easeSpeed == 256 ? 256 : easeFactor((long) easeSpeed)) == 0) easeSpeed = 0;
+            if ((weight = easeSpeed == 256 ? 256 : computeScaleLong((long) easeSpeed)) == 0) easeSpeed = 0;
 
             if (scrollPos != positions[0]) {
                 scrollPos = (positions[1] * weight + positions[0] * (256 - weight)) >> 8;
@@ -659,7 +659,7 @@ final class MenuScreen extends Drawable {
             }
         }
 
-        if (!hasFlag(4194304)) {
+        if (!hasAll(4194304)) {
             for (int index = 0; index < items.length; ++index) {
                 if (items[index] != null) {
                     items[index].handleInput(this);
@@ -672,13 +672,13 @@ final class MenuScreen extends Drawable {
                 ++cursorTimer;
             }
 
-            boolean wide = hasFlag(32768);
-            if (!hasFlag(64)) {
+            boolean wide = hasAll(32768);
+            if (!hasAll(64)) {
                 int keys;
                 if ((keys = GameScreen.getTappedKeys()) != 0) {
                     // While text is still being revealed, the first key press only finishes the
                     // reveal and does not act.
-                    if (cursorTimer >= 0 && !hasFlag(134217728) &&
+                    if (cursorTimer >= 0 && !hasAll(134217728) &&
                             (keys & 301990720) != 0) {
                         cursorTimer = -1;
                     } else if ((keys & 33555200) != 0) {
@@ -713,7 +713,7 @@ final class MenuScreen extends Drawable {
                         if (!wide) navigate(false);
                     } else if ((keys & 67108896) != 0) {
                         if (wide) moveFocus(true);
-                        else if (hasFlag(16777216)) {
+                        else if (hasAll(16777216)) {
                             openItem(selectedIndex < 0 ? null : items[selectedIndex], -12);
                         } else if (screenId == 242 &&
                                 GameScreen.moreGamesMode == 2 &&
@@ -732,7 +732,7 @@ final class MenuScreen extends Drawable {
                         }
                     } else if ((keys & 16777220) != 0) {
                         if (wide) moveFocus(false);
-                        else if (hasFlag(8388608)) {
+                        else if (hasAll(8388608)) {
                             openItem(selectedIndex < 0 ? null : items[selectedIndex], -13);
                         } else if (screenId == 242 &&
                                 GameScreen.moreGamesMode == 2 &&
@@ -750,7 +750,7 @@ final class MenuScreen extends Drawable {
                     }
                 }
 
-                boolean fixed = hasFlag(1048576);
+                boolean fixed = hasAll(1048576);
                 int command;
 
                 // A selected item's own action overrides the menu default for each soft key.
@@ -789,7 +789,7 @@ final class MenuScreen extends Drawable {
         }
     }
 
-    final void paintBackground(Graphics graphics) {
+    final void paint(Graphics graphics) {
     }
 
     static void drawScrollbar(Graphics graphics, int y, int height, boolean clip) {
@@ -798,7 +798,7 @@ final class MenuScreen extends Drawable {
         int clipped = 0;
 
         if (decorations != null && decorations[1] != null) {
-            short capSize = decorations[1].metrics[3];
+            short capSize = decorations[1].size[3];
             if ((remaining -= capSize << 1) < 0) {
                 // When the area is shorter than two caps, it is clipped and the caps are centred.
                 // The extra space is negative, so drawY moves up by half of it.
@@ -809,9 +809,9 @@ final class MenuScreen extends Drawable {
                 remaining = 0;
             }
 
-            decorations[1].drawFrame(graphics, GameScreen.offsetX, drawY, 1, 0, 0, 1);
+            decorations[1].paintTiled(graphics, GameScreen.offsetX, drawY, 1, 0, 0, 1);
             drawY += capSize;
-            decorations[1].drawFrame(graphics, GameScreen.offsetX, drawY + remaining, 2, 0, 0, 1);
+            decorations[1].paintTiled(graphics, GameScreen.offsetX, drawY + remaining, 2, 0, 0, 1);
 
             if (clipped != 0) {
                 GameScreen.popClip(!clip ? graphics : null, true);
@@ -832,18 +832,18 @@ final class MenuScreen extends Drawable {
 
     static void drawFrame(Graphics graphics, int y, int height, boolean clip) {
         if (decorations != null && decorations[2] != null) {
-            short capSize = decorations[2].metrics[3];
-            decorations[2].drawFrame(graphics, GameScreen.offsetX, y - capSize, 1, 0, 0, 1);
-            decorations[2].drawFrame(graphics, GameScreen.offsetX, y + height, 1, 0, 0, 1);
+            short capSize = decorations[2].size[3];
+            decorations[2].paintTiled(graphics, GameScreen.offsetX, y - capSize, 1, 0, 0, 1);
+            decorations[2].paintTiled(graphics, GameScreen.offsetX, y + height, 1, 0, 0, 1);
         }
         drawScrollbar(graphics, y, height, clip);
     }
 
     private int drawItems(Graphics graphics) {
         int y = GameScreen.offsetY + secondaryOffset;
-        decorations[0].drawFrame(graphics, GameScreen.offsetX, y, 1, 0, 0, 1);
+        decorations[0].paintTiled(graphics, GameScreen.offsetX, y, 1, 0, 0, 1);
 
-        if (hasFlag(32768)) {
+        if (hasAll(32768)) {
             // The remainder keeps the strip start within one content length of the left edge. A
             // positive scrollPos is moved back one length so the strip starts at or left of the
             // edge and wrapping fills the gap.
@@ -854,8 +854,8 @@ final class MenuScreen extends Drawable {
             int rightEdge = 0;
 
             // The strip is centred vertically in the decoration bar.
-            int textY = (decorations[0].metrics[3] - viewportSize >> 1) + y;
-            boolean wrap = hasFlag(1024);
+            int textY = (decorations[0].size[3] - viewportSize >> 1) + y;
+            boolean wrap = hasAll(1024);
 
             // With wrapping the index restarts at 0, so items repeat until one starts at or past
             // clipRight and the loop breaks.
@@ -865,7 +865,7 @@ final class MenuScreen extends Drawable {
 
                 int itemWidth = items[index].getWidth();
 
-                if (items[index].hasFlag(262144)) {
+                if (items[index].hasAll(262144)) {
                     leftEdge = x;
                     rightEdge = x + itemWidth;
                 }
@@ -874,7 +874,7 @@ final class MenuScreen extends Drawable {
                     if (x >= GameScreen.clipRight) break;
 
                     int drawX = x;
-                    if (items[index].hasFlag(16384)) {
+                    if (items[index].hasAll(16384)) {
                         drawX += items[index].getWidth() >> 1;
                     }
 
@@ -886,22 +886,22 @@ final class MenuScreen extends Drawable {
 
             // The edge marks are drawn only when the selected item's edge is inside the screen.
             if (leftEdge > GameScreen.offsetX) {
-                decorations[0].drawFrame(graphics, leftEdge, y, 2, 0, -20, 1);
+                decorations[0].paintTiled(graphics, leftEdge, y, 2, 0, -20, 1);
             }
 
             if (rightEdge < GameScreen.right) {
-                decorations[0].drawFrame(graphics, rightEdge, y, 2, 0, 20, 1);
+                decorations[0].paintTiled(graphics, rightEdge, y, 2, 0, 20, 1);
             }
         } else {
-            int textY = (decorations[0].metrics[3] - RichText.heightOf(focusHint) >> 1) + y;
+            int textY = (decorations[0].size[3] - RichText.heightOf(focusHint) >> 1) + y;
             RichText.drawEntry(graphics, focusHint, GameScreen.centerX, textY, true, 0);
         }
 
-        return y + decorations[0].metrics[3];
+        return y + decorations[0].size[3];
     }
 
-    final void paintScreen(Graphics graphics) {
-        boolean wide = hasFlag(32768);
+    final void paintExtra(Graphics graphics) {
+        boolean wide = hasAll(32768);
         // The panel is centred on centerPos. Half its height is taken off to get the top edge.
         int top = centerPos - (primaryOffset >> 1);
         MenuScreen menu = this;
@@ -915,18 +915,18 @@ final class MenuScreen extends Drawable {
         int bottomLimit = GameScreen.bottom;
 
         if (menu != null) {
-            titleMode = menu.hasFlag(16384);
-            itemsVisible = !menu.hasFlag(32768) && menu.focusHint == -1 ? 0 : 1;
+            titleMode = menu.hasAll(16384);
+            itemsVisible = !menu.hasAll(32768) && menu.focusHint == -1 ? 0 : 1;
             sub = menu.child;
-            childFirst = !titleMode && menu.hasFlag(2048) ? 1 : 0;
+            childFirst = !titleMode && menu.hasAll(2048) ? 1 : 0;
         }
 
         // Unless flag 2048 is set, the child is painted first, underneath the menu.
         if (childFirst == 0 && sub != null) {
-            sub.paintBackground(canvas);
+            sub.paint(canvas);
 
             if (titleMode) {
-                sub.paintScreen(canvas);
+                sub.paintExtra(canvas);
             }
         }
 
@@ -939,11 +939,11 @@ final class MenuScreen extends Drawable {
                     GameScreen.hasTitleImage &&
                     GameScreen.bannerImage != null) {
                 int imageX = GameScreen.width / 2 - GameScreen.bannerImage.getWidth() / 2;
-                short imageY = decorations[0].metrics[3];
+                short imageY = decorations[0].size[3];
                 canvas.setColor(15262410);
                 canvas.fillRect(0, 0, GameScreen.width, GameScreen.height);
                 canvas.drawImage(GameScreen.bannerImage, imageX, imageY, 0);
-                int textY = (decorations[0].metrics[3] - RichText.heightOf(242) >> 1);
+                int textY = (decorations[0].size[3] - RichText.heightOf(242) >> 1);
                 RichText.drawEntry(canvas, 242, GameScreen.centerX, textY, true, 0);
                 GameScreen.clearSlots();
                 GameScreen.backgroundLayer.drawFrame(canvas,
@@ -954,13 +954,13 @@ final class MenuScreen extends Drawable {
             if (screenId == 242 && GameScreen.moreGamesMode == 2) {
                 if (GameScreen.bannerImages[pageNumber] != null) {
                     int imageX = GameScreen.width / 2 - GameScreen.bannerImages[pageNumber].getWidth() / 2;
-                    short imageY = decorations[0].metrics[3];
+                    short imageY = decorations[0].size[3];
 
                     canvas.setColor(15262410);
                     canvas.fillRect(0, 0, GameScreen.width, GameScreen.height);
                     canvas.drawImage(GameScreen.bannerImages[pageNumber], imageX, imageY, 0);
 
-                    int textY = (decorations[0].metrics[3] - RichText.heightOf(242) >> 1);
+                    int textY = (decorations[0].size[3] - RichText.heightOf(242) >> 1);
                     RichText.drawEntry(canvas, 242, GameScreen.centerX, textY, true, 0);
 
                     drawFrame(canvas, drawTop, menu.primaryOffset, false);
@@ -986,10 +986,10 @@ final class MenuScreen extends Drawable {
                                 (menu.centerPos - (menu.primaryOffset >> 2)),
                                 true, 30);
                         canvas.setColor(0xA99F7F);
-                        Drawable.drawIcon(canvas, 3, GameScreen.width / 2 - 25,
+                        Drawable.fillArrow(canvas, 3, GameScreen.width / 2 - 25,
                                 (menu.centerPos - (menu.primaryOffset >> 2) + 3),
                                 5);
-                        Drawable.drawIcon(canvas, 1, GameScreen.width / 2 + 20,
+                        Drawable.fillArrow(canvas, 1, GameScreen.width / 2 + 20,
                                 (menu.centerPos - (menu.primaryOffset >> 2) + 3),
                                 5);
                     }
@@ -1009,7 +1009,7 @@ final class MenuScreen extends Drawable {
         }
 
         if (childFirst != 0 && sub != null) {
-            sub.paintBackground(canvas);
+            sub.paint(canvas);
         }
 
         if (!wide) {
@@ -1039,13 +1039,13 @@ final class MenuScreen extends Drawable {
 
                     if (scrollPos < 0) {
                         int arrowTopY = trackY - 4 - wobble - 1;
-                        Drawable.drawIcon(canvas, 5, trackX, arrowTopY, 4);
+                        Drawable.fillArrow(canvas, 5, trackX, arrowTopY, 4);
                         canvas.fillRect(arrowX, arrowTopY + 4, 3, arrowH);
                     }
 
                     if (scrollPos > -maxScroll) {
                         int arrowBottomY = trackY + trackLen + wobble + 1;
-                        Drawable.drawIcon(canvas, 6, trackX, arrowBottomY, 4);
+                        Drawable.fillArrow(canvas, 6, trackX, arrowBottomY, 4);
                         canvas.fillRect(arrowX, arrowBottomY - wobble, 3, arrowH);
                     }
 
@@ -1079,10 +1079,10 @@ final class MenuScreen extends Drawable {
             int itemTop;
             // Content that fits and needs no scrolling is centred on its own height. Otherwise it
             // is aligned to the panel top.
-            if (maxScroll == 0 && !hasFlag(65536)) {
+            if (maxScroll == 0 && !hasAll(65536)) {
                 itemTop = centerPos - (viewportSize >> 1);
             } else {
-                int span = hasFlag(16384) ? offsets[2] : primaryOffset;
+                int span = hasAll(16384) ? offsets[2] : primaryOffset;
                 itemTop = centerPos - (span >> 1);
             }
 
@@ -1105,7 +1105,7 @@ final class MenuScreen extends Drawable {
                     }
 
                     int drawX;
-                    if (items[index].hasFlag(16384)) {
+                    if (items[index].hasAll(16384)) {
                         drawX = centerX;
                     } else {
                         drawX = leftX;
@@ -1146,11 +1146,11 @@ final class MenuScreen extends Drawable {
 
     final void onEvent(int event, int arg, int extra) {
         // A layout is needed when this menu or any item has lost flag 128, or on events 3 and 5.
-        int relayout = !hasFlag(128) ? 1 : 0;
+        int relayout = !hasAll(128) ? 1 : 0;
         for (int index = 0; index < items.length; ++index) {
             if (items[index] != null) {
                 items[index].propagateSelection(event, arg, 0);
-                relayout |= !items[index].hasFlag(128) ? 1 : 0;
+                relayout |= !items[index].hasAll(128) ? 1 : 0;
             }
         }
 
@@ -1375,7 +1375,7 @@ final class MenuScreen extends Drawable {
         int count;
         // There is one key per entry, plus the delete key at the end.
         LayoutNode[] items = new LayoutNode[(count = RichText.entryLength(41)) + 1];
-        int half = -GameScreen.foregroundLayer.metrics[2] >> 1;
+        int half = -GameScreen.foregroundLayer.size[2] >> 1;
 
         int index;
         for (index = 0; index < count; ++index) {

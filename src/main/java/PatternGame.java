@@ -136,7 +136,7 @@ public final class PatternGame extends Drawable
 
 		// owned selects gameImages[2]; otherwise the hero sprite supplies the part images.
 		final CharFont imageGame =  owned? 
-										Engine.gameImages[2]: Engine.getHeroSprite();
+										Game.gameImages[2]: Game.getHeroSprite();
 
 		// Three part cells, plus a caption node when withResult is true.
 		final LayoutNode[] entries = new LayoutNode[3+(withResult?1:0)];
@@ -187,14 +187,14 @@ public final class PatternGame extends Drawable
 	 */
 	final void layout()
 	{	
-		boolean smallLayout = Display.height < 180;
+		boolean smallLayout = GameScreen.height < 180;
 		
 		// get screen size	
-		screenWidth = Display.viewWidth;
-		screenHeight = Display.viewHeight;
+		screenWidth = GameScreen.viewWidth;
+		screenHeight = GameScreen.viewHeight;
 		// translate difficulty into mana cost per step
-		if(Engine.difficulty==0) difficulty = 1;
-		else if(Engine.difficulty == 1) difficulty = 2;
+		if(Game.difficulty==0) difficulty = 1;
+		else if(Game.difficulty == 1) difficulty = 2;
 		else difficulty = 3;
 
 		// undo all currently chosen parts
@@ -203,44 +203,44 @@ public final class PatternGame extends Drawable
 		
 		pickedCount = 0;
 		// get cell size and game panel sizes
-		cellSize = frames[1].metrics[2];
+		cellSize = frames[1].size[2];
 		// Two pixels of border plus one cell and a 2-pixel gap per slot; for example, 5 slots with
 		// 20-pixel cells give 2 + 5*22 = 112 before scaling.
-		boardPixelHeight = Drawable.scale(2 + Script.slots.length * (cellSize + 2));
+		boardPixelHeight = Drawable.intToFixed(2 + Player2.slots.length * (cellSize + 2));
 		scrollable = boardPixelHeight > screenWidth;
 		
 		margin = screenWidth / 10;
 		rowHeight = 40;
 
 		// initialize scrolling items
-		scrollPos = Drawable.scale(2);
+		scrollPos = Drawable.intToFixed(2);
 		// Base marker speed per frame; e.g. a 112-pixel board with rowHeight 40 moves 2 pixels,
 		// and held keys double it.
 		scrollStep = boardPixelHeight/rowHeight;
 
 		// center shape within cell
-		leftPad = (cellSize - frames[0].metrics[2])/ 2;
-		topPad = (cellSize - frames[0].metrics[3])/ 2;		
+		leftPad = (cellSize - frames[0].size[2])/ 2;
+		topPad = (cellSize - frames[0].size[3])/ 2;		
 		// update scrolling entries
 		updateScroll();
 
 		//panel width & x
-		panelWidth = Drawable.scale(2 + picked.length * (cellSize + 2));
+		panelWidth = Drawable.intToFixed(2 + picked.length * (cellSize + 2));
 		panelX = (screenWidth - panelWidth) / 2;
 
 		// initialize board (copy of the slots)
-		board = new byte[Script.slots.length];
-		// The board works on a copy, so Script.slots changes only when a slide-out with picks
+		board = new byte[Player2.slots.length];
+		// The board works on a copy, so Player2.slots changes only when a slide-out with picks
 		// finishes.
-		System.arraycopy(Script.slots, 0, board, 0, board.length);
+		System.arraycopy(Player2.slots, 0, board, 0, board.length);
 
 		// shuffle the board
 		for(int i = 0; i<30; i++)
 		{
 			// Thirty random swaps; the same index may be drawn twice, which leaves that cell in
 			// place.
-			int first = Drawable.randomInt(0, board.length-1);
-			int second = Drawable.randomInt(0, board.length-1);
+			int first = Drawable.randomRange(0, board.length-1);
+			int second = Drawable.randomRange(0, board.length-1);
 			byte tmp = board[first]; board[first]= board[second];
 			board[second] = tmp;
 		}
@@ -253,21 +253,21 @@ public final class PatternGame extends Drawable
 		
 		// offsetX is reused as the vertical gap between the board, the panel and the overlay.
 		offsetX = smallLayout? 
-									(frames[0].metrics[2]-frames[1].metrics[2])/2:
-							Drawable.snap(screenHeight/15); //bigger padding
+									(frames[0].size[2]-frames[1].size[2])/2:
+							Drawable.fixedToInt(screenHeight/15); //bigger padding
 		
-		if(! smallLayout) Engine.showOrQueueMessage
+		if(! smallLayout) Game.showOrQueueMessage
 											(72);
 		
-		boardY = Drawable.snap(originY)+offsetX;
-		if(! smallLayout) boardY+= Engine.rowHeight;
+		boardY = Drawable.fixedToInt(originY)+offsetX;
+		if(! smallLayout) boardY+= Game.rowHeight;
 		panelY = boardY+3+cellSize+1 + offsetX;
 		
 		//overlay menu listing the possible matches below the panel
 		overlay = new MenuScreen();
 		// The overlay gets whatever height remains between the panel bottom and the bottom bar.
-		int overlayHeight = Drawable.snap(originY + screenHeight)
-				-(panelY+3+cellSize+1 + offsetX)-Engine.bottomBarHeight-offsetX;
+		int overlayHeight = Drawable.fixedToInt(originY + screenHeight)
+				-(panelY+3+cellSize+1 + offsetX)-Game.bottomBarHeight-offsetX;
 		overlay.setPreferredSize(panelY+3+cellSize+1 + offsetX+
 														 overlayHeight/2,
 											overlayHeight);
@@ -302,18 +302,18 @@ public final class PatternGame extends Drawable
 	final void paintBoard(final Graphics g)
 	{
 		//draw slots
-		drawRow(g, board, Drawable.snap(originX + boardX), boardY, NO_HINT);
+		drawRow(g, board, Drawable.fixedToInt(originX + boardX), boardY, NO_HINT);
 		//draw scroll marker
 		if(state == ST_PLAY)
 			frames[0].draw
-				(g, Drawable.snap(originX + boardX + scrollPos) + leftPad, topPad+ boardY + 2, 
+				(g, Drawable.fixedToInt(originX + boardX + scrollPos) + leftPad, topPad+ boardY + 2, 
 						1, 0);
 				
 		// While playing, the next free panel cell is highlighted; during slide-out every cell is.
 		int highlightIndex = state ==ST_PLAY? pickedCount:
 											state ==ST_SLIDE_OUT? HINT_PRESSED: NO_HINT;
 		//draw chosen parts
-		drawRow(g, picked, Drawable.snap(originX + panelX), panelY, highlightIndex);
+		drawRow(g, picked, Drawable.fixedToInt(originX + panelX), panelY, highlightIndex);
 		
 			if(overlay != null && 
 					overlay.items != null && overlay.primaryOffset > 0)
@@ -330,7 +330,7 @@ public final class PatternGame extends Drawable
 		
 		g.setColor(0x605A4E);
 		//row border
-		Drawable.drawPanel(g, x, y, width, 4 + cellSize, 
+		Drawable.drawFrame(g, x, y, width, 4 + cellSize, 
 					2, 0x605A4E, 0x605A4E);
 
 		drawX+=2;
@@ -339,7 +339,7 @@ public final class PatternGame extends Drawable
 		for (int i = 0; i < entries.length; i++)
 		{
 			//cell background
-			frames[1].draw
+			frames[1].paintFrame
 				(g, drawX, drawY, 1, 0);
 			//cell focused
 			if(i == checkIndex || 
@@ -351,7 +351,7 @@ public final class PatternGame extends Drawable
 			}
 			
 			if (entries[i] != 0) //cell content
-			marker.draw(g, 
+			marker.paintFrame(g, 
 					drawX+markerOffset,
 					drawY+markerOffset, entries[i], 0);
 
@@ -365,7 +365,7 @@ public final class PatternGame extends Drawable
 		if(! Drawable.flags.isSet(1024))
 		{
 			//direction control
-			if ((Display.getHeldKeys() & 0x2da00024) != 0)
+			if ((GameScreen.getHeldKeys() & 0x2da00024) != 0)
 			{
 				// Only the size of the speed is reset here; the sign keeps the current direction,
 				// which the border checks flip.
@@ -379,7 +379,7 @@ public final class PatternGame extends Drawable
 			}
 			
 			highlightColor = 
-						Drawable.lerpColor(0x999999, 0xFFFFFF, pulse);
+						Drawable.blendColor(0x999999, 0xFFFFFF, pulse);
 			pulse+=pulseStep;
 			
 			// The pulse bounces between 0 and 256, stepping 50 per frame, and drives the cursor
@@ -428,7 +428,7 @@ public final class PatternGame extends Drawable
 
 						//now copy again(to reflect changes)
 						System.arraycopy(board,0,
-								Script.slots,0,Script.slots.length);
+								Player2.slots,0,Player2.slots.length);
 					}
 
 					Drawable.flags.set(131072, true);
@@ -438,7 +438,7 @@ public final class PatternGame extends Drawable
 			else if(state == ST_PLAY)
 			{
 				//Hint btn
-				if((Display.getTappedKeys()&
+				if((GameScreen.getTappedKeys()&
 						0x20000)!= 0)
 				{
 					//remove all patterns
@@ -450,22 +450,22 @@ public final class PatternGame extends Drawable
 				}
 				//spend mana every frame
 				if (! Drawable.flags.isSet(262144)
-						&& Script.mana > 0)
+						&& Player2.mana > 0)
 				{
 					// Mana drains by the difficulty cost (1 to 3) on every frame while flag 262144
 					// is clear.
-					Script.M_ADDMANA(-difficulty);
+					Player2.M_ADDMANA(-difficulty);
 					
 					// check if no mana left afterwards
-					if (Script.mana <= 0)
+					if (Player2.mana <= 0)
 					{
 						// mark mana as used up
-						Script.mana = -1;
+						Player2.mana = -1;
 						
 						// patterns not matching anymore
 						checkMatches();
 
-						Engine.showOrQueueMessage(76);
+						Game.showOrQueueMessage(76);
 						
 						//out of mana and no
 						//hint available
@@ -475,11 +475,11 @@ public final class PatternGame extends Drawable
 				}
 
 				// fire pressed
-				if ((Display.getTappedKeys() &
+				if ((GameScreen.getTappedKeys() &
 						0x2000100) != 0)
 				{
 					// convert marker position to cell index
-					final int cellIndex = (Drawable.snap(scrollPos) + cellSize / 2)
+					final int cellIndex = (Drawable.fixedToInt(scrollPos) + cellSize / 2)
 												/ (cellSize + 2);
 					//move the part to the panel
 					if (board[cellIndex] != 0)
@@ -497,16 +497,16 @@ public final class PatternGame extends Drawable
 				// add scroll speed
 				scrollPos += scrollSpeed;
 				// check borders
-				if (scrollPos > boardPixelHeight - Drawable.scale(cellSize+2))
+				if (scrollPos > boardPixelHeight - Drawable.intToFixed(cellSize+2))
 				{
 					// The marker bounces at either end of the board by flipping the sign of its
 					// speed.
-					scrollPos = boardPixelHeight - Drawable.scale(cellSize+2);
+					scrollPos = boardPixelHeight - Drawable.intToFixed(cellSize+2);
 					scrollSpeed = -scrollSpeed;
 				}
-				else if (scrollPos < Drawable.scale(2))
+				else if (scrollPos < Drawable.intToFixed(2))
 				{
-					scrollPos = Drawable.scale(2);
+					scrollPos = Drawable.intToFixed(2);
 					scrollSpeed = -scrollSpeed;
 				}
 
@@ -543,10 +543,10 @@ public final class PatternGame extends Drawable
 		if( animStep<=10)
 		{
 			if(dir == 0) //slide in
-			easing= Drawable.sine((90*animStep)/10);
+			easing= Drawable.sin((90*animStep)/10);
 			else if(dir == 1) //slide out
 				easing= 256+
-					Drawable.sine(270+(90*animStep)/10);
+					Drawable.sin(270+(90*animStep)/10);
 
 		// fromY and toY hold the panel's x coordinates, despite their names.
 		boardX = fromX+
@@ -567,10 +567,10 @@ public final class PatternGame extends Drawable
 		// convert scroll position to board position
 		if (scrollable)
 		this.boardX = margin + ((screenWidth - (2 * margin)
-				- boardPixelHeight) * scrollPos) / (boardPixelHeight - Drawable.scale(cellSize+2));
+				- boardPixelHeight) * scrollPos) / (boardPixelHeight - Drawable.intToFixed(cellSize+2));
 		
 		//board fits: center it
-		else boardX= (Display.viewWidth-boardPixelHeight)/2;
+		else boardX= (GameScreen.viewWidth-boardPixelHeight)/2;
 	}
 	
 	/**
@@ -587,7 +587,7 @@ public final class PatternGame extends Drawable
 			else if(isPatternEnabled(i))
 			{
 				// Once mana is gone, every pattern that is not yet completed drops out.
-				if(Script.mana > 0)
+				if(Player2.mana > 0)
 				{
 					// Marks board cells already counted, so one part cannot satisfy two required
 					// slots of the same pattern.
@@ -639,7 +639,7 @@ public final class PatternGame extends Drawable
 			{	//check for 3 equal shapes minimum 
 				boolean foundShapes = false;	
 					// Part ids run from 1 to glyphCount.
-					for(int i=1; i<=marker.glyphCount; i++)
+					for(int i=1; i<=marker.frameCount; i++)
 						if(countColor(i) >=3) 
 						{
 							foundShapes = true; break;
@@ -701,7 +701,7 @@ public final class PatternGame extends Drawable
 		//no more matches
 		if(enabledCount == 0 && !hintAvailable)
 		{
-			Engine.showOrQueueMessage(74);
+			Game.showOrQueueMessage(74);
 			startSlide();
 		}
 		
@@ -728,9 +728,9 @@ public final class PatternGame extends Drawable
 				(new Object[]{visualChoice});
 		
 		RichText.setEntry
-				(65611, Display.width);
+				(65611, GameScreen.width);
 		
-		Engine.showOrQueueMessage(65611);
+		Game.showOrQueueMessage(65611);
 		startSlide();
 		}
 	}
@@ -774,7 +774,7 @@ public final class PatternGame extends Drawable
 		static final int pickRandomPattern()
 		{
 			final int[] amounts= 
-				new int[Engine.getHeroSprite().glyphCount];
+				new int[Game.getHeroSprite().frameCount];
 			int totalColors = 0, choiceValue = 0;
 			
 			for(int i = 0; i<PATTERNS.length; i++)
@@ -797,7 +797,7 @@ public final class PatternGame extends Drawable
 			{
 				//get random color
 				int choice = 
-							Drawable.randomInt(0, totalColors-1);
+							Drawable.randomRange(0, totalColors-1);
 				//select the matching color
 				//based on weight/ amount
 				for(int i = 0; i<amounts.length; i++)
@@ -839,11 +839,11 @@ public final class PatternGame extends Drawable
 				
 				frames = new CharFont[2];
 				pkg.collectObjects(5, 0, frames);
-				marker = Engine.getHeroSprite();
+				marker = Game.getHeroSprite();
 				//center the marker within a cell
 				markerOffset =
-								(frames[1].metrics[2]-
-										marker.metrics[2])/2;
+								(frames[1].size[2]-
+										marker.size[2])/2;
 			}
 		}
 

@@ -34,7 +34,7 @@ public final class Player2 extends Combatant {
 
     final boolean canFire() {
         // True while input keeps the cooldown above zero, or whenever flag 2048 is set.
-        return cooldown > 0 || hasFlag(2048);
+        return cooldown > 0 || hasAll(2048);
     }
 
     final void update() {
@@ -62,7 +62,7 @@ public final class Player2 extends Combatant {
     private static boolean tapPending = false;
 
     final void handleInput(boolean isNPC) {
-        if (Drawable.input.hasFlag(2097152) || Battle.state == 8 || Battle.mode == 3 || hitPoints <= 0) {
+        if (Drawable.parent.hasAll(2097152) || Battle.state == 8 || Battle.mode == 3 || hitPoints <= 0) {
             return;
         }
         int scale = Battle.getSpeedScale();
@@ -116,13 +116,13 @@ public final class Player2 extends Combatant {
                     // Movement is blocked during certain flags and anim states, and when in state
                     // 3 the current slot is flagged and the held direction matches the current
                     // facing.
-                    if (!hasFlag(262144) && !hasFlag(4096) && animState != 6 && animState != 7 && !(animState == 3 && slotFlags[animIndex] && ((facing == -1 && (held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) || (facing == 1 && (held & ((1 << 29) | (1 << 26) | (1 << 23) | (1 << 5))) != 0)))) {
+                    if (!hasAll(262144) && !hasAll(4096) && animState != 6 && animState != 7 && !(animState == 3 && slotFlags[animIndex] && ((facing == -1 && (held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) || (facing == 1 && (held & ((1 << 29) | (1 << 26) | (1 << 23) | (1 << 5))) != 0)))) {
                         if ((held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) {
                             setFacing(-1);
                         } else {
                             setFacing(1);
                         }
-                        if (hasFlag(2048)) {
+                        if (hasAll(2048)) {
                             if ((held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) {
                                 // With flag 2048 the direction adds momentum, and the speed is
                                 // then clamped to the limit set by the last jump.
@@ -152,13 +152,13 @@ public final class Player2 extends Combatant {
             } else if ((tapped & ((1 << 29) | (1 << 28) | (1 << 27) | (1 << 6))) != 0 && !isNPC) {
                 // The down tap shifts the player one scaled unit lower and cancels any upward
                 // speed.
-                y += Drawable.scale(1);
+                y += Drawable.intToFixed(1);
                 if (verticalVelocity < 0) {
                     verticalVelocity = 0;
                 }
             }
         }
-        if ((tapped & (1 << 20)) != 0 && Drawable.input.hasFlag(8388608)) {
+        if ((tapped & (1 << 20)) != 0 && Drawable.parent.hasAll(8388608)) {
             Battle.endTurn();
         }
         // Walk or run states fall back to idle as soon as no key is held.
@@ -168,7 +168,7 @@ public final class Player2 extends Combatant {
     }
 
     final void heal(int amount) {
-        if (Drawable.input.hasFlag(262144)) {
+        if (Drawable.parent.hasAll(262144)) {
             return;
         }
         // The amount passed in is ignored; the heal is always 25% of template 0's base value,
@@ -217,7 +217,7 @@ public final class Player2 extends Combatant {
         // A landed hit plays a random sound from two choices, resets the combo and vibrates. A
         // miss or block plays a fixed sound.
         if (hit = super.takeHit(i1, i2, i3, i4, arriving, bounds)) {
-            SoundPlayer.requestPlay(Drawable.randomBetween(327709, 327710), 0);
+            SoundPlayer.requestPlay(Drawable.randomRange(327709, 327710), 0);
             comboCount = 0;
             GameScreen.vibrate2(100);
         } else {
@@ -239,11 +239,11 @@ public final class Player2 extends Combatant {
         super.paint(graphics, x1, y1);
         if (Battle.showHelper) {
             CharFont font;
-            short w = (font=Game.getDialogIcons()[1].tileset).getFrameBounds(1)[2];
-            short h = font.getFrameBounds(1)[3];
+            short w = (font=Game.getDialogIcons()[1].tileset).getFrameRect(1)[2];
+            short h = font.getFrameRect(1)[3];
             // The helper icon is centered horizontally and centered vertically at one fifth of the
             // player's height.
-            font.draw(graphics, x1 + (getWidth() - w) / 2, y1 + getHeight()/5 - h/2, 1, 0);
+            font.paintFrame(graphics, x1 + (getWidth() - w) / 2, y1 + getHeight()/5 - h/2, 1, 0);
         }
     }
 }

@@ -43,12 +43,12 @@ public final class Projectile extends Drawable {
         // branch.
         if (kindArg == -1) {
             int randomPattern = PatternGame.pickRandomPattern();
-            if (Drawable.randomBetween(0, 1) == 0 && randomPattern != 0) {
+            if (Drawable.randomRange(0, 1) == 0 && randomPattern != 0) {
                 kind = 0;
                 variant = randomPattern;
             } else {
                 kind = 1;
-                variant = Drawable.randomBetween(1, 2);
+                variant = Drawable.randomRange(1, 2);
             }
         } else {
             kind = kindArg;
@@ -69,8 +69,8 @@ public final class Projectile extends Drawable {
         // The hit box comes from the chosen frame's width and height, so sprite must be set by
         // this point. A kind other than 0 or 1, or a kind-1 variant other than 1 or 2, leaves
         // sprite unset here.
-        width = Drawable.scale(sprite.getFrameBounds(frame)[2]);
-        height = Drawable.scale(sprite.getFrameBounds(frame)[3]);
+        width = Drawable.intToFixed(sprite.getFrameRect(frame)[2]);
+        height = Drawable.intToFixed(sprite.getFrameRect(frame)[3]);
     }
 
     final void update() {
@@ -87,8 +87,8 @@ public final class Projectile extends Drawable {
         velocityX = velocityX * (100 - 3 / divisor) / 100;
         // Only the vertical speed is capped, and the sign is kept: with a cap of 22, a velocity of
         // -30 becomes -22.
-        if (Math.abs(velocityY) > Drawable.scale(maxSpeed)) {
-            velocityY = velocityY / Math.abs(velocityY) * Drawable.scale(maxSpeed);
+        if (Math.abs(velocityY) > Drawable.intToFixed(maxSpeed)) {
+            velocityY = velocityY / Math.abs(velocityY) * Drawable.intToFixed(maxSpeed);
         }
         // The pickup is dropped once it passes below the ground line and off the bottom of the
         // screen.

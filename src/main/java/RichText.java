@@ -245,16 +245,16 @@ final class RichText {
         ResourceLoader f = ResourceLoader.load("/font", null,
                                                    false, size >> 1);
         fonts[0] = f.getSprite(0);
-        if (CharFont.charMap == null) {
+        if (CharFont.name == null) {
             throw new IOException("No char map");
         }
-        fontCharMaps[0] = CharFont.charMap;
+        fontCharMaps[0] = CharFont.name;
         charWidthTables[0] = new byte[fontCharMaps[0].length()];
         // Code 0 is the space; its width is half the header value at index 2, not a glyph width.
-        charWidthTables[0][0] = (byte) (fonts[0].header[2] >> 1);
+        charWidthTables[0][0] = (byte) (fonts[0].size[2] >> 1);
         // Each remaining glyph's width is taken from element 2 of its glyph data.
         for (int ci = 1; ci < charWidthTables[0].length; ci++) {
-            charWidthTables[0][ci] = (byte) fonts[0].glyph(ci)[2];
+            charWidthTables[0][ci] = (byte) fonts[0].getFrameRect(ci)[2];
         }
         fontHeights[0] = getLineHeight();
         fontCount = numFonts;
@@ -413,8 +413,8 @@ final class RichText {
         if (images != null) {
             for (int ci = 0; ci < images.length; ci++) {
                 if (images[ci] != null) {
-                    if (images[ci] instanceof Drawable) {
-                        ((Drawable) images[ci]).animate();
+                    if (images[ci] instanceof AnimatedSprite) {
+                        ((AnimatedSprite) images[ci]).animate();
                     } else if (images[ci] instanceof RichText) {
                         ((RichText) images[ci]).releaseImages();
                     }
@@ -524,7 +524,7 @@ final class RichText {
     }
     
     static int getLineHeight() {
-        return fonts[0].glyphMetrics[0][1];
+        return fonts[0].pairs[0][1];
     }
     
     private static int measure(Object data, int fontIndex, int start, int end, boolean trim, Object[] images) {
@@ -546,7 +546,7 @@ final class RichText {
             if (code < IMAGE_MARKER) {
                 width += charWidthTables[fontIndex][code] & 0xFF;
                 if (code != 0) {
-                    width += fonts[fontIndex].glyphMetrics[0][0]; // distX
+                    width += fonts[fontIndex].pairs[0][0]; // distX
                 }
             } else if (code == IMAGE_MARKER) {
                 // Skips the image index byte; without images the marker and its index add no
@@ -557,7 +557,7 @@ final class RichText {
                     if (imgindex < images.length && images[imgindex] != null) {
                         if (images[imgindex] instanceof RichText) {
                             width += ((RichText) images[imgindex]).getMeasuredWidth() +
-                                    fonts[fontIndex].glyphMetrics[0][0]; // distX
+                                    fonts[fontIndex].pairs[0][0]; // distX
                         } else if (images[imgindex] instanceof Drawable) {
                             width += ((Drawable) images[imgindex]).getWidth();
                         }
@@ -571,7 +571,7 @@ final class RichText {
         if ((((byte[]) data)[end - 1] & 0xFF) == TERMINATOR_WORD) {
             width += charWidthTables[fontIndex][17] & 0xFF;
         } else if (((byte[]) data)[end - 1] != 0) {
-            width -= fonts[fontIndex].glyphMetrics[0][0]; // remove last gap
+            width -= fonts[fontIndex].pairs[0][0]; // remove last gap
         }
         
         return width;
@@ -783,7 +783,7 @@ final class RichText {
                 restore = true;
             }
             
-            int sy = y + fonts[fontIndex].glyphMetrics[1][1]; // distY
+            int sy = y + fonts[fontIndex].pairs[1][1]; // distY
             int charPos = start;
             // Drawing stops once the pen passes the right clip edge.
             for (; charPos < end && goX <= GameScreen.clipRight; charPos++) {
@@ -797,9 +797,9 @@ final class RichText {
                     int charWidth = charWidthTables[fontIndex][c] & 0xFF;
                     // Glyphs straddling the left edge are still drawn so they appear partly.
                     if (goX + charWidth > GameScreen.clipX) { // draw more if on clipping border
-                        fonts[fontIndex].drawGlyph(g, goX, sy, c, 0);
+                        fonts[fontIndex].paintFrame(g, goX, sy, c, 0);
                     }
-                    goX += charWidth + fonts[fontIndex].glyphMetrics[0][0]; // distX
+                    goX += charWidth + fonts[fontIndex].pairs[0][0]; // distX
                 } else if (c == IMAGE_MARKER) {
                     ++charPos;
                     if (images != null) {
@@ -816,7 +816,7 @@ final class RichText {
                                         ((image.getTotalHeight() - fontHeights[fontIndex]) >> 1),
                                         false, 0);
                                 goX += image.getMeasuredWidth() +
-                                        fonts[fontIndex].glyphMetrics[0][0];
+                                        fonts[fontIndex].pairs[0][0];
                             } else if (images[imgindex] instanceof Drawable) {
                                 Drawable image = (Drawable) images[imgindex];
                                 image.paint(g, goX, img_sy -
@@ -836,7 +836,7 @@ final class RichText {
                 // draw cursor only if in-bounds
                 if (goX < GameScreen.clipRight
                         && goX + cursorWidth > GameScreen.clipX) {
-                    fonts[fontIndex].drawGlyph(g, goX, sy, 17, 0);
+                    fonts[fontIndex].paintFrame(g, goX, sy, 17, 0);
                 }
             }
             // Restores the horizontal clip saved before the scrolling line narrowed it.
@@ -864,8 +864,8 @@ final class RichText {
             ++drawCount;
         }
         if (code != 0) {
-            int sy = y + fonts[0].glyphMetrics[1][1]; // distY
-            fonts[0].drawGlyph(g, x, sy, code, 0);
+            int sy = y + fonts[0].pairs[1][1]; // distY
+            fonts[0].paintFrame(g, x, sy, code, 0);
         }
     }
     

@@ -107,7 +107,7 @@ final class SoundPlayer
 	}
 		
 	private void play(int flags) {
-		if(Engine.lastResult == 3)
+		if(Game.lastResult == 3)
 		return;
 		
 		boolean isMusic = (flags & 0x20) != 0;
@@ -119,9 +119,9 @@ final class SoundPlayer
 							sfxId >= 0 && (soundId & ~0xFFFF) <= (sfxId & ~0xFFFF) && sounds[sfxId & 0xFFFF].isPlaying())
 				return;
 			//don't replay within 100ms
-			else if (Display.now - lastPlayTime < 100) return;
+			else if (GameScreen.now - lastPlayTime < 100) return;
 
-			lastPlayTime = Display.now;
+			lastPlayTime = GameScreen.now;
 			this.flags = flags;
 			// A new Player is prepared when flag 0x10 forces a restart, none exists yet, or
 			// another sound owns the channel; otherwise the existing one just resumes.
@@ -293,7 +293,7 @@ final class SoundPlayer
 	}
 	
 	static void resetAll() {
-		lastPlayTime = Display.now;
+		lastPlayTime = GameScreen.now;
 		stopCurrent();
 	}
 }
