@@ -201,8 +201,8 @@ class AnimatedSprite extends Drawable {
 		if (mirror == 2) {
 			// Mirrors each x about the sprite's width, then the swap below keeps left at most
 			// right.
-			out[0] = fixedToInt(getWidth()) - out[0] + (x << 1);
-			out[2] = fixedToInt(getWidth()) - out[2] + (x << 1);
+			out[0] = intToFixed(getWidth()) - out[0] + (x << 1);
+			out[2] = intToFixed(getWidth()) - out[2] + (x << 1);
 			// Keep left below right.
 			int tmp = out[0];
 			out[0] = out[2];
@@ -222,10 +222,10 @@ class AnimatedSprite extends Drawable {
      */
     final void cacheFrameData() {
         sharedCoords = getFrameData();
-        bounds[0] = fixedToInt(sharedCoords[0]);
-        bounds[1] = fixedToInt(sharedCoords[1]);
-        bounds[2] = fixedToInt(sharedCoords[0] + sharedCoords[2]);
-        bounds[3] = fixedToInt(sharedCoords[1] + sharedCoords[3]);
+        bounds[0] = intToFixed(sharedCoords[0]);
+        bounds[1] = intToFixed(sharedCoords[1]);
+        bounds[2] = intToFixed(sharedCoords[0] + sharedCoords[2]);
+        bounds[3] = intToFixed(sharedCoords[1] + sharedCoords[3]);
     }
 
     /**
@@ -241,14 +241,14 @@ class AnimatedSprite extends Drawable {
      * Converts a sprite-local rect into screen pixels.
      */
     final void toScreenBounds(final int[] out) {
-        int left = fixedToInt(out[0]);
-        int top = fixedToInt(out[1]);
-        int right = fixedToInt(out[2]);
-        int bottom = fixedToInt(out[3]);
+        int left = intToFixed(out[0]);
+        int top = intToFixed(out[1]);
+        int right = intToFixed(out[2]);
+        int bottom = intToFixed(out[3]);
         // Mirroring flips x inside the sprite's width before the offset to posX is added.
         if (mirror == 2) {
-            left = fixedToInt(getWidth()) - left;
-            right = fixedToInt(getWidth()) - right;
+            left = intToFixed(getWidth()) - left;
+            right = intToFixed(getWidth()) - right;
         }
         out[0] = left + posX;
         out[1] = top + posY;

@@ -119,7 +119,7 @@ public final class Bouncer extends AnimatedSprite
           velY += y0-y1;
           // Switching to the hit combatant's opponents makes the original owner's side hittable,
           // and the break ends this frame's hit checks.
-          targets = targets[i].opponents;
+          targets = targets[i].targets;
           break;   
         }
         else 
@@ -148,7 +148,7 @@ public final class Bouncer extends AnimatedSprite
           combBuffer[1] = sprite[1];
           combBuffer[2] = sprite[0]+sprite[2];
           combBuffer[3] = sprite[1]+sprite[3];
-          toWorldBox(combBuffer);
+          toScreenBounds(combBuffer);
           col = Drawable.boxesOverlap(combBuffer, segment);
         }
         else

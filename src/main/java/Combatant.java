@@ -98,7 +98,7 @@ public class Combatant extends AnimatedSprite {
     int rank;
     private int effectColor;
     private int dashSound;
-    private int damageSound;
+    int damageSound;
     int iconType;
     private int hitColor;
     private int effectId;
@@ -305,13 +305,13 @@ public class Combatant extends AnimatedSprite {
         // shield, which happens when the flag was forced on.
         if (!this.hasShield && this.hasAll(32768)) {
             this.updateBounds();
-            Effects.spawnParticles(2, Effects.shield, 3, this.bounds, 0, 0);
+            Effects.spawnEffect(2, Effects.paletteSilverAlt, 3, this.bounds, 0, 0);
         }
         this.sprintTimer -= 1;
         if (this.sprintTimer > 0) {
             this.updateCenter();
             boolean hitAny = false;
-            int distance = (this.getExtent() * 60) / 100;
+            int distance = (this.getFixedWidth() * 60) / 100;
             // The distance is squared once so the loop can compare squared distances without a
             // square root. The product is computed in int before widening.
             long squaredDistance = distance * distance;
@@ -323,7 +323,7 @@ public class Combatant extends AnimatedSprite {
                 }
                 combatant.updateCenter();
                 if ((Drawable.distanceSquared(combatant.center[0], combatant.center[1], this.center[0], this.center[1]) < squaredDistance) && (this.team != combatant.team)
-                        && Effects.spawnBolt(this.effectId, this.center[0], this.center[1], combatant.center[0], combatant.center[1], 100)) {
+                        && Effects.spawnTrail(this.effectId, this.center[0], this.center[1], combatant.center[0], combatant.center[1], 100)) {
                     scratchRect[0] = combatant.center[0];
                     scratchRect[1] = combatant.center[1];
                     scratchRect[2] = combatant.center[0];
@@ -343,7 +343,7 @@ public class Combatant extends AnimatedSprite {
                     combatant.teammates = this.teammates;
                     hitAny = true;
                     if (combatant.isPlayer) {
-                        GameScreen.vibrate2(400);
+                        GameScreen.vibrate(400);
                     }
                 }
             }
@@ -351,7 +351,7 @@ public class Combatant extends AnimatedSprite {
                 // With no one in reach, a bolt is drawn to a random point within 7 units so the
                 // effect stays visible.
                 int radius = Drawable.intToFixed(7);
-                Effects.spawnBolt(this.effectId, this.center[0], this.center[1], this.center[0] + Drawable.randomRange(-radius, radius), this.center[1] + Drawable.randomRange(-radius, radius), 100);
+                Effects.spawnTrail(this.effectId, this.center[0], this.center[1], this.center[0] + Drawable.randomRange(-radius, radius), this.center[1] + Drawable.randomRange(-radius, radius), 100);
             }
         }
         this.actionTimer -= 1;
@@ -408,7 +408,7 @@ public class Combatant extends AnimatedSprite {
                                 deltaColor[0][color] = Math.min(255, Math.max(0, (this.particlePos[particleIndex][color] >> 10) - 10));
                                 deltaColor[1][color] = Math.min(255, Math.max(0, (this.particlePos[particleIndex][color] >> 10) + 10));
                             }
-                            Effects.spawnParticles(2, deltaColor, 1, scratchRect, 0, 0);
+                            Effects.spawnEffect(2, deltaColor, 1, scratchRect, 0, 0);
                         }
                         // pull toward the three previous particles in the ring
                         int neighbor = particleIndex;
@@ -482,10 +482,10 @@ public class Combatant extends AnimatedSprite {
                         if (this.attackStat > 0) {
                             Drawable aimTarget = null;
                             if (this instanceof Enemy) {
-                                aimTarget = ((Enemy) this).target2;
+                                aimTarget = ((Enemy) this).trackedFoe;
                             }
                             if (aimTarget != null) {
-                                int reach = Drawable.sqrt((deltaX * deltaX) + (deltaY * deltaY));
+                                int reach = Drawable.sqrtInt((deltaX * deltaX) + (deltaY * deltaY));
                                 int aimX = (aimTarget.posX - this.posX) / 10;
                                 int aimY = (aimTarget.posY - this.posY) / 10;
                                 // The combatant only fires at targets in front of it. A target
@@ -536,7 +536,7 @@ public class Combatant extends AnimatedSprite {
             this.toScreenBounds(hitbox);
             for (int i1 = 0; i1 < this.targets.length; ++i1) {
                 if ((this.targets[i1] != null) && !this.targets[i1].isImmune && !this.isSameTeam(this.targets[i1]) && !this.targets[i1].isDead()
-                        && this.targets[i1].intersectsBounds(hitbox)) {
+                        && this.targets[i1].intersects(hitbox)) {
                     int facing1 = this.facing;
                     // Combatants with a negative tier push the target back the way the target
                     // faces, unless they are dashing.
@@ -697,12 +697,12 @@ public class Combatant extends AnimatedSprite {
         this.updateCenter();
         for (int i1 = 0; i1 < this.targets.length; ++i1) {
             Combatant combatant;
-            if ((((combatant = this.targets[i1]) != null) && (this.team != combatant.team)) && combatant.intersectsBounds(this.bounds)) {
+            if ((((combatant = this.targets[i1]) != null) && (this.team != combatant.team)) && combatant.intersects(this.bounds)) {
                 if ((this.action != ACTION_MOVE) && (this instanceof Enemy)) {
-                    ((Enemy) this).target2 = combatant;
+                    ((Enemy) this).trackedFoe = combatant;
                 }
                 if ((combatant.action != ACTION_MOVE) && (combatant instanceof Enemy)) {
-                    ((Enemy) combatant).target2 = this;
+                    ((Enemy) combatant).trackedFoe = this;
                 }
                 if (this.hasAll(65536)) {
                     combatant.takeHit((15 * this.width) / 100, this.horizontalVelocity > 0 ? 1 : -1, this.horizontalVelocity, this.verticalVelocity, true, this.bounds);
@@ -712,7 +712,7 @@ public class Combatant extends AnimatedSprite {
                     // shoves a size-100 body twice as hard as the reverse. The division is
                     // integer, so a smaller body pushing a larger one truncates to zero unless the
                     // pixel conversion keeps fractions.
-                    int delta = (int) (Battle.pushStrength * (Drawable.toPixelsLong((long) (this.size * 100)) / Drawable.toPixelsLong((long) (combatant.size * 100))));
+                    int delta = (int) (Battle.pushStrength * (Drawable.intToFixed(this.size * 100) / Drawable.intToFixed(combatant.size * 100)));
                     combatant.updateCenter();
                     if (this.center[0] < combatant.center[0]) {
                         combatant.horizontalVelocity += delta;
@@ -781,7 +781,7 @@ public class Combatant extends AnimatedSprite {
             int originalWidth = this.bounds[2] - this.bounds[0];
             this.bounds[0] += originalWidth / 4;
             this.bounds[2] -= originalWidth / 4;
-            Effects.spawnParticles(5, Effects.shield, power, this.bounds, 0, 0);
+            Effects.spawnEffect(5, Effects.paletteSilverAlt, power, this.bounds, 0, 0);
         }
         if (this.hasAll(65536)) {
             if (this.horizontalVelocity > 0) {
@@ -840,7 +840,7 @@ public class Combatant extends AnimatedSprite {
             // through a thin platform.
             this.bounds[1] -= Battle.maxVelocity;
         }
-        return Drawable.intersects(this.bounds, scratchRect);
+        return Drawable.boxesOverlap(this.bounds, scratchRect);
     }
 
     private void jitterPoint(int[] point) {
@@ -895,7 +895,7 @@ public class Combatant extends AnimatedSprite {
                             if (this.canCleave) {
                                 other.retractY(this.bounds, this.firstHitStep[i1], this.isPlayer);
                             }
-                            if (other.intersectsBounds(this.bounds)) {
+                            if (other.intersects(this.bounds)) {
                                 // An attack different from the previous one is ten times more
                                 // likely to be chosen, because its weight is 1000 against 100.
                                 damage[i1] = (i1 == this.animIndex) ? 100 : 1000;
@@ -943,7 +943,7 @@ public class Combatant extends AnimatedSprite {
                     if (this.attackStat >= 1) {
                         Drawable aimTarget = null;
                         if (this instanceof Enemy) {
-                            aimTarget = ((Enemy) this).target2;
+                            aimTarget = ((Enemy) this).trackedFoe;
                         } else if ((this instanceof Player2) && (((Player2) this).targets.length > 0)) {
                             aimTarget = ((Player2) this).targets[0];
                         }
@@ -988,7 +988,7 @@ public class Combatant extends AnimatedSprite {
                                 if (this.canCleave) {
                                     other.retractY(this.bounds, this.rangedSteps[i1], this.isPlayer);
                                 }
-                                if (other.intersectsBounds(this.bounds)) {
+                                if (other.intersects(this.bounds)) {
                                     damage[i1] = 1;
                                     totalDamage += damage[i1];
                                 }
@@ -1115,7 +1115,7 @@ public class Combatant extends AnimatedSprite {
                 this.setState(ANIMSTATE_IDLE, 0);
             }
             if (this.isPlayer) {
-                GameScreen.vibrate2(400);
+                GameScreen.vibrate(400);
             }
         }
         int index1 = this.isPlayer ? 0 : 1;
@@ -1456,8 +1456,8 @@ public class Combatant extends AnimatedSprite {
                 this.setState(ANIMSTATE_HIT, 0);
             }
             if (hitRect != null) {
-                scratchRect = transformRect(hitRect);
-                Effects.spawnParticles(0, Effects.hitColors, (damage * 100) / 100, scratchRect, (Drawable.intToFixed(hitVelX) * 25) / 100, (Drawable.intToFixed(hitVelY) * 25) / 100);
+                scratchRect = intersection(hitRect);
+                Effects.spawnEffect(0, Effects.paletteSilverLight, (damage * 100) / 100, scratchRect, (Drawable.intToFixed(hitVelX) * 25) / 100, (Drawable.intToFixed(hitVelY) * 25) / 100);
             }
             boolean shakeHitOnDeath = true;
             if (this instanceof Enemy) {
@@ -1473,8 +1473,8 @@ public class Combatant extends AnimatedSprite {
             wasHurt = true;
         } else {
             if (hitRect != null) {
-                scratchRect = transformRect(hitRect);
-                Effects.spawnParticles(0, Effects.blockColors, (damage * 150) / 100, scratchRect, (Drawable.intToFixed(hitVelX) * 25) / 100, (Drawable.intToFixed(hitVelY) * 25) / 100);
+                scratchRect = intersection(hitRect);
+                Effects.spawnEffect(0, Effects.paletteSilverDark, (damage * 150) / 100, scratchRect, (Drawable.intToFixed(hitVelX) * 25) / 100, (Drawable.intToFixed(hitVelY) * 25) / 100);
             }
             // A blocked hit keeps only a fifth of its knockback.
             hitVelX = (hitVelX * 20) / 100;
@@ -1502,14 +1502,14 @@ public class Combatant extends AnimatedSprite {
         switch (commandId) {
             case 0:
                 Battle.activateItem(3);
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             case 1:
                 this.setAction(ACTION_MELEE);
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             case 3:
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 for (int i1 = 0; i1 < this.targets.length; ++i1) {
                     if ((this.targets[i1] != null) && (this.targets[i1].rank < 10)) {
                         this.targets[i1].setAction(ACTION_MOVE);
@@ -1518,7 +1518,7 @@ public class Combatant extends AnimatedSprite {
                 break;
             case 6:
                 this.setAction(ACTION_RANGED);
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             case 2:
                 if (this.isPlayer) {
@@ -1539,7 +1539,7 @@ public class Combatant extends AnimatedSprite {
             case 7:
                 // A fresh shield of 140 points replaces any current value.
                 Battle.shieldPoints = 140;
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             case 4:
                 // The arc lasts longer for the player, and the current targets become the chain
@@ -1547,31 +1547,31 @@ public class Combatant extends AnimatedSprite {
                 this.sprintTimer = this.isPlayer ? 100 : 20;
                 this.teammates = this.targets;
                 this.effectId = this.effectColor;
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             case 10:
-                effects = Effects.darkColors;
+                effects = Effects.paletteDark;
                 for (int i1 = 0; i1 < this.targets.length; ++i1) {
                     if ((this.targets[i1] != null) && !this.isSameTeam(this.targets[i1])) {
                         this.targets[i1].setAction(ACTION_IDLE);
-                        Effects.spawnLink(this.damageSound, this, this.targets[i1]);
+                        Effects.spawnBetween(this.damageSound, this, this.targets[i1]);
                     }
                 }
                 break;
             case 5:
                 Battle.startScreenEffect(4, 110, true);
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             case -2:
                 Player2.mana = Player2.manaMax;
-                effects = Effects.magicColors;
+                effects = Effects.paletteWhite;
                 break;
             default:
                 break;
         }
         if (effects != null) {
             this.updateBounds();
-            Effects.spawnParticles(2, effects, 200, this.bounds, 0, 0);
+            Effects.spawnEffect(2, effects, 200, this.bounds, 0, 0);
             SoundPlayer.requestPlay(5898268, 0);
         } else {
             SoundPlayer.requestPlay(5898267, 0);
@@ -1686,7 +1686,7 @@ public class Combatant extends AnimatedSprite {
         this.setFlag(2048, false);
         this.updateCenter();
         Battle.refreshPosition(this);
-        Effects.spawnBolt(this.dashSound, oldX, oldY, this.center[0], this.center[1], 200);
+        Effects.spawnTrail(this.dashSound, oldX, oldY, this.center[0], this.center[1], 200);
         this.setState(6, 0);
     }
 }

@@ -147,7 +147,7 @@ public final class Enemy extends Combatant {
 
         // Row 29 sets both isTargetable and ignoresWalls.
         this.isTargetable = UnitTable.value(role, 29, level) > 0;
-        this.ignoresWalls = UnitTable.value(role, 29, level) > 0;
+        this.hasIgnoreWalls = UnitTable.value(role, 29, level) > 0;
 
         // Row 3.
         this.immobile = UnitTable.value(role, 3, level) > 0;
@@ -188,7 +188,7 @@ public final class Enemy extends Combatant {
         // With flag 0x10000 set, the enemy starts already moving at its mobility speed instead of
         // at rest.
         if (this.hasAll(0x10000)) {
-            this.horizontalVelocity = super.mobility;
+            this.horizontalVelocity = super.speed;
         }
 
         this.targetX = Drawable.randomRange(Battle.leftBound, Battle.rightBound);
@@ -244,7 +244,7 @@ public final class Enemy extends Combatant {
         }
 
         // Shake while a respawn is near; harder in the last sixth.
-        if (this.hasSpawns() && super.mobility == 0) {
+        if (this.hasSpawns() && super.speed == 0) {
             if (this.replaceTicks > (this.replaceDelay * 2) / 3) {
                 if (this.replaceTicks > (this.replaceDelay * 5) / 6) {
                     this.posX = this.posX + (this.bobDirection * Drawable.intToFixed(2));
@@ -446,7 +446,7 @@ public final class Enemy extends Combatant {
                             }
                             // Heals only when damaged, otherwise falls into the ally throw.
                             case 9:
-                                if (this.hitPoints < this.maxHitPoints) {
+                                if (this.hitTimer < this.maxHealth) {
                                     this.runCommand(2);
                                     break;
                                 }
@@ -480,7 +480,7 @@ public final class Enemy extends Combatant {
                                     if ((other = Battle.enemies[i]) != null && this.team != other.team && other.action != 3
                                             && this.isOnScreen() && other.isOnScreen() && other.aggressive) {
                                         other.setAction(3);
-                                        Effects.link(this.castEffect, this, other);
+                                        Effects.spawnBetween(this.damageSound, this, other);
                                         found = true;
                                     }
                                 }
@@ -496,7 +496,7 @@ public final class Enemy extends Combatant {
                                     if ((other = Battle.enemies[i]) != null && this.team != other.team && !other.hasAll(0x8000)
                                             && this.isOnScreen() && other.isOnScreen() && other.aggressive) {
                                         other.setFlag(0x8000, true);
-                                        Effects.link(this.castEffect, this, other);
+                                        Effects.spawnBetween(this.damageSound, this, other);
                                         found = true;
                                     }
                                 }
@@ -641,7 +641,7 @@ public final class Enemy extends Combatant {
                                     // distX gives 30 per mille, and twice distX gives 120, capped
                                     // at 1000 (always).
                                     prob = Math.min(1000, ((30 * this.distY / this.distX) * this.distY) / this.distX);
-                                    if (Math.abs(this.distX) > ((0 * this.rangeLimit()) / 100)) {
+                                    if (Math.abs(this.distX) > ((0 * this.getFixedWidth()) / 100)) {
                                         // The threshold is 0 percent of rangeLimit, so any
                                         // non-zero horizontal gap sets boosted.
                                         boosted = true;
@@ -688,7 +688,7 @@ public final class Enemy extends Combatant {
                                         this.setFacing(this.posX < (Battle.leftBound + Battle.rightBound) / 2 ? 1 : -1);
                                     }
                                     this.changeState(1);
-                                } else if (this.rangedSkill <= 0) {
+                                } else if (this.attackStat <= 0) {
 
                                     prob = 300;
                                 }
@@ -713,15 +713,15 @@ public final class Enemy extends Combatant {
                                         Combatant.scratchRect[1] = c[1];
                                         Combatant.scratchRect[2] = c[0] + c[2];
                                         Combatant.scratchRect[3] = c[1] + 1;
-                                        Combatant.statusCodes = this.getBounds();
+                                        Combatant.statusCodes = this.getFrameData();
                                         this.bounds[0] = Combatant.statusCodes[0];
                                         this.bounds[1] = this.heightOffset;
                                         this.bounds[2] = Combatant.statusCodes[0] + Combatant.statusCodes[2];
                                         this.bounds[3] = this.heightOffset;
                                         this.toScreenBounds(this.bounds);
                                         this.bounds[1] -= this.clearance;
-                                        if (Drawable.intersects(this.bounds, Combatant.scratchRect)) {
-                                            this.setState(8, this.rangedDamage);
+                                        if (Drawable.boxesOverlap(this.bounds, Combatant.scratchRect)) {
+                                            this.setState(8, this.weapon);
                                             if (boosted) {
                                                 this.horizontalVelocity = Drawable.intToFixed(this.facing * 15);
                                             }
@@ -746,8 +746,8 @@ public final class Enemy extends Combatant {
             if (this.hasAll(0x8000)) {
                 // Acceleration is proportional to the remaining distance. Gaps under 2000 units
                 // add nothing, because integer division truncates them.
-                horizontalVelocity += ((this.targetX - this.posX) / 2000) * (this.power);
-                this.verticalVelocity += ((this.targetY - this.posY) / 2000) * (this.power);
+                horizontalVelocity += ((this.targetX - this.posX) / 2000) * (this.body);
+                this.verticalVelocity += ((this.targetY - this.posY) / 2000) * (this.body);
 
                 // When nearly still, the enemy looks at its foe. Otherwise it faces its direction
                 // of travel.
@@ -807,7 +807,7 @@ public final class Enemy extends Combatant {
             case 1:
             case 3: {
                 // Ranged units without rangedSkill run to the far edge; others pick a random spot.
-                if (this.hasRanged && this.rangedSkill < 1) {
+                if (this.hasRanged && this.attackStat < 1) {
                     if (this.trackedFoe != null) {
                         if (this.trackedFoe.posX < this.posX) {
                             this.targetX = Battle.rightBound;
@@ -835,7 +835,7 @@ public final class Enemy extends Combatant {
             }
             case 4: {
                 // With rangedSkill pick a random spot above or below the foe; otherwise keep approachDistance from it.
-                if (this.rangedSkill > 0) {
+                if (this.attackStat > 0) {
                     this.targetX = Drawable.randomRange(Battle.leftBound, Battle.rightBound);
                     side = Drawable.randomRange(0, 1);
                     if (this.trackedFoe != null) {
@@ -874,7 +874,7 @@ public final class Enemy extends Combatant {
         }
 
         // Bound-clamp — never let the cached target fall outside the play scope.
-        short[] b = this.getBounds();
+        short[] b = this.getFrameData();
         // Keeps the target far enough inside the bounds for the whole sprite box, using its
         // offsets, to fit.
         this.targetX = Math.max(Battle.leftBound - Drawable.intToFixed(b[0]), this.targetX);

@@ -288,7 +288,7 @@ public final class Game extends Drawable {
             }
         }
         for (int i = 0; i < Game.playerStats.length; ++i) {
-            Game.playerStats[i].hitPoints = Game.playerStats[i].maxHealth;
+            Game.playerStats[i].hitTimer = Game.playerStats[i].maxHealth;
         }
         Player2.mana = Player2.maxLife;
         for (int j = 0; j < Player2.slots.length; ++j) {
@@ -299,7 +299,7 @@ public final class Game extends Drawable {
         initMessageQueue();
         // Uses playerStats[0], so the array must be non-empty here.
         Game.baseY = Drawable.intToFixed(GameScreen.height / 2 - Game.playerStats[0].heightOffset - Game.cameraOffset);
-        Effects.reset();
+        Effects.initTrails();
         Player2.comboCount = 0;
         showMessage(true);
         updateMessages();
@@ -315,7 +315,7 @@ public final class Game extends Drawable {
     
     private static void setState(final int newState) {
         new StringBuffer().append("Game.setAndLoadState() Setting state to: ").append(newState).append(" (was: ").append(Game.state).append(")").toString();
-        Effects.clear();
+        Effects.clearParticles();
         Drawable.parent.setFlag(4423680, false);
         Game.state = newState;
         // States 6 and 5 only turn state 1 into 7; as state was just set, that call changes
@@ -379,7 +379,7 @@ public final class Game extends Drawable {
         if (show) {
             GameScreen.followTarget = null;
             showMessage(false);
-            Drawable.parent.setMask(1024, 512);
+            Drawable.parent.setFlags(1024, 512);
         }
         else {
             GameScreen.followTarget = Game.cameraView;
@@ -542,7 +542,7 @@ public final class Game extends Drawable {
                             cheatCode = 100;
                         }
                         for (int k = 0; k < Game.playerStats.length; ++k) {
-                            Game.playerStats[k].hitPoints = Game.playerStats[k].maxHealth * cheatCode / 100;
+                            Game.playerStats[k].hitTimer = Game.playerStats[k].maxHealth * cheatCode / 100;
                         }
                     }
                     else {
@@ -557,20 +557,20 @@ public final class Game extends Drawable {
                         cheatHandled = false;
                     }
                     if (cheatCode == 7837) {
-                        Drawable.parent.clearFlag(2048);
+                        Drawable.parent.setFlag(2048, false);
                     }
                     else if (cheatCode == 4636) {
-                        Drawable.parent.clearFlag(524288);
+                        Drawable.parent.setFlag(524288, false);
                     }
                     else if (cheatCode == 324) {
                         GameScreen.debugAllowed = !GameScreen.debugAllowed;
                     }
                     else if (cheatCode == 463) {
-                        Drawable.parent.clearFlag(262144);
+                        Drawable.parent.setFlag(262144, false);
                         if (Drawable.parent.hasAll(262144)) {
                             Player2.mana = Player2.manaMax;
                             for (int l = 0; l < Game.playerStats.length; ++l) {
-                                Game.playerStats[l].hitPoints = Game.playerStats[l].maxHealth;
+                                Game.playerStats[l].hitTimer = Game.playerStats[l].maxHealth;
                             }
                         }
                     }
@@ -578,7 +578,7 @@ public final class Game extends Drawable {
                         Drawable.parent.setFlag(32768, true);
                     }
                     else if (cheatCode == 2662) {
-                        Drawable.parent.clearFlag(8388608);
+                        Drawable.parent.setFlag(8388608, false);
                         new StringBuffer().append("Bomb cheat: ").append(Drawable.parent.hasAll(8388608) ? "on" : "off").toString();
                     }
                     else {
@@ -606,7 +606,7 @@ public final class Game extends Drawable {
     final void paint(final Graphics g) {
         if (Game.state == 5 || Game.state == 6) {}
         else if (Game.state == 9) {
-            Effects.paint(g, 0, 0, 2);
+            Effects.drawParticles(g, 0, 0, 2);
         }
         else if (Game.state == 10) {
             RichText.drawEntry(g, 62, GameScreen.centerX, GameScreen.height / 3, true, GameScreen.width);
@@ -755,7 +755,7 @@ public final class Game extends Drawable {
                 }
             }
         }
-        Drawable.parent.setMask(65536, 131072);
+        Drawable.parent.setFlags(65536, 131072);
     }
     
     static void setCameraPosition(final int x, final int y) {
@@ -782,30 +782,30 @@ public final class Game extends Drawable {
         }
         else if (Game.selectedIndex != Battle.activePlayer) {
             Game.selectedIndex = Battle.activePlayer;
-            Game.lastBarValue = Game.playerStats[Game.selectedIndex].hitPoints;
+            Game.lastBarValue = Game.playerStats[Game.selectedIndex].hitTimer;
             targetChanged = true;
         }
         // Converts hit points to pixels inside the frame's 1-pixel border; e.g. barWidth 52, 30 of
         // 100 HP gives 50 * 30 / 100 = 15 pixels.
-        int barPixels = (Game.barWidth - 2) * Game.playerStats[Game.selectedIndex].hitPoints / Game.playerStats[Game.selectedIndex].maxHealth;
+        int barPixels = (Game.barWidth - 2) * Game.playerStats[Game.selectedIndex].hitTimer / Game.playerStats[Game.selectedIndex].maxHealth;
         // Any positive health shows at least one pixel, so a nearly dead player never looks empty.
-        if (Game.playerStats[Game.selectedIndex].hitPoints > 0 && barPixels < 1) {
+        if (Game.playerStats[Game.selectedIndex].hitTimer > 0 && barPixels < 1) {
             barPixels = 1;
         }
         // On a heal only the target moves and barValue climbs toward it by barStep per update; on
         // damage below, the bar jumps at once and barDelta shows the lost part.
-        if (Game.playerStats[Game.selectedIndex].hitPoints > Game.lastBarValue) {
+        if (Game.playerStats[Game.selectedIndex].hitTimer > Game.lastBarValue) {
             Game.barTarget = barPixels - 1;
         }
-        else if (Game.playerStats[Game.selectedIndex].hitPoints < Game.lastBarValue) {
+        else if (Game.playerStats[Game.selectedIndex].hitTimer < Game.lastBarValue) {
             // barDelta is the lost health in pixels; paintGame draws it just past the fill end and
             // it shrinks by one per update.
             Game.barTarget = (Game.barValue = barPixels - 1);
-            Game.barDelta = (Game.barWidth - 2) * (Game.lastBarValue - Game.playerStats[Game.selectedIndex].hitPoints) / Game.playerStats[Game.selectedIndex].maxHealth;
+            Game.barDelta = (Game.barWidth - 2) * (Game.lastBarValue - Game.playerStats[Game.selectedIndex].hitTimer) / Game.playerStats[Game.selectedIndex].maxHealth;
             Game.barFlashing = true;
             Game.barFlashColor = 16777215;
         }
-        else if (Game.playerStats[Game.selectedIndex].hitPoints == Game.lastBarValue) {
+        else if (Game.playerStats[Game.selectedIndex].hitTimer == Game.lastBarValue) {
             if (targetChanged) {
                 Game.barTarget = (Game.barValue = barPixels - 1);
             }
@@ -830,7 +830,7 @@ public final class Game extends Drawable {
                     Game.barDelta = Game.barWidth - Game.barValue - 2 - 1;
                 }
             }
-            else if (Game.playerStats[Game.selectedIndex].hitPoints < Game.playerStats[Game.selectedIndex].maxHealth * 40 / 100) {
+            else if (Game.playerStats[Game.selectedIndex].hitTimer < Game.playerStats[Game.selectedIndex].maxHealth * 40 / 100) {
                 Game.barFlashing = true;
                 Game.barFlashColor = 16733268;
             }
@@ -889,7 +889,7 @@ public final class Game extends Drawable {
         }
         // Last values are stored after the comparisons so the next update can tell a heal from a
         // hit.
-        Game.lastBarValue = Game.playerStats[Game.selectedIndex].hitPoints;
+        Game.lastBarValue = Game.playerStats[Game.selectedIndex].hitTimer;
         Game.lastPageCount = Player2.mana;
     }
     

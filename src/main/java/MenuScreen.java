@@ -1159,7 +1159,7 @@ final class MenuScreen extends Drawable {
         } else if (event == 3) {
             relayout = 1;
         } else if (event == 2) {
-            GameScreen.vibrate2(500);
+            GameScreen.vibrate(500);
         } else if (event == 0 || event == 1) {
             SoundPlayer.requestPlay(655385, 1040);
         }

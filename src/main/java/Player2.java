@@ -41,7 +41,7 @@ public final class Player2 extends Combatant {
         ageTicks++;
         // A dead player moves the battle into state 6 only once. States 6 and 7 are skipped so the
         // state timer is not restarted every tick.
-        if (hitPoints <= 0 && Battle.state != 6 && Battle.state != 7) {
+        if (hitTimer <= 0 && Battle.state != 6 && Battle.state != 7) {
             Battle.state = 6;
             Battle.stateTimer = 0;
         }
@@ -53,8 +53,8 @@ public final class Player2 extends Combatant {
             super.chooseAction();
         }
         if (Battle.needsRefresh) {
-            resetCombat();
-            Effects.spawn(2, Effects.impactPattern, 2, bounds, 0, 0);
+            updateBounds();
+            Effects.spawnEffect(2, Effects.paletteSilver, 2, bounds, 0, 0);
         }
     }
 
@@ -62,7 +62,7 @@ public final class Player2 extends Combatant {
     private static boolean tapPending = false;
 
     final void handleInput(boolean isNPC) {
-        if (Drawable.parent.hasAll(2097152) || Battle.state == 8 || Battle.mode == 3 || hitPoints <= 0) {
+        if (Drawable.parent.hasAll(2097152) || Battle.state == 8 || Battle.mode == 3 || hitTimer <= 0) {
             return;
         }
         int scale = Battle.getSpeedScale();
@@ -116,7 +116,7 @@ public final class Player2 extends Combatant {
                     // Movement is blocked during certain flags and anim states, and when in state
                     // 3 the current slot is flagged and the held direction matches the current
                     // facing.
-                    if (!hasAll(262144) && !hasAll(4096) && animState != 6 && animState != 7 && !(animState == 3 && slotFlags[animIndex] && ((facing == -1 && (held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) || (facing == 1 && (held & ((1 << 29) | (1 << 26) | (1 << 23) | (1 << 5))) != 0)))) {
+                    if (!hasAll(262144) && !hasAll(4096) && animState != 6 && animState != 7 && !(animState == 3 && hitBodyPart[animIndex] && ((facing == -1 && (held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) || (facing == 1 && (held & ((1 << 29) | (1 << 26) | (1 << 23) | (1 << 5))) != 0)))) {
                         if ((held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) {
                             setFacing(-1);
                         } else {
@@ -126,9 +126,9 @@ public final class Player2 extends Combatant {
                             if ((held & ((1 << 27) | (1 << 24) | (1 << 21) | (1 << 2))) != 0) {
                                 // With flag 2048 the direction adds momentum, and the speed is
                                 // then clamped to the limit set by the last jump.
-                                horizontalVelocity -= mobility * 250 / 100 / scale;
+                                horizontalVelocity -= speed * 250 / 100 / scale;
                             } else {
-                                horizontalVelocity += mobility * 250 / 100 / scale;
+                                horizontalVelocity += speed * 250 / 100 / scale;
                             }
                             horizontalVelocity = Drawable.clamp(horizontalVelocity, -swingLimit, swingLimit);
                         } else if (animState != 1) {
@@ -145,14 +145,14 @@ public final class Player2 extends Combatant {
                 if ((held & ((1 << 29) | (1 << 26) | (1 << 23) | (1 << 5))) != 0) {
                     i |= 1 << 17;
                 }
-                setState(8, rangedDamage | i);
+                setState(8, weapon | i);
                 // The limit is the larger of the current speed and twice the peak velocity, so a
                 // jump never lowers the speed already held.
                 swingLimit = Math.max(Math.abs(horizontalVelocity), peakVelocity * 200 / 100);
             } else if ((tapped & ((1 << 29) | (1 << 28) | (1 << 27) | (1 << 6))) != 0 && !isNPC) {
                 // The down tap shifts the player one scaled unit lower and cancels any upward
                 // speed.
-                y += Drawable.intToFixed(1);
+                posY += Drawable.intToFixed(1);
                 if (verticalVelocity < 0) {
                     verticalVelocity = 0;
                 }
@@ -174,13 +174,13 @@ public final class Player2 extends Combatant {
         // The amount passed in is ignored; the heal is always 25% of template 0's base value,
         // which is 50. Hit points are then kept between 0 and the maximum.
         int healAmount = templates[0][0] * 25 / 100;
-        hitPoints += healAmount;
-        if (hitPoints > maxHitPoints) {
-            hitPoints = maxHitPoints;
+        hitTimer += healAmount;
+        if (hitTimer > maxHealth) {
+            hitTimer = maxHealth;
             return;
         }
-        if (hitPoints <= 0) {
-            hitPoints = 0;
+        if (hitTimer <= 0) {
+            hitTimer = 0;
         }
     }
 
@@ -219,7 +219,7 @@ public final class Player2 extends Combatant {
         if (hit = super.takeHit(i1, i2, i3, i4, arriving, bounds)) {
             SoundPlayer.requestPlay(Drawable.randomRange(327709, 327710), 0);
             comboCount = 0;
-            GameScreen.vibrate2(100);
+            GameScreen.vibrate(100);
         } else {
             SoundPlayer.requestPlay(32, 0);
         }

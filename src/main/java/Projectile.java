@@ -33,8 +33,8 @@ public final class Projectile extends Drawable {
             maxSpeed = maxSpeed * GameScreen.height / 250;
             size = size * GameScreen.height / 250;
         }
-        x = px;
-        y = py;
+        posX = px;
+        posY = py;
         velocityX = vx;
         velocityY = vy;
         active = true;
@@ -81,8 +81,8 @@ public final class Projectile extends Drawable {
         // changing the path. Integer division drops small remainders, and drag reaches zero once
         // the divisor exceeds 3.
         int divisor = Battle.getSpeedScale();
-        x += velocityX / divisor;
-        y += velocityY / divisor;
+        posX += velocityX / divisor;
+        posY += velocityY / divisor;
         velocityY += gravity / divisor;
         velocityX = velocityX * (100 - 3 / divisor) / 100;
         // Only the vertical speed is capped, and the sign is kept: with a cap of 22, a velocity of
@@ -92,30 +92,30 @@ public final class Projectile extends Drawable {
         }
         // The pickup is dropped once it passes below the ground line and off the bottom of the
         // screen.
-        if (y > Game.baseY && GameScreen.toScreenY(y) > GameScreen.height) {
+        if (posY > Game.baseY && GameScreen.toScreenY(posY) > GameScreen.height) {
             active = false;
         }
-        int[] box = {x, y, x + width, y + height};
+        int[] box = {posX, posY, posX + width, posY + height};
         for (int i = 0; i < Battle.players.length; i++) {
             Player2 player = Battle.players[i];
             // Dead players are skipped. Each living player whose box overlaps triggers the grant,
             // because active is cleared but the loop does not break.
-            if (player.hitPoints > 0 && player.hitTest(box)) {
+            if (player.hitTimer > 0 && player.intersects(box)) {
                 active = false;
                 // The zero triple is the default effect when the variant has no matching pattern.
                 int[][] effect = {{0, 0, 0}, {0, 0, 0}};
                 if (kind == 0) {
                     Player2.storeItem(variant);
                     if (variant == 1) {
-                        effect = Effects.pattern1;
+                        effect = Effects.paletteRed;
                     } else if (variant == 2) {
-                        effect = Effects.pattern2;
+                        effect = Effects.paletteBlue;
                     } else if (variant == 3) {
-                        effect = Effects.pattern3;
+                        effect = Effects.paletteYellow;
                     } else if (variant == 4) {
-                        effect = Effects.pattern4;
+                        effect = Effects.paletteGreen;
                     } else if (variant == 5) {
-                        effect = Effects.pattern5;
+                        effect = Effects.palettePurple;
                     }
                 } else if (kind == 1) {
                     if (variant == 1) {
@@ -124,13 +124,13 @@ public final class Projectile extends Drawable {
                         for (int idx = 0; idx < Game.playerStats.length; idx++) {
                             Game.playerStats[idx].heal(25);
                         }
-                        effect = Effects.pattern6;
+                        effect = Effects.paletteCrimson;
                     } else if (variant == 2) {
                         Player2.addManaPercent(25);
-                        effect = Effects.pattern7;
+                        effect = Effects.paletteNavy;
                     }
                 }
-                Effects.spawn(1, effect, Math.min(81, 200), box, 0, 0);
+                Effects.spawnEffect(1, effect, Math.min(81, 200), box, 0, 0);
                 SoundPlayer.requestPlay(655385, 0);
             }
         }
@@ -140,6 +140,6 @@ public final class Projectile extends Drawable {
         if (!active) {
             return;
         }
-        sprite.draw(graphics, GameScreen.toScreenX(x), GameScreen.toScreenY(y), frame, 0);
+        sprite.paintFrame(graphics, GameScreen.toScreenX(posX), GameScreen.toScreenY(posY), frame, 0);
     }
 }
