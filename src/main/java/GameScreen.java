@@ -33,6 +33,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
     private static final int SLIDE_RATE = 32; // FIXED POINT
     private static final int STEP_TIME = 40;
     static final short[] hitBoxOffsets = { 0, 0, 0, 0 };
+    /** Space between a menu row and its selection arrows. */
+    static final int GAP = 2;
     private static final int ALIGN_CENTER = 0x0001;
     private static final int ALIGN_VCENTER = 0x0002;
     private static final int ALIGN_RIGHT = 0x0008;
@@ -111,7 +113,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     private static boolean fullRedrawNext;
     private static int clearColor;
     static long now;
-    private static int frameCount;
+    static int frameCount;
     private static int fadeAlpha;
     private static int fadeWidth;
     private static boolean fadeHalf;

@@ -29,7 +29,7 @@ final class LayoutNode extends Drawable {
 	/** Left padding in pixels. */
 	byte padLeft = 0;
 	/** Top padding in pixels. */
-	private byte padTop = 0;
+	byte padTop = 0;
 	/** Right padding in pixels. */
 	private byte padRight = 0;
 	/** Bottom padding in pixels. */
@@ -550,8 +550,8 @@ final class LayoutNode extends Drawable {
 		// Centers the arrow glyphs vertically in the box height.
 		final int py2 = py + ((boxH - GameScreen.foregroundLayer.size[3]) >> 1);
 
-		GameScreen.foregroundLayer.draw(g, px - GameScreen.GAP - GameScreen.foregroundLayer.size[2], py2, 1, active ? 0 : 2);
-		GameScreen.foregroundLayer.draw(g, px + GameScreen.GAP + contentW, py2, 1, active ? 2 : 0);
+		GameScreen.foregroundLayer.paintFrame(g, px - GameScreen.GAP - GameScreen.foregroundLayer.size[2], py2, 1, active ? 0 : 2);
+		GameScreen.foregroundLayer.paintFrame(g, px + GameScreen.GAP + contentW, py2, 1, active ? 2 : 0);
 	}
 
 	/**

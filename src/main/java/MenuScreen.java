@@ -54,7 +54,7 @@ final class MenuScreen extends Drawable {
         loader.collectObjects(5, 0, decorations);
 
         if (decorations[1] != null) {
-            backgroundColor = decorations[1].sampleColor(1, 0, decorations[1].size[3] - 1);
+            backgroundColor = decorations[1].getPixel(1, 0, decorations[1].size[3] - 1);
         }
 
         Game.loadDialogIcons(part);
@@ -936,7 +936,7 @@ final class MenuScreen extends Drawable {
             if (screenId == 242 &&
                     GameScreen.moreGamesMode == 1 &&
                     GameScreen.moreGamesType == 1 &&
-                    GameScreen.hasTitleImage &&
+                    GameScreen.hasBannerImage &&
                     GameScreen.bannerImage != null) {
                 int imageX = GameScreen.width / 2 - GameScreen.bannerImage.getWidth() / 2;
                 short imageY = decorations[0].size[3];
@@ -946,8 +946,8 @@ final class MenuScreen extends Drawable {
                 int textY = (decorations[0].size[3] - RichText.heightOf(242) >> 1);
                 RichText.drawEntry(canvas, 242, GameScreen.centerX, textY, true, 0);
                 GameScreen.clearSlots();
-                GameScreen.backgroundLayer.drawFrame(canvas,
-                        GameScreen.anchorX, GameScreen.anchorY,
+                GameScreen.backgroundLayer.paintFrame(canvas,
+                        GameScreen.nextSlotX, GameScreen.nextSlotY,
                         2, 0);
             }
 
@@ -967,10 +967,10 @@ final class MenuScreen extends Drawable {
                     if (GameScreen.moreGamesUrls[0] == null) {
                         if (GameScreen.moreGamesType == 0) {
                             GameScreen.clearSlots();
-                            GameScreen.backgroundLayer.drawFrame(canvas, 0, GameScreen.anchorY,
+                            GameScreen.backgroundLayer.paintFrame(canvas, 0, GameScreen.nextSlotY,
                                     1, 0);
-                            GameScreen.backgroundLayer.drawFrame(canvas,
-                                    GameScreen.anchorX, GameScreen.anchorY,
+                            GameScreen.backgroundLayer.paintFrame(canvas,
+                                    GameScreen.nextSlotX, GameScreen.nextSlotY,
                                     2, 0);
 
                             // The counter text is rebuilt each frame and cleared below, so it
@@ -1219,7 +1219,7 @@ final class MenuScreen extends Drawable {
                 ResourceLoader titleLoader = ResourceLoader.load("/title", null, false, inset);
                 CharFont titleFont;
                 if ((titleFont = titleLoader.getSprite(0)) != null) {
-                    titleScreen = new SpriteView(titleFont);
+                    titleScreen = new AnimatedSprite(titleFont);
                     titleScreen.setFlag(32, true);
                 }
             }

@@ -147,8 +147,8 @@ public final class PatternGame extends Drawable
 			final AnimatedSprite curImg = new AnimatedSprite(imageGame);
 			// Shows the first picked part; with nothing picked yet the sprite is left animating
 			// instead.
-			if(pickedCount > 0) curImg.index = picked[0];
-			else curImg.setAnimStopped
+			if(pickedCount > 0) curImg.frame = picked[0];
+			else curImg.setFrames
 						(null, 2048, true);
 			
 			for(int i= 0; i<3; i++)
@@ -163,7 +163,7 @@ public final class PatternGame extends Drawable
 			for(int i= 0; i<3; i++)
 			{
 				entries[i] = new LayoutNode();
-				entries[i].setImageIndex(imageGame, PATTERNS[pattern][i]);
+				entries[i].setTileset(imageGame, PATTERNS[pattern][i]);
 			}
 		
 		if(withResult)
@@ -259,14 +259,14 @@ public final class PatternGame extends Drawable
 		if(! smallLayout) Game.showOrQueueMessage
 											(72);
 		
-		boardY = Drawable.fixedToInt(originY)+offsetX;
+		boardY = Drawable.fixedToInt(posY)+offsetX;
 		if(! smallLayout) boardY+= Game.rowHeight;
 		panelY = boardY+3+cellSize+1 + offsetX;
 		
 		//overlay menu listing the possible matches below the panel
 		overlay = new MenuScreen();
 		// The overlay gets whatever height remains between the panel bottom and the bottom bar.
-		int overlayHeight = Drawable.fixedToInt(originY + screenHeight)
+		int overlayHeight = Drawable.fixedToInt(posY + screenHeight)
 				-(panelY+3+cellSize+1 + offsetX)-Game.bottomBarHeight-offsetX;
 		overlay.setPreferredSize(panelY+3+cellSize+1 + offsetX+
 														 overlayHeight/2,
@@ -302,22 +302,22 @@ public final class PatternGame extends Drawable
 	final void paintBoard(final Graphics g)
 	{
 		//draw slots
-		drawRow(g, board, Drawable.fixedToInt(originX + boardX), boardY, NO_HINT);
+		drawRow(g, board, Drawable.fixedToInt(posX + boardX), boardY, NO_HINT);
 		//draw scroll marker
 		if(state == ST_PLAY)
-			frames[0].draw
-				(g, Drawable.fixedToInt(originX + boardX + scrollPos) + leftPad, topPad+ boardY + 2, 
+			frames[0].paintFrame
+				(g, Drawable.fixedToInt(posX + boardX + scrollPos) + leftPad, topPad+ boardY + 2, 
 						1, 0);
 				
 		// While playing, the next free panel cell is highlighted; during slide-out every cell is.
 		int highlightIndex = state ==ST_PLAY? pickedCount:
 											state ==ST_SLIDE_OUT? HINT_PRESSED: NO_HINT;
 		//draw chosen parts
-		drawRow(g, picked, Drawable.fixedToInt(originX + panelX), panelY, highlightIndex);
+		drawRow(g, picked, Drawable.fixedToInt(posX + panelX), panelY, highlightIndex);
 		
 			if(overlay != null && 
 					overlay.items != null && overlay.primaryOffset > 0)
-				overlay.paintScreen(g);
+				overlay.paintExtra(g);
 	}
 
 	private void drawRow(final Graphics g,
@@ -362,7 +362,7 @@ public final class PatternGame extends Drawable
 	final void update()
 	{
 		// While flag 1024 is set, all game logic pauses and only the overlay keeps updating.
-		if(! Drawable.flags.isSet(1024))
+		if(! Drawable.parent.hasAll(1024))
 		{
 			//direction control
 			if ((GameScreen.getHeldKeys() & 0x2da00024) != 0)
@@ -431,7 +431,7 @@ public final class PatternGame extends Drawable
 								Player2.slots,0,Player2.slots.length);
 					}
 
-					Drawable.flags.set(131072, true);
+					Drawable.parent.setFlag(131072, true);
 				}
 			}
 
@@ -449,12 +449,12 @@ public final class PatternGame extends Drawable
 					startSlide();
 				}
 				//spend mana every frame
-				if (! Drawable.flags.isSet(262144)
+				if (! Drawable.parent.hasAll(262144)
 						&& Player2.mana > 0)
 				{
 					// Mana drains by the difficulty cost (1 to 3) on every frame while flag 262144
 					// is clear.
-					Player2.M_ADDMANA(-difficulty);
+					Player2.addMana(-difficulty);
 					
 					// check if no mana left afterwards
 					if (Player2.mana <= 0)

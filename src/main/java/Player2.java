@@ -72,10 +72,10 @@ public final class Player2 extends Combatant {
         if (held != 0) {
             cooldown = 20;
         }
-        // A menu key tapped during state 1 shows a message and moves to state 8, which suppresses
+        // The star key tapped during state 1 starts the pattern minigame and moves to state 8, which suppresses
         // later input through the early return.
         if ((tapped & (1 << 17)) != 0 && Battle.state == 1) {
-            Game.showMessage();
+            Game.checkLevelComplete();
             Battle.state = 8;
         } else if (animState != 7) {
             // a second tap shortly after the first cancels the pending action
@@ -195,7 +195,7 @@ public final class Player2 extends Combatant {
 
     /**
      * The item goes into the first empty slot, where zero means empty. If all ten slots are full,
-     * the item is dropped and addHighScore(4) is called instead.
+     * the item is dropped and showMessageOnce(4) is called instead.
      */
     static boolean storeItem(int item) {
         boolean stored = false;
@@ -207,7 +207,7 @@ public final class Player2 extends Combatant {
             }
         }
         if (!stored) {
-            Game.addHighScore(4);
+            Game.showMessageOnce(4);
         }
         return stored;
     }

@@ -116,16 +116,16 @@ final class RichText {
                         && (GameScreen.moreGamesType == 1
                         || GameScreen.moreGamesType == 2)
                         && GameScreen.appStateOpen == 1) {
-                    cache[ind] = new RichText(GameScreen.labels[0]);
+                    cache[ind] = new RichText(GameScreen.labelsText[0]);
                 } else {
-                    cache[ind] = new RichText(GameScreen.labels[0]
-                            + GameScreen.labels[2]);
+                    cache[ind] = new RichText(GameScreen.labelsText[0]
+                            + GameScreen.labelsText[2]);
                 }
             } else if (id == 242) {
                 // Entry 242 always lives in the fixed last slot 159, not in the allocated slot
                 // ind, so the slot recorded in entryIndex can stay empty and be reused by the next
                 // allocation.
-                cache[159] = new RichText(GameScreen.labels[1]);
+                cache[159] = new RichText(GameScreen.labelsText[1]);
                 return cache[159];
             } else {
                 cache[ind] = new RichText(id);
@@ -767,7 +767,7 @@ final class RichText {
                 // keeps it at 0 for a pause and the offset is capped at -overflow so the line end
                 // stops at the clip edge.
                 int period = overflow + 40;
-                int curX = (GameScreen.frameCounter - period + 20) % (period << 1) + period;
+                int curX = (GameScreen.frameCount - period + 20) % (period << 1) + period;
                 if (curX > 20) {
                     curX = 20 - curX;
                 } else if (curX < -20) {
