@@ -1,10 +1,9 @@
 /*
- * Runs the application on one background thread. startApp hands the MIDlet to GameState and starts
- * that thread at most once. run initialises GameState, Ui, Player and Economy with a resolution
- * derived from the screen scale, loads a save slot or asks for one, sets settings[0] from a dialog
- * and plays the splash animation. It then loops over the menu until a command other than the two
- * level commands ends it, and always reaches notifyDestroyed, whether the loop breaks or an
- * Exception is caught and shown.
+ * Runs the application on one background thread. startApp starts that thread at most once. run
+ * shows the GameScreen, loads the packages, the settings, the font and the locale with a share of
+ * the loading bar, sets options[0] from the sound dialog and plays the splash animation. It then
+ * loops over the menu until a command other than play ends it, and always reaches
+ * notifyDestroyed, whether the loop breaks or an Exception is caught and shown.
  */
 import javax.microedition.midlet.MIDlet;
 
@@ -23,12 +22,12 @@ public final class Main extends MIDlet implements Runnable{
 	 * Releases resources and ends the MIDlet.
 	 */
 	protected void destroyApp(boolean unconditional) {
-		Resources.release();
+		SoundPlayer.resetAll();
 		this.notifyDestroyed();
 	}
 
 	protected void pauseApp() {
-		GameState.setPaused( true);
+		GameScreen.pause();
 		this.notifyPaused();
 	}
     
@@ -37,8 +36,8 @@ public final class Main extends MIDlet implements Runnable{
 	 * Starts the game thread once.
 	 */
 	protected void startApp() {
-		GameState.setMidlet( this);
-
+		// GameScreen.show waits until the canvas is current, so the game thread calls it; a
+		// resume is re-shown by showNotify.
 		if ( thread == null) {
 
 
@@ -48,7 +47,7 @@ public final class Main extends MIDlet implements Runnable{
 				thread.start();
 			} catch ( Exception e) {
 				e.printStackTrace();
-				GameState.showError( e.toString());
+				GameScreen.showAlert( e.toString());
 				this.notifyDestroyed();
 			}
 
@@ -59,70 +58,59 @@ public final class Main extends MIDlet implements Runnable{
 	public void run() {
 		
 		try {
+			GameScreen.show( this);
+
 			// Every init call gets a sixth of the scale; for example, a scale of 240 gives 40.
-			int S_RES = GameState.getScale(  false) / 6;
+			int S_RES = GameScreen.startProgress(  false) / 6;
 			
-			GameState.init( S_RES);
+			GameScreen.loadLevel( S_RES);
 
-			Ui.init( S_RES);
+			MenuScreen.loadMenuResources( S_RES);
 
 			
-			Player.init( S_RES);
+			ResourceLoader.initStorage( S_RES);
 
-			Economy.init( S_RES);
+			RichText.loadFonts( S_RES);
 			
 			
-			Player.settings[ 0] = 1;
+			ResourceLoader.options[ 0] = 1;
 
-			// load the current slot, or let the user pick one when there are several
-			int CURR_SLOT = Player.findSlot( 3);
-			// With exactly one slot, that slot is loaded even when findSlot found nothing.
-			if ( CURR_SLOT >= 0 || Economy.slotCount == 1) {
-				Economy.load( CURR_SLOT, S_RES); 
-			}
-
-			// When there are several slots and none was found, the user picks one, which is then
-			// loaded and saved.
-			if ( CURR_SLOT < 0 && Economy.slotCount > 1) {
+			// load the stored language; this version has one locale, so it is always loaded
+			int CURR_SLOT = ResourceLoader.getOption( 3);
+			// Locale -1 would load nothing, so the one locale is loaded when none was stored.
+			RichText.loadLocale( Math.max( CURR_SLOT, 0), S_RES);
 
 
-				GameState.refresh( true, true);
-				int SLOT = Ui.selectSlot( null, 0);
-				Economy.load( SLOT, GameState.getScale( false));
-				Player.save( 3, SLOT, 0, true, true);
-			}
+			GameScreen.dynamicLayout = true;
+			GameScreen.endProgress( true);
 
-
-			GameState.started = true;
-			GameState.refresh( true, true);
-
-			if ( Ui.showDialog( 17, Ui.dialogOptions, -1, null, 0)== 18) {
+			if ( MenuScreen.runItems( 17, MenuScreen.scrollCommands, -1, null, 0)== 18) {
 				
-				Player.settings[ 0] = 0;
+				ResourceLoader.options[ 0] = 0;
 				
 			}
 			else { 
-				Player.settings[ 0] = 1;
+				ResourceLoader.options[ 0] = 1;
 			}
 
-			int seed = GameState.getScale(  false);
+			int seed = GameScreen.startProgress(  false);
 
-			Animation logo = new Animation( ResourceLoader.load( "/splash.s2", (byte[][]) null, seed));
+			AnimatedSprite logo = new AnimatedSprite( CharFont.loadResource( "/splash.s2", (byte[][]) null, seed));
 
-			GameState.refresh( true, true);
+			GameScreen.endProgress( true);
 			logo.setFlag( 0x20, true);
 			logo.setFlag( 0x10, true);
 
-			GameState.setOffset( 0, -24);
-			GameState.show( logo, 3);
+			GameScreen.assignSlot( 0, -24);
+			GameScreen.setScene( logo, 3);
 
 			// play the splash frame by frame, flagging the last one
-			while ( logo.frame <= logo.data.lastFrame) {
-				if ( logo.frame == logo.data.lastFrame) {
-					GameState.splashFinished =  true;
+			while ( logo.frame <= logo.tileset.frameCount) {
+				if ( logo.frame == logo.tileset.frameCount) {
+					GameScreen.pendingCenter =  true;
 				}
 
-				GameState.play( logo, 40, 1, 3000);
+				GameScreen.runScene( logo, 40, 1, 3000);
 
 				logo.frame++;
 			}
@@ -135,7 +123,7 @@ public final class Main extends MIDlet implements Runnable{
 			Boolean R_DOWN = null;
 			boolean NEXT = false;
 
-			Level.setup( true, 0);
+			Game.loadGame( true, 0);
 
 			BREAK_MENU :
 
@@ -146,67 +134,55 @@ public final class Main extends MIDlet implements Runnable{
 					int icmd;
 
 					if ( NEXT) {
-						icmd = 0x100001D;
+						icmd = 37;
 						NEXT = false;
 					}   
 					else
 					{
 
-						icmd =  Ui.showMenu( R_DOWN == null);
+						icmd =  MenuScreen.runMainMenu( R_DOWN == null);
 					}
 
-					// Either command starts a level, with R_DOWN recording whether it was the
-					// second one; any other command finishes the player and leaves the loop.
-					if ( icmd == 0x100001D || icmd == 0x1000025) {
+					// The menu returns 37 for play, which starts a level; any other command saves
+					// the settings and data and leaves the loop.
+					if ( icmd == 37) {
 
-						R_DOWN = icmd == 0x1000025 ? Boolean.TRUE : Boolean.FALSE;
+						R_DOWN = Boolean.TRUE;
 
-						int R_WLV =  GameState.getScale( true);
+						int R_WLV =  GameScreen.startProgress( true);
 
-						Ui.clear();
-
-						Level.start( R_DOWN.booleanValue(), R_WLV); 
+						Game.startLevel( R_DOWN.booleanValue(), R_WLV); 
 
 					}
 					else {
 
-						Player.finish(  GameState.getScale( true));
-						GameState.refresh( true, false);
+						ResourceLoader.synchronizeData(  GameScreen.startProgress( true));
+						GameScreen.endProgress( false);
 						break BREAK_MENU;
 					}
 
-					GameState.refresh( true, true);
+					GameScreen.endProgress( true);
 
-					Level.update();
+					Game.restartGame();
 
 
 
-					GameState.setOffset( 0, -1);
-					GameState.setOffset( 1, -1);
+					GameScreen.assignSlot( 0, -1);
+					GameScreen.assignSlot( 1, -1);
 
-					if (  GameState.exitRequested) {
-						// The request is cleared before confirming, so declining returns to the
-						// menu on the next pass.
-						GameState.exitRequested = false;
-						if ( Ui.confirm( 65783, false)) {
-							break BREAK_MENU;
-						}
+					// A game over that beats the table runs the name entry, then shows the table.
+					if ( R_DOWN.booleanValue() && Game.addHighScore()) {
+						GameScreen.startFade();
+						Game.showScoreTable( null, 0);
 					}
 
-					// Only levels started with the second command are reset and restored once
-					// complete.
-					if ( R_DOWN.booleanValue() && Level.isComplete()) {
-						GameState.reset();
-						Level.restore( null, 0);
-					}
-
-					Level.finish();
+					SoundPlayer.resetAll();
 
 
 				} 
 		} catch (Exception e) {
 			e.printStackTrace();
-			GameState.showError( e.toString());
+			GameScreen.showAlert( e.toString());
 		}
 
 		this.notifyDestroyed();
