@@ -956,7 +956,7 @@ public class Combatant extends AnimatedSprite {
                         int deltaY = Drawable.fixedToInt(Math.abs(this.posY - aimTarget.posY));
                         int deltaD;
                         // The target must be within ranged reach and more than 32 pixels away.
-                        if (((deltaD = Drawable.sqrt((deltaX * deltaX) + (deltaY * deltaY))) < Battle.rangedReach) && (deltaD > 32)) {
+                        if (((deltaD = Drawable.sqrtInt((deltaX * deltaX) + (deltaY * deltaY))) < Battle.rangedReach) && (deltaD > 32)) {
                             damage[i1] = 1;
                             totalDamage += damage[i1];
                         }

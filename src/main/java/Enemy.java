@@ -177,7 +177,7 @@ public final class Enemy extends Combatant {
         this.clearance = 0;
         // The start velocity is capped at speedUnit, which bounds clearance and the number of loop
         // steps.
-        int w = Math.min(Drawable.intToFixed(super.rangedDamage), Battle.speedUnit);
+        int w = Math.min(Drawable.intToFixed(super.weapon), Battle.speedUnit);
         while (w > 0) {
             w -= 3291;
             this.clearance += Math.max(0, w);
