@@ -227,8 +227,8 @@ public final class Effects
 				else if (particles[x][idxKind] == 1)
 				{
 					// frame chosen by remaining life, centred on the particle
-					FNT.paintFrame(g, GameScreen.toScreenX(particles[x][0]) - FNT.getFrameRect(1)[2] / 2 + offsetX,
-							GameScreen.toScreenY(particles[x][idxY]) - FNT.getFrameRect(1)[3] / 2 + offsetY, Drawable.clamp(k, 1, FNT.frameCount), 0);
+					Shaker.effectSprites[1].paintFrame(g, GameScreen.toScreenX(particles[x][0]) - Shaker.effectSprites[1].getFrameRect(1)[2] / 2 + offsetX,
+							GameScreen.toScreenY(particles[x][idxY]) - Shaker.effectSprites[1].getFrameRect(1)[3] / 2 + offsetY, Drawable.clamp(k, 1, Shaker.effectSprites[1].frameCount), 0);
 				}
 			}
 		}

@@ -203,7 +203,7 @@ public final class Game extends Drawable {
         progressRemaining -= worldMax;
         loadWorldRenderer(worldMax);
         getWorldRenderer();
-        Shaker.clear();
+        Shaker.initColumns();
         final int battleMax = progressRemaining / 9;
         progressRemaining -= battleMax;
         Game.levelView = new Battle();
@@ -432,7 +432,7 @@ public final class Game extends Drawable {
                                 GameScreen.followTarget = Game.cameraView;
                             }
                             if (Game.worldRenderer != null) {
-                                Shaker.stop();
+                                Shaker.updateCamera();
                             }
                         }
                         updateBars();
@@ -900,7 +900,7 @@ public final class Game extends Drawable {
         if (shadowW > 1) {
             final int playerY = Game.baseY + Drawable.intToFixed(Game.playerStats[0].heightOffset) + 1;
             Game.getWorldRenderer();
-            g.setColor(Shaker.getColor());
+            g.setColor(Shaker.getStatusCode());
             g.fillArc(x - shadowW / 2, GameScreen.toScreenY(playerY) - shadowW / 4, shadowW, shadowW / 2, 0, 360);
         }
     }
@@ -1216,7 +1216,7 @@ public final class Game extends Drawable {
     }
     
     private static void loadWorldRenderer(final int progressMax) throws IOException {
-        (Game.worldRenderer = new Shaker()).load(progressMax);
+        (Game.worldRenderer = new Shaker()).loadColumns(progressMax);
     }
     
     static Shaker getWorldRenderer() {

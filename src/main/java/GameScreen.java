@@ -1089,13 +1089,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
                             int shakeY = Drawable.randomRange(-vibrateTimer, vibrateTimer);
                             offsetX += shakeX;
                             offsetY += shakeY;
-                            // The view centre is moved only while the layers refresh their
-                            // positions, so the shake shows on screen without moving the camera
-                            // itself.
+                            // The view centre is moved only while the world refreshes its
+                            // camera, so the shake shows on screen without moving the camera
+                            // itself; the actors shake with offsetX and offsetY.
                             viewCenterX -= Drawable.intToFixed(shakeX);
                             viewCenterY -= Drawable.intToFixed(shakeY);
-                            SceneLayers.refreshPositions();
-                            Actors.refreshPositions();
+                            Shaker.updateCamera();
                             viewCenterX += Drawable.intToFixed(shakeX);
                             viewCenterY += Drawable.intToFixed(shakeY);
                             currentScene.paint(g);

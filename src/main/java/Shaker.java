@@ -3,7 +3,11 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class WorldRenderer2D {
+/**
+ * The level's world behind the battle: a gradient sky and perspective ground rows of tiles, which
+ * scroll with the camera.
+ */
+public final class Shaker {
 
   // Pairs of (sky colour, fill colour) per world and mode
   private static final int[] colorPalette = {
@@ -31,7 +35,6 @@ public final class WorldRenderer2D {
 
   private static int currentWorld = -1;
   private static int currentMode = -1;
-  private static int horizonRow;
 
   private static int[][] tileRows;
   private static int[][] tileImages;
@@ -62,13 +65,10 @@ public final class WorldRenderer2D {
     0xa, 0xb,
   };
 
-  private static  Sprite[] sprites;
-  private static  Sprite[] auxSprites;
+  private static  CharFont[] sprites;
+  private static  CharFont[] auxSprites;
 
-  private static Actor[] actors;
-  private static boolean actorsChanged = false;
-  private static int actorCursor = -1;
-  private static  Sprite[] effectSprites;
+  static  CharFont[] effectSprites;
 
   public static  int loadSpan(int size) {
     final int LIMIT = size / 2;
@@ -76,8 +76,7 @@ public final class WorldRenderer2D {
 
     if (auxSprites == null) {
 
-      ResourceReader reader = ResourceReader.open(GameState.worldResourcePath(currentWorld,
-                                                                              currentMode),
+      ResourceLoader reader = ResourceLoader.load(Game.getWorldRunPath(currentWorld),
                                                   null, false, LIMIT);
 
       retVal = LIMIT;
@@ -89,7 +88,7 @@ public final class WorldRenderer2D {
     // progress; with aux sprites already loaded, retVal 50 and 50 units are added here. A size
     // below 2 returns 0.
     if ((retVal += loadSprites(LIMIT)) > 0) {
-      Screen.advanceProgress(size - retVal);
+      GameScreen.addProgress(size - retVal);
       return size;
     }
 
@@ -105,13 +104,13 @@ public final class WorldRenderer2D {
 
     // File layout: row count, then four arrays of that many ints, in the order tops, scales,
     // depths, offsets.
-    final int COLUMN_COUNT = ResourceReader.readInt(IS = getClass().getResourceAsStream("/engine2d.dat"));
+    final int COLUMN_COUNT = ResourceLoader.readInt(IS = getClass().getResourceAsStream("/engine2d.dat"));
     final int[][] COLUMNS = new int[4][];
 
     for (int i = 0, COLUMN_SIZE = COLUMN_COUNT; i < COLUMNS.length; i++) {
       COLUMNS[i] = new int[COLUMN_SIZE];
       for (int j = 0, k = 0; j < COLUMN_COUNT; j++) {
-        COLUMNS[i][k++] = ResourceReader.readInt(IS);
+        COLUMNS[i][k++] = ResourceLoader.readInt(IS);
       }
     }
 
@@ -120,17 +119,15 @@ public final class WorldRenderer2D {
     columnDepths = COLUMNS[2];
     columnOffsets = COLUMNS[3];
 
-    // horizonRowOffset counts from the end and has to lie between 1 and the row count.
-    horizonRow = columnTops[columnTops.length - GameState.horizonRowOffset];
     firstColumn = columnTops[0];
     scrollLimit = columnScales[columnScales.length - 1];
 
-    Screen.advanceProgress(LIMIT2);
+    GameScreen.addProgress(LIMIT2);
 
     LIMIT = size - LIMIT;
     loadSprites(LIMIT2);
     // Adds the odd unit left after halving: size 7 gives 3 above and 1 here.
-    Screen.advanceProgress(LIMIT - LIMIT2);
+    GameScreen.addProgress(LIMIT - LIMIT2);
 
   }
 
@@ -155,36 +152,16 @@ public final class WorldRenderer2D {
 
     final int LIMIT = SIZE / 2;
 
-    // Existing actors are marked inactive, not dropped, so their slots get reused.
-    if (actors == null) {
-      actors = new Actor[20];
-    } else {
-
-      for (int i = 0; i < actors.length; i++) {
-        if (actors[i] != null) {
-          actors[i].setState(2, true);
-        }
-      }
-
-    }
-
-    actorsChanged = false;
-    // The collectible sequence is scanned again from its start.
-    actorCursor = -1;
-
-    final ResourceReader RESOURCE = ResourceReader.open(GameState.worldResourcePath(I, MODE), null, false, LIMIT);
+    final ResourceLoader RESOURCE = ResourceLoader.load(Game.getWorldRunPath(I), null, false, LIMIT);
     final int PROGRESS = SIZE - LIMIT;
 
-    if (!GameState.simplifiedMode) {
-      loadAuxSprites(RESOURCE);
-    }
+    loadAuxSprites(RESOURCE);
 
-    GameState.onWorldLoaded(I, MODE);
+    Game.initColors();
 
     if (MODE == 4) {
       // Mode 4 takes its effect sprites from the mode-2 resource of the same world.
-      final ResourceReader RESOURCE2 = ResourceReader.open(GameState.worldResourcePath(I, 2), null, false, PROGRESS);
-      final Sprite SPRITE = null; 
+      final ResourceLoader RESOURCE2 = ResourceLoader.load(Game.getWorldRunPath(I), null, false, PROGRESS);
       loadEffectSprites(RESOURCE2);
     } else {
       loadEffectSprites(RESOURCE);
@@ -201,7 +178,7 @@ public final class WorldRenderer2D {
 
     tileRows = layerData[index];
 
-    final Sprite TILESET = RESOURCE.getSprite(20);
+    final CharFont TILESET = RESOURCE.getSprite(20);
 
     tileImages = new int[TILESET.frameCount][];
     tileSize = -1;
@@ -211,10 +188,10 @@ public final class WorldRenderer2D {
       if (tileSize == -1) {
         // All tiles share the first frame's width as their square size; frames are numbered from
         // 1.
-        tileSize = TILESET.getFrameBounds(i + 1)[2];
+        tileSize = TILESET.getFrameRect(i + 1)[2];
       }
 
-      tileImages[i] = TILESET.getPixels(i + 1, 0, 0, tileSize, tileSize, null, 0, tileSize);
+      tileImages[i] = TILESET.getRgbData(i + 1, 0, 0, tileSize, tileSize, null, 0, tileSize);
 
     }
 
@@ -231,7 +208,7 @@ public final class WorldRenderer2D {
             // palette fill colour.
             fillColor = tileImages[INDEX][tileSize - 1];
 
-            new StringBuffer().append("WorldRenderer2D.loadWorld() color found: ")
+            new StringBuffer().append("Shaker.loadWorld() color found: ")
               .append(Integer.toHexString(fillColor)).append(" in tile at index ").append(INDEX).toString();
 
             break done;
@@ -258,18 +235,6 @@ public final class WorldRenderer2D {
 
   private static  void resetRender() {
 
-    if (actors != null) {
-      for (int i = 0; i < actors.length; i++) {
-        // Only actors holding a collectible go inactive; the cursor reset lets updateActors attach
-        // them again.
-        if (actors[i] != null && actors[i].collectible != null) {
-          actors[i].setState(2, true);
-        }
-      }
-    }
-
-    actorCursor = -1;
-
     updateCamera();
 
   }
@@ -282,11 +247,11 @@ public final class WorldRenderer2D {
     viewWidth = 240;
     viewHeight = 320;
 
-    viewLeft = Screen.left + (Screen.width - viewWidth) / 2;
-    viewTop = Screen.bottom - viewHeight;
+    viewLeft = GameScreen.offsetX + (GameScreen.width - viewWidth) / 2;
+    viewTop = GameScreen.bottom - viewHeight;
     viewCenterX = viewLeft + viewWidth / 2;
 
-    drawWidth = Math.min(Screen.width, viewWidth);
+    drawWidth = Math.min(GameScreen.width, viewWidth);
     columnCount = columnTops.length;
     // Columns of the 240-wide view cut off on each side: a 176-wide screen gives drawWidth 176 and
     // clipOffset 32.
@@ -311,16 +276,12 @@ public final class WorldRenderer2D {
 
   public static  void updateCamera() {
 
-    cameraY = Screen.cameraOffset;
+    cameraY = GameScreen.viewCenterX;
     // Scroll is kept in quarters and never negative.
-    scrollOffset = -Screen.verticalScroll / (1 << 2);
+    scrollOffset = -GameScreen.viewCenterY / (1 << 2);
 
     if (scrollOffset < 0) {
       scrollOffset = 0;
-    }
-
-    if (GameState.gameMode == 2 || GameState.gameMode == 4) {
-      cameraX = getOverlayHeight() - horizonRow;
     }
 
     // Minus 16384, half the 32768 scale, centres each row's span on viewWidth / 2 when cameraY is
@@ -330,24 +291,24 @@ public final class WorldRenderer2D {
   }
 
   public static  int getStatusCode() {
-    return GameState.statusCode;
+    return Game.titleColor;
   }
 
   private static  int loadSprites(final int LIMIT) {
 
     if (sprites == null) {
-      sprites = new Sprite[11];
+      sprites = new CharFont[11];
     }
 
-    ResourceReader.open("/2d_sprites", null, false, LIMIT).readSprites(sprites.length / 2, 0, sprites);
+    ResourceLoader.load("/2d_sprites", null, false, LIMIT).collectObjects(sprites.length / 2, 0, sprites);
 
     return LIMIT;
 
   }
 
-  private static  void loadAuxSprites(final ResourceReader RESOURCE) {
+  private static  void loadAuxSprites(final ResourceLoader RESOURCE) {
 
-    auxSprites = new Sprite[spriteIds.length];
+    auxSprites = new CharFont[spriteIds.length];
 
     for (int i = 0; i < auxSprites.length; i++) {
       auxSprites[i] = RESOURCE.getSprite(spriteIds[i]);
@@ -355,189 +316,23 @@ public final class WorldRenderer2D {
 
   }
 
-  static  Sprite spriteFor(Collectible collectible) {
-
-    if (collectible.isFlagSet(4096)) {
-
-      int index = -1;
-
-      if (collectible.type == 2) {
-        index = collectible.variant - 1;
-      } else if (collectible.type == 0) {
-        index = 5;
-      } else if (collectible.type == 1) {
-        index = 6;
-      } else if (collectible.type == 3) {
-        index = 7;
-      } else if (collectible.type == 4) {
-        index = 8;
-      } else if (collectible.type == 5) {
-        index = 9;
-      } else if (collectible.type == 6) {
-        index = 10;
-      }
-
-      // Flagged type 2 uses variant - 1; types 0, 1 and 3 to 6 take slots 5 to 10.
-      return sprites[index];
-    } else {
-      // Unflagged types from 7 index auxSprites, which has one slot per entry of spriteIds.
-      return auxSprites[collectible.type - 7];
-    }
-
-  }
-
-  public static  void updateActors() {
-
-    if (GameState.gameMode == 2 || GameState.gameMode == 4) {
-
-      final GameCollectSequence SEQUENCE = GameState.collectSequence;
-
-      for (int i = actorCursor + 1; i < SEQUENCE.size(); i++) {
-
-        Collectible collectible = SEQUENCE.get(i);
-
-        // Only collectibles within scrollLimit ahead of the camera get actors; the sequence is in
-        // order, so the first one too far stops the scan.
-        if (collectible.distance < cameraX + scrollLimit) {
-
-          boolean canAddActor = false;
-          int actorIndex = -1;
-
-          // Reuse the first empty or inactive slot; if all 20 are active, stop adding until one
-          // frees up.
-          for (int j = 0; j < actors.length; j++) {
-
-            if (actors[j] == null) {
-              actors[j] = new Actor();
-              actorIndex = j;
-              canAddActor = true;
-              break;
-            } else {
-
-              if (actors[j].hasState(2)) {
-                actorIndex = j;
-                canAddActor = true;
-                break;
-              }
-
-            }
-
-          }
-
-          if (actorIndex >= 0) {
-            actors[actorIndex].attach(collectible);
-            actorsChanged = true;
-
-            if (actorCursor < 0) {
-              actorCursor = 0;
-            } else {
-              actorCursor++;
-            }
-          }
-
-          if (!canAddActor) {
-            break;
-          }
-
-        } else {
-          break;
-        }
-
-      }
-
-      for (int i = 0; i < actors.length; i++) {
-
-        Actor actor = actors[i];
-
-        if (actor != null) {
-
-          if (!actor.hasState(2)) {
-            actor.update();
-          }
-
-          // Actors behind the camera go inactive and their slot can be reused.
-          if (actor.position < cameraX) {
-            actor.setState(2, true);
-          }
-
-        } else {
-          // Slots fill from 0 and the sort puts nulls last, so the first null ends the used part.
-          break;
-        }
-
-      }
-
-      if (actorsChanged) {
-
-        int swapCount = 0;
-
-        // Bubble sort by position, farthest first; empty and inactive slots sink to the end
-        do {
-
-          swapCount = 0;
-
-          for (int i = 0;i < actors.length - 1; i++) {
-
-            Actor actor1 = actors[i];
-            Actor actor2 = actors[i + 1];
-
-            int testIndex1;
-            int testIndex2;
-
-            if (actor1 == null) {
-              testIndex1 = Integer.MIN_VALUE;
-            } else if (actor1.hasState(2)) {
-              testIndex1 = -2147483647;
-            } else {
-              testIndex1 = actor1.position;
-            }
-
-            if (actor2 == null) {
-              testIndex2 = Integer.MIN_VALUE;
-            } else if (actor2.hasState(2)) {
-              testIndex2 = -2147483647;
-            } else {
-              testIndex2 = actor2.position;
-            }
-
-            if (testIndex1 < testIndex2) {
-              Actor temp = actors[i];
-              actors[i] = actors[i + 1];
-              actors[i + 1] = temp;
-              swapCount++;
-            }
-
-          }
-
-        } while (swapCount > 0);
-
-        actorsChanged = false;
-
-      }
-
-    } else {
-      return;
-    }
-
-  }
-
   public static  void draw(Graphics graphics) {
 
-    GameState.drawGradient(graphics,
-                  Screen.left,
-                  Screen.top,
-                  Screen.width,
-                  Screen.bottom - columnCount + Entity2.toPixels(scrollOffset) - Screen.top,
+    Game.paintGradient(graphics,
+                  GameScreen.offsetX,
+                  GameScreen.offsetY,
+                  GameScreen.width,
+                  GameScreen.bottom - columnCount + Drawable.fixedToInt(scrollOffset) - GameScreen.offsetY,
                   25,
-                  GameState.gradientTopColor,
-                  GameState.gradientBottomColor);
+                  Game.skyTop,
+                  Game.skyBottom);
 
-    final int COLUMN_ROW_LIMIT = viewTop + viewHeight - columnCount + Entity2.toPixels(scrollOffset);
-    int columnRowCount = columnTops.length - Entity2.toPixels(scrollOffset);
+    final int COLUMN_ROW_LIMIT = viewTop + viewHeight - columnCount + Drawable.fixedToInt(scrollOffset);
+    int columnRowCount = columnTops.length - Drawable.fixedToInt(scrollOffset);
 
     // Keeps the ground band from running past the clip bottom.
-    if (COLUMN_ROW_LIMIT + columnRowCount > Screen.clipBottom) {
-      columnRowCount -= (COLUMN_ROW_LIMIT + columnRowCount) - Screen.clipBottom;
+    if (COLUMN_ROW_LIMIT + columnRowCount > GameScreen.clipBottom) {
+      columnRowCount -= (COLUMN_ROW_LIMIT + columnRowCount) - GameScreen.clipBottom;
     }
 
     for (int i = 0, pixel = 0, offset = 0; i < columnRowCount; i++) {
@@ -546,14 +341,8 @@ public final class WorldRenderer2D {
         continue;
       }
 
-      // 10922 world units make one tile row
-      int columnIndex = GameState.gameMode == 2 || GameState.gameMode == 4 ? 
-        GameState.collectSequence.columnTypeAt((cameraX + columnTops[i]) / 10922) 
-        : 0;  
-
-      if (columnIndex < 0) {
-        columnIndex = 0;
-      }
+      // The battle has one row type; 10922 world units make one tile row.
+      int columnIndex = 0;
 
       pixel = 0;
       offset = drawWidth * i;
@@ -625,74 +414,14 @@ public final class WorldRenderer2D {
     }
 
     graphics.drawRGB(lineBuffer, 0, drawWidth, viewLeft + (viewWidth - drawWidth) / 2, COLUMN_ROW_LIMIT, drawWidth, columnCount, false);
-    boolean playerDrawn = false;
-
-    if (actors != null) {
-
-      for (int i = 0; i < actors.length; i++) {
-
-        Actor actor = actors[i];
-
-        if (actor != null) {
-
-          if (!actor.hasState(2)) {
-
-            // Actors are sorted farthest first, so the player is drawn just before the first actor
-            // nearer than its depth and ends up between farther and nearer ones.
-            if ((GameState.gameMode == 4 || GameState.gameMode == 2)
-                && !playerDrawn
-                && actor.position < getOverlayHeight()) {
-
-              GameState.collectSequence.player.draw(graphics);
-              playerDrawn = true;
-
-            }
-
-            actor.draw(graphics);
-
-          }
-
-        } else {
-          break;
-        }
-
-      }
-
-    }
-
-    // No actor was nearer than the player, so the player goes on top.
-    if ((GameState.gameMode == 4 || GameState.gameMode == 2) && !playerDrawn) {
-      GameState.collectSequence.player.draw(graphics);
-    }
-
   }
 
-  private static  int getOverlayHeight() {
-    return !GameState.simplifiedMode && GameState.collectSequence.player != null ? 
-      GameState.collectSequence.player.depth 
-      : 0;
-  }
+  private static  void loadEffectSprites(final ResourceLoader resource) {
 
-  private static  void loadEffectSprites(final ResourceReader resource) {
+    effectSprites = new CharFont[3];
 
-    effectSprites = new Sprite[3];
+    resource.collectObjects(effectSprites.length + 2, -0x28, effectSprites);
 
-    resource.readSprites(effectSprites.length + 2, -0x28, effectSprites);
-
-  }
-
-  static  int[] actorScreenPosition(Collectible collectible) {
-    for (int i = 0; i < actors.length; i++) {
-      if (actors[i].collectible != null && actors[i].collectible == collectible) {
-        return new int[] {
-          Entity2.toPixels(actors[i].getX()),
-          Entity2.toPixels(actors[i].getY()) - actors[i].sprite.getFrameBounds(actors[i].getFrame())[3] / 2
-        }
-        ;
-      }
-    }
-
-    return null;
   }
 
 }
