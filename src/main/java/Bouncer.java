@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Bouncer extends AnimatedSprite
 {
   /**
-   * Added to the position every frame after division by Battle.slowDivisor(), and also handed to
+   * Added to the position every frame after division by Battle.getTimeScale(), and also handed to
    * effects through Drawable.fixedToInt.
    */
   private int velX, velY;
@@ -81,7 +81,7 @@ public final class Bouncer extends AnimatedSprite
     if(!active)
     { return; }
     super.animate();
-    int divisor = Battle.slowDivisor();
+    int divisor = Battle.getTimeScale();
     // Integer division: with velX 300 and a divisor of 2 the sprite moves 150, and a speed smaller
     // than the divisor moves nothing.
     posX += velX/divisor;
@@ -125,7 +125,7 @@ public final class Bouncer extends AnimatedSprite
         else 
         {
           if(owner.isPlayer)
-          { Battle.tryLaunchCombatant(targets[i]); }
+          { Battle.tryAddPopup(targets[i]); }
           // A normal hit ends the projectile, but the loop goes on, so other overlapping targets
           // are also hit in the same frame.
           active = false;
@@ -135,14 +135,14 @@ public final class Bouncer extends AnimatedSprite
     if(sparking)
     {
       Effects.spawnEffect(9, Effects.paletteOrangeRed, Math.min(25, 10), bounds, Drawable.fixedToInt(velX), Drawable.fixedToInt(velY));
-      for(int i = 0; i < Battle.segments.length; i++)
+      for(int i = 0; i < Battle.platforms.length; i++)
       {
         boolean col;
-        if(Battle.segments[i] != null)
+        if(Battle.platforms[i] != null)
         {  
           // Each segment row holds x, y and a width. It is tested as a box one unit tall against
           // the current frame's rectangle moved into world space.
-          int[] segment = {Battle.segments[i][0], Battle.segments[i][1], Battle.segments[i][0]+Battle.segments[i][2], Battle.segments[i][1]+1};
+          int[] segment = {Battle.platforms[i][0], Battle.platforms[i][1], Battle.platforms[i][0]+Battle.platforms[i][2], Battle.platforms[i][1]+1};
           short[] sprite = getFrameData();
           combBuffer[0] = sprite[0];
           combBuffer[1] = sprite[1];
@@ -164,8 +164,8 @@ public final class Bouncer extends AnimatedSprite
     // deactivate once off screen and outside the battle area
     int screenLeft = GameScreen.toScreenX(bounds[0]);
     // Both tests must hold, so a projectile that has left the screen but is still between
-    // Battle.leftEdge and rightEdge stays active.
-    if((GameScreen.toScreenX(bounds[2]) < 0 || screenLeft > GameScreen.width) && (bounds[2] < Battle.leftEdge || bounds[0] > Battle.rightEdge))
+    // Battle.leftBound and rightEdge stays active.
+    if((GameScreen.toScreenX(bounds[2]) < 0 || screenLeft > GameScreen.width) && (bounds[2] < Battle.leftBound || bounds[0] > Battle.rightBound))
     { active = false; }
 	}
 

@@ -123,7 +123,7 @@ public class Combatant extends AnimatedSprite {
             // The jump strength comes from a table lookup scaled by a fixed square-root term and
             // the ratio 35/48/30. A jumpStat of zero or less gives no jump at all, and that zero
             // later becomes a divisor in the dash formula.
-            this.weapon = Battle.jumpTable[jumpStat] * Drawable.sqrt(4513L) * 35 / 48 / 30;
+            this.weapon = Battle.jumpTable[jumpStat] * Drawable.sqrtInt(4513L) * 35 / 48 / 30;
         } else {
             this.weapon = 0;
         }
@@ -626,7 +626,7 @@ public class Combatant extends AnimatedSprite {
                 // lastTargetIndex stops the combatant from landing again on the platform it just
                 // left until pauseTimer runs out.
                 if (!previousCollided[i2] && currentCollided[i2] && (this.lastTargetIndex != i2)) {
-                    short[] tileSize = Battle.sprites[24 + Game.world].getTileRect(2);
+                    short[] tileSize = Battle.sprites[24 + Game.world].getFrameRect(2);
                     short tileSizeY = tileSize[3];
                     scratchRect[0] = Battle.platforms[i2][0];
                     scratchRect[1] = Battle.platforms[i2][1];
@@ -741,14 +741,14 @@ public class Combatant extends AnimatedSprite {
         this.posX += this.horizontalVelocity / factor;
         // At an arena wall the combatant is snapped back inside. Its velocity is reflected at 70
         // percent, or at 100 percent while dashing.
-        if (!this.hasIgnoreWalls && ((this.bounds[0] < Battle.leftWall) || (this.bounds[2] > Battle.rightWall)) && !this.isDead()) {
+        if (!this.hasIgnoreWalls && ((this.bounds[0] < Battle.leftBound) || (this.bounds[2] > Battle.rightBound)) && !this.isDead()) {
             int leftSide;
-            if (this.bounds[0] < Battle.leftWall) {
+            if (this.bounds[0] < Battle.leftBound) {
                 leftSide = -1;
-                this.alignTo(Battle.leftWall, this.posY, 4, true);
+                this.setAnchoredPosition(Battle.leftBound, this.posY, 4, true);
             } else {
                 leftSide = 1;
-                this.alignTo(Battle.rightWall, this.posY, 8, true);
+                this.setAnchoredPosition(Battle.rightBound, this.posY, 8, true);
             }
             if (this.animState == ANIMSTATE_CHASE) {
                 this.setState(0, 0);
@@ -961,7 +961,7 @@ public class Combatant extends AnimatedSprite {
                             totalDamage += damage[i1];
                         }
                     } else {
-                        short[] frame = Battle.sprites[this.equipmentId].getTileRect(1);
+                        short[] frame = Battle.sprites[this.equipmentId].getFrameRect(1);
                         short height = frame[3];
                         scratchRect[0] = this.rangedPositions[i1][0] - 13;
                         scratchRect[1] = this.rangedPositions[i1][1];
@@ -1094,7 +1094,7 @@ public class Combatant extends AnimatedSprite {
                 return;
             }
             if (this instanceof Enemy) {
-                this.targets = Battle.charmedTargets;
+                this.targets = Battle.enemies;
                 ((Enemy) this).pickTarget();
             }
         } else if (newAction == ACTION_MELEE) {
@@ -1148,7 +1148,7 @@ public class Combatant extends AnimatedSprite {
         if (this.action == ACTION_MOVE) {
             if (this instanceof Enemy) {
                 Enemy enemy = (Enemy) this;
-                enemy.targets = Battle.defaultTargets;
+                enemy.targets = Battle.players;
                 enemy.pickTarget();
             }
         } else if (this.action == ACTION_IDLE) {
@@ -1430,9 +1430,9 @@ public class Combatant extends AnimatedSprite {
             if (this.isPlayer) {
                 // Difficulty is used as a 1-based index into the scale tables, so it must be at
                 // least 1.
-                actualDamage = (damage * Battle.playerDamageScale[difficulty - 1]) / 100;
+                actualDamage = (damage * Battle.hitRanges[difficulty - 1]) / 100;
             } else {
-                actualDamage = (damage * Battle.enemyDamageScale[difficulty - 1]) / 100;
+                actualDamage = (damage * Battle.attackDelays[difficulty - 1]) / 100;
             }
             if (this.isPlayer && (Battle.shieldPoints > 0)) {
                 // The shield absorbs damage above toughness. Once it drops to zero or below, it is
@@ -1605,7 +1605,7 @@ public class Combatant extends AnimatedSprite {
             minY -= Drawable.intToFixed(90);
         }
         this.cacheFrameData();
-        int destinationX = Drawable.randomRange(Battle.leftWall - this.bounds[0], Battle.rightWall - this.bounds[2]);
+        int destinationX = Drawable.randomRange(Battle.leftBound - this.bounds[0], Battle.rightBound - this.bounds[2]);
         int destinationY = Drawable.randomRange(minY, this.groundY);
         // relax the destination away from other combatants, the old spot and the arena edges
         for (int i1 = 0; i1 < 1000; ++i1) {
@@ -1642,13 +1642,13 @@ public class Combatant extends AnimatedSprite {
                 }
             }
             int bounceStrength = Drawable.intToFixed(82);
-            if (newX - Battle.leftWall != 0) {
+            if (newX - Battle.leftBound != 0) {
                 // Walls and the floor and ceiling push inward as 1/distance, and the divisor never
                 // goes below one unit.
-                xForce += Drawable.intToFixed(bounceStrength) / Math.max(jitter, newX - Battle.leftWall);
+                xForce += Drawable.intToFixed(bounceStrength) / Math.max(jitter, newX - Battle.leftBound);
             }
-            if (Battle.rightWall - newX != 0) {
-                xForce -= Drawable.intToFixed(bounceStrength) / Math.max(jitter, Battle.rightWall - newX);
+            if (Battle.rightBound - newX != 0) {
+                xForce -= Drawable.intToFixed(bounceStrength) / Math.max(jitter, Battle.rightBound - newX);
             }
             if (newY - minY != 0) {
                 yForce += Drawable.intToFixed(bounceStrength) / Math.max(jitter, newY - minY);

@@ -238,7 +238,7 @@ public final class Effects
 	{
 		// Every change is divided by the divisor, so a larger divisor slows motion, acceleration,
 		// fading and jitter alike.
-		int divisor = Battle.slowDivisor();
+		int divisor = Battle.getTimeScale();
 		for (int i = 0; i < 400; i++)
 		{
 			if ((particles[i][idxLife] >> 10) >= 1)

@@ -109,56 +109,56 @@ public final class Enemy extends Combatant {
      * from {@link UnitTable#value(int,int,int)}.
      */
     public Enemy(int slot, int role, int level) {
-        super(Battle.roster[role],
-                UnitTable.value(role, 0, level), UnitTable.value(role, 1, level),
-                UnitTable.value(role, 2, level), UnitTable.value(role, 3, level),
-                UnitTable.value(role, 5, level), UnitTable.value(role, 6, level),
-                UnitTable.value(role, 10, level), UnitTable.value(role, 11, level),
-                UnitTable.value(role, 12, level), UnitTable.value(role, 13, level),
-                UnitTable.value(role, 14, level), UnitTable.value(role, 15, level),
-                UnitTable.value(role, 16, level), UnitTable.value(role, 22, level), 300,
-                UnitTable.value(role, 40, level), UnitTable.value(role, 41, level),
-                UnitTable.value(role, 42, level), UnitTable.value(role, 43, level),
-                UnitTable.value(role, 44, level), UnitTable.value(role, 45, level),
-                UnitTable.value(role, 46, level), UnitTable.value(role, 32, level),
-                UnitTable.value(role, 33, level), UnitTable.value(role, 34, level),
-                UnitTable.value(role, 35, level), UnitTable.value(role, 36, level),
-                UnitTable.value(role, 37, level),
-                UnitTable.value(role, 21, level));
+        super(Battle.sprites[role],
+                UnitTable.getStatAtLevel(role, 0, level), UnitTable.getStatAtLevel(role, 1, level),
+                UnitTable.getStatAtLevel(role, 2, level), UnitTable.getStatAtLevel(role, 3, level),
+                UnitTable.getStatAtLevel(role, 5, level), UnitTable.getStatAtLevel(role, 6, level),
+                UnitTable.getStatAtLevel(role, 10, level), UnitTable.getStatAtLevel(role, 11, level),
+                UnitTable.getStatAtLevel(role, 12, level), UnitTable.getStatAtLevel(role, 13, level),
+                UnitTable.getStatAtLevel(role, 14, level), UnitTable.getStatAtLevel(role, 15, level),
+                UnitTable.getStatAtLevel(role, 16, level), UnitTable.getStatAtLevel(role, 22, level), 300,
+                UnitTable.getStatAtLevel(role, 40, level), UnitTable.getStatAtLevel(role, 41, level),
+                UnitTable.getStatAtLevel(role, 42, level), UnitTable.getStatAtLevel(role, 43, level),
+                UnitTable.getStatAtLevel(role, 44, level), UnitTable.getStatAtLevel(role, 45, level),
+                UnitTable.getStatAtLevel(role, 46, level), UnitTable.getStatAtLevel(role, 32, level),
+                UnitTable.getStatAtLevel(role, 33, level), UnitTable.getStatAtLevel(role, 34, level),
+                UnitTable.getStatAtLevel(role, 35, level), UnitTable.getStatAtLevel(role, 36, level),
+                UnitTable.getStatAtLevel(role, 37, level),
+                UnitTable.getStatAtLevel(role, 21, level));
 
         // Row 7: aggression lost per point of damage
-        this.decayStep = (10000 - ((10000 * UnitTable.value(role, 7, level)) / 100)) / 20;
-        this.tier = UnitTable.value(role, 10, level);
+        this.decayStep = (10000 - ((10000 * UnitTable.getStatAtLevel(role, 7, level)) / 100)) / 20;
+        this.tier = UnitTable.getStatAtLevel(role, 10, level);
 
         // Rows 17 and 18.
-        this.aggressive = UnitTable.value(role, 17, level) > 0;
-        this.stationary = UnitTable.value(role, 18, level) > 0;
-        this.attackCount = UnitTable.value(role, 19, level);
-        this.fireInterval = UnitTable.value(role, 20, level);
-        this.rallyDivisor = UnitTable.value(role, 23, level);
-        this.canRally = UnitTable.value(role, 23, level) > 0;
+        this.aggressive = UnitTable.getStatAtLevel(role, 17, level) > 0;
+        this.stationary = UnitTable.getStatAtLevel(role, 18, level) > 0;
+        this.attackCount = UnitTable.getStatAtLevel(role, 19, level);
+        this.fireInterval = UnitTable.getStatAtLevel(role, 20, level);
+        this.rallyDivisor = UnitTable.getStatAtLevel(role, 23, level);
+        this.canRally = UnitTable.getStatAtLevel(role, 23, level) > 0;
 
-        if (UnitTable.value(role, 24, level) > 0) {
-            this.spawnIds = UnitTable.rows[UnitTable.value(role, 24, level)];
+        if (UnitTable.getStatAtLevel(role, 24, level) > 0) {
+            this.spawnIds = UnitTable.linkedTypes[UnitTable.getStatAtLevel(role, 24, level)];
         }
 
-        this.replaceDelay = UnitTable.value(role, 25, level);
-        this.hitTimer = UnitTable.value(role, 26, level);
+        this.replaceDelay = UnitTable.getStatAtLevel(role, 25, level);
+        this.reward = UnitTable.getStatAtLevel(role, 26, level);
 
         // Row 29 sets both isTargetable and ignoresWalls.
-        this.isTargetable = UnitTable.value(role, 29, level) > 0;
-        this.hasIgnoreWalls = UnitTable.value(role, 29, level) > 0;
+        this.isTargetable = UnitTable.getStatAtLevel(role, 29, level) > 0;
+        this.hasIgnoreWalls = UnitTable.getStatAtLevel(role, 29, level) > 0;
 
         // Row 3.
-        this.immobile = UnitTable.value(role, 3, level) > 0;
+        this.immobile = UnitTable.getStatAtLevel(role, 3, level) > 0;
 
         // Rows 38/39: spawn tuning.
-        this.spawnWeight = UnitTable.value(role, 38, level);
-        this.spawnDelay = UnitTable.value(role, 39, level);
+        this.spawnWeight = UnitTable.getStatAtLevel(role, 38, level);
+        this.spawnDelay = UnitTable.getStatAtLevel(role, 39, level);
 
         // Rows 8/9: starting and maximum aggression.
-        this.aggression = UnitTable.value(role, 8, level) * 10000 / 100;
-        this.maxAggression = UnitTable.value(role, 9, level) * 10000 / 100;
+        this.aggression = UnitTable.getStatAtLevel(role, 8, level) * 10000 / 100;
+        this.maxAggression = UnitTable.getStatAtLevel(role, 9, level) * 10000 / 100;
 
         // Turn the row 20 frequency into a tick interval.
         if (this.fireInterval != 0) {
@@ -177,7 +177,7 @@ public final class Enemy extends Combatant {
         this.clearance = 0;
         // The start velocity is capped at speedUnit, which bounds clearance and the number of loop
         // steps.
-        int w = Math.min(Drawable.intToFixed(super.weapon), Battle.speedUnit);
+        int w = Math.min(Drawable.intToFixed(super.weapon), Battle.maxVelocity);
         while (w > 0) {
             w -= 3291;
             this.clearance += Math.max(0, w);
@@ -420,7 +420,7 @@ public final class Enemy extends Combatant {
                 }
 
                 // Issue a special command if due and the first player is alive
-                if (this.attackCount > 0 && this.fireTicks > this.fireInterval && Battle.players[0].hitPoints > 0) {
+                if (this.attackCount > 0 && this.fireTicks > this.fireInterval && Battle.players[0].hitTimer > 0) {
                     // A negative reset adds a random extra wait of up to one interval, so the next
                     // command comes after fireInterval to 2*fireInterval ticks.
                     this.fireTicks = -Drawable.randomRange(0, this.fireInterval);
@@ -465,8 +465,8 @@ public final class Enemy extends Combatant {
                                     if (dir != 0) {
                                         dir /= Math.abs(dir);
                                     }
-                                    ally.horizontalVelocity = dir * Drawable.randomRange((Battle.speedUnit << 1) / 3, Battle.speedUnit);
-                                    ally.verticalVelocity = -Battle.speedUnit;
+                                    ally.horizontalVelocity = dir * Drawable.randomRange((Battle.maxVelocity << 1) / 3, Battle.maxVelocity);
+                                    ally.verticalVelocity = -Battle.maxVelocity;
                                     break;
                                 }
                             }
@@ -509,7 +509,7 @@ public final class Enemy extends Combatant {
                                 Combatant ally;
                                 if ((ally = Battle.pickCombatant(11, this.level, false)) != null) {
                                     Battle.assignTarget(this, ally);
-                                    int speed = Drawable.randomRange(Battle.speedUnit / 5, Battle.speedUnit / 2);
+                                    int speed = Drawable.randomRange(Battle.maxVelocity / 5, Battle.maxVelocity / 2);
                                     // The side is random: (0 or 1) * 2 - 1 gives -1 or +1.
                                     ally.horizontalVelocity = ((Drawable.randomRange(0, 1) << 1) - 1) * speed;
                                     // Enemies that already have a destination throw the ally
@@ -518,7 +518,7 @@ public final class Enemy extends Combatant {
                                         ally.verticalVelocity = 0;
                                         break;
                                     }
-                                    ally.verticalVelocity = (-Battle.speedUnit << 1) / 3;
+                                    ally.verticalVelocity = (-Battle.maxVelocity << 1) / 3;
                                     break;
                                 }
                                 this.runCommand(10);
@@ -660,7 +660,7 @@ public final class Enemy extends Combatant {
                                     // Only immobile enemies lying ahead in the facing direction
                                     // count. If one is found, this enemy climbs or drops instead
                                     // of walking into it.
-                                    if (this.slot != i && Battle.enemies[i] != null && Battle.enemies[i].overlaps(this.bounds) && Battle.enemies[i].immobile && this.posX * this.facing < Battle.enemies[i].posX * this.facing) {
+                                    if (this.slot != i && Battle.enemies[i] != null && Battle.enemies[i].intersects(this.bounds) && Battle.enemies[i].immobile && this.posX * this.facing < Battle.enemies[i].posX * this.facing) {
                                         wallContact = true;
                                     }
                                 }
@@ -706,9 +706,9 @@ public final class Enemy extends Combatant {
                                 this.posY += Drawable.intToFixed(1);
                             } else if (this.targetLeft && !strafe || this.targetRight && strafe || this.aligned && side == 1) {
                                 // Jump if a platform lies within reach above.
-                                for (int i = 0; i < Battle.combatants.length; i++) {
-                                    if (Battle.combatants[i] != null) {
-                                        int[] c = Battle.combatants[i];
+                                for (int i = 0; i < Battle.platforms.length; i++) {
+                                    if (Battle.platforms[i] != null) {
+                                        int[] c = Battle.platforms[i];
                                         Combatant.scratchRect[0] = c[0];
                                         Combatant.scratchRect[1] = c[1];
                                         Combatant.scratchRect[2] = c[0] + c[2];

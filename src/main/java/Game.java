@@ -227,14 +227,14 @@ public final class Game extends Drawable {
         GameScreen.followTarget = Game.cameraView;
         // A very negative cameraY starts the view far off so the smooth follow slides it into
         // place.
-        Drawable.parent.posX = Battle.offsetBase - Battle.spread;
+        Drawable.parent.posX = Battle.leftBound - Battle.spread;
         Drawable.parent.posY = -100000;
         GameScreen.setScene(Drawable.parent, 0);
         GameScreen.addProgress(progressRemaining);
     }
     
     final int getWidth() {
-        return Drawable.fixedToInt(Battle.baseX - Battle.offsetBase + (Battle.spread << 1));
+        return Drawable.fixedToInt(Battle.rightBound - Battle.leftBound + (Battle.spread << 1));
     }
     
     final int getHeight() {
@@ -428,7 +428,7 @@ public final class Game extends Drawable {
                             Game.levelView.update();
                         }
                         if (Game.state == 2 || Game.state == 4 || Game.state == 3 || Game.state == 7) {
-                            if (Battle.battleState != 8) {
+                            if (Battle.state != 8) {
                                 GameScreen.followTarget = Game.cameraView;
                             }
                             if (Game.worldRenderer != null) {

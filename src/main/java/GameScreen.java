@@ -34,7 +34,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     private static final int STEP_TIME = 40;
     static final short[] hitBoxOffsets = { 0, 0, 0, 0 };
     /** Space between a menu row and its selection arrows. */
-    static final int GAP = 2;
+    static final int GAP = 0;
     private static final int ALIGN_CENTER = 0x0001;
     private static final int ALIGN_VCENTER = 0x0002;
     private static final int ALIGN_RIGHT = 0x0008;

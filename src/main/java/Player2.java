@@ -20,12 +20,12 @@ public final class Player2 extends Combatant {
      * passed before 13 to 19.
      */
     public Player2(int index) {
-        super(Battle.names[index], templates[index][0], templates[index][1], templates[index][2], templates[index][3], templates[index][5],
+        super(Battle.sprites[index], templates[index][0], templates[index][1], templates[index][2], templates[index][3], templates[index][5],
               templates[index][6], templates[index][7], templates[index][8], templates[index][9], templates[index][10],
               templates[index][11], 0, 0, templates[index][12], templates[index][20], templates[index][21], templates[index][22], templates[index][23],
               templates[index][24], templates[index][25], templates[index][26], templates[index][27], templates[index][13],
               templates[index][14], templates[index][15], templates[index][16], templates[index][17], templates[index][18], templates[index][19]);
-        targets = Battle.targetSlots;
+        targets = Battle.enemies;
         isPlayer = true;
         // Each player gets a distinct negative team, -1 for index 0 and -2 for index 1, so players
         // never share a team with non-negative teams.
@@ -52,7 +52,7 @@ public final class Player2 extends Combatant {
             handleInput(false);
             super.chooseAction();
         }
-        if (Battle.needsRefresh) {
+        if (Battle.slowMotion) {
             updateBounds();
             Effects.spawnEffect(2, Effects.paletteSilver, 2, bounds, 0, 0);
         }
@@ -65,7 +65,7 @@ public final class Player2 extends Combatant {
         if (Drawable.parent.hasAll(2097152) || Battle.state == 8 || Battle.mode == 3 || hitTimer <= 0) {
             return;
         }
-        int scale = Battle.getSpeedScale();
+        int scale = Battle.getTimeScale();
         setFlag(8192, false);
         int held = GameScreen.getHeldKeys();
         int tapped = GameScreen.getTappedKeys();
@@ -230,7 +230,7 @@ public final class Player2 extends Combatant {
         // The battle is notified of hits except while charging. The base strike always runs
         // afterwards.
         if (!isCharging()) {
-            Battle.onHit(other);
+            Battle.tryAddPopup(other);
         }
         super.strikeTarget(other, x1, y1, x2, y2, isRanged, bounds);
     }

@@ -80,7 +80,7 @@ public final class Projectile extends Drawable {
         // The speed scale divides every per-tick change, so a larger scale slows motion without
         // changing the path. Integer division drops small remainders, and drag reaches zero once
         // the divisor exceeds 3.
-        int divisor = Battle.getSpeedScale();
+        int divisor = Battle.getTimeScale();
         posX += velocityX / divisor;
         posY += velocityY / divisor;
         velocityY += gravity / divisor;

@@ -2,12 +2,12 @@
  * Holds fixed per-type tables and works out a type's effective stat at a level. getStatAtLevel
  * starts from stats[type][stat] and then lets three tables overwrite it in turn, with later
  * matches winning: upgrades for each level below the requested one, modifiers for each stage below
- * Level.stage, and bonuses for each index up to Level.bonusLevel. Availability checks use the
+ * Game.level, and bonuses for each index up to Game.difficulty. Availability checks use the
  * enabled flags for types 4 to 16 and, for types 19 to 21, whether an enabled type's stat 12 names
- * them. Level.stage, Level.bonusLevel and Level.noBonuses are read on every call, so results
- * follow the current level state.
+ * them. Game.level and Game.difficulty are read on every call, so results follow the current
+ * level state.
  */
-public class EntityTable {
+public class UnitTable {
 
 
     /**
@@ -392,7 +392,7 @@ public class EntityTable {
 
         // -1 means the current level, for example stage 2 with bonusLevel 1 gives 3.
         if(upgradelevel == -1) {
-            upgradelevel= Level.stage + Level.bonusLevel;
+            upgradelevel= Game.level + Game.difficulty;
         }
         // Records whether any table overwrote the stat, which decides whether the scaling at the
         // end applies.
@@ -420,11 +420,11 @@ public class EntityTable {
         }
 
         // modifiers overwrite
-        if (!Level.noBonuses) {
+        {
 
-            // Modifier stages come from Level.stage only, even when an explicit upgradelevel was
+            // Modifier stages come from Game.level only, even when an explicit upgradelevel was
             // passed.
-            for (int i = 0; i < Level.stage; i++) {
+            for (int i = 0; i < Game.level; i++) {
                 if (i < modifiers[enemy].length) {
                     for (int j = 0; j < modifiers[enemy][i].length; j++) {
                         if (modifiers[enemy][i][j][0] == stat) {
@@ -438,9 +438,9 @@ public class EntityTable {
         }
 
         // bonuses overwrite
-        if (!Level.noBonuses) {
-            // Runs up to bonusLevel inclusive, unlike the two loops above.
-            for (int i = 0; i <= Level.bonusLevel; i++) {
+        {
+            // Runs up to Game.difficulty inclusive, unlike the two loops above.
+            for (int i = 0; i <= Game.difficulty; i++) {
 
                 if (i < bonuses[enemy].length) {
 
@@ -456,14 +456,14 @@ public class EntityTable {
 
         // stats 3 and 28 are scaled by the level percentage unless overwritten above
         if (!selected && stat == 3) {
-            // Needs an upgradelevel of at least 1 to index Tuning.timeFactors. Multiplying before
+            // Needs an upgradelevel of at least 1 to index Battle.hitRanges. Multiplying before
             // dividing keeps precision, and the division truncates; for example, 150 * 75 / 100
             // gives 112.
-            stats2 = stats2 * Tuning.timeFactors[upgradelevel - 1] / 100;
+            stats2 = stats2 * Battle.hitRanges[upgradelevel - 1] / 100;
         }
         if (!selected && stat == 28) {
-            // Follows the same rule for stat 28, using lootFactors.
-            stats2 = stats2 * Tuning.lootFactors[upgradelevel - 1] / 100;
+            // Follows the same rule for stat 28, using spawnWeights.
+            stats2 = stats2 * Battle.spawnWeights[upgradelevel - 1] / 100;
         }
         return stats2;
     }
