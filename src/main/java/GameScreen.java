@@ -258,12 +258,11 @@ final class GameScreen extends GameCanvas implements CommandListener {
             return;
         }
         // Re-showing an existing instance drops any keys held while hidden and forces the next
-        // paint to redraw the whole screen.
+        // paint to redraw the whole screen. Only showNotify calls this, while the display is
+        // already showing the canvas, so no second setCurrent is made: one made before the
+        // display records the canvas as current hides it again.
         clearKeys();
         needsFullRedraw = true;
-        Display d;
-        if ((d = Display.getDisplay(midlet)).getCurrent() != instance)
-            d.setCurrent(instance);
     }
 
     static void loadLevel(int index)
