@@ -391,7 +391,7 @@ public final class Game extends Drawable {
         }
     }
     
-    final void updateGame() {
+    final void update() {
         if (Game.state == 0) {
             return;
         }

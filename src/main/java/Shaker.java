@@ -413,7 +413,7 @@ public final class Shaker {
 
     }
 
-    graphics.drawRGB(lineBuffer, 0, drawWidth, viewLeft + (viewWidth - drawWidth) / 2, COLUMN_ROW_LIMIT, drawWidth, columnCount, false);
+    graphics.drawRGB(lineBuffer, 0, drawWidth, viewLeft + (viewWidth - drawWidth) / 2, COLUMN_ROW_LIMIT, drawWidth, Math.max(0, columnRowCount), false);
   }
 
   private static  void loadEffectSprites(final ResourceLoader resource) {
