@@ -293,7 +293,7 @@ final class CharFont {
    static CharFont loadResource(String path, byte[][] sharedData, int progress) throws IOException {
       CharFont font = new CharFont();
       InputStream stream;
-      if ((stream = path.getClass().getResourceAsStream(path)) == null) {
+      if ((stream = CharFont.class.getResourceAsStream(path)) == null) {
          throw new IOException((new StringBuffer()).append(path).append(" not found").toString());
       } else {
          font.readSprite(stream, (byte[][])null, progress);

@@ -157,7 +157,7 @@ class Drawable {
 
 
 
-	short[] getCurve() {
+	short[] getFrameData() {
 		return GameScreen.hitBoxOffsets;
 	}
 
@@ -166,7 +166,7 @@ class Drawable {
 	 * turned into edge coordinates.
 	 */
 	void computeBounds(int posX, int posY, int bounds[]) {
-		short[] curve = getCurve();
+		short[] curve = getFrameData();
 		bounds[0] = posX + (curve[0] << 8);
 		bounds[1] = posY + (curve[1] << 8);
 		bounds[2] = bounds[0] + (curve[2] << 8);

@@ -187,7 +187,7 @@ final class ResourceLoader
 
 	static byte[] readResource(final String resName) throws IOException
 	{
-		final InputStream is = resName.getClass().getResourceAsStream(resName);
+		final InputStream is = ResourceLoader.class.getResourceAsStream(resName);
 		if (is == null)
 		{
 			throw new IOException(resName + " not found");
@@ -219,7 +219,7 @@ final class ResourceLoader
 		try
 		{
 			final ResourceLoader storage = new ResourceLoader();
-			final InputStream is = resName.getClass().getResourceAsStream(resName);
+			final InputStream is = ResourceLoader.class.getResourceAsStream(resName);
 			if (is == null)
 			{
 				throw new IOException(resName + " not found");
@@ -328,7 +328,7 @@ final class ResourceLoader
 	// Leaves the stream at the start of the matching entry and stores that entry's length in chunkSize
 	static InputStream openEntry(final String resName, final int key, final boolean byPosition) throws IOException
 	{
-		final InputStream is = resName.getClass().getResourceAsStream(resName);
+		final InputStream is = ResourceLoader.class.getResourceAsStream(resName);
 		if (is == null)
 		{
 			throw new IOException(resName + " not found");
