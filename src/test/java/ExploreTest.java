@@ -7,9 +7,9 @@ public class ExploreTest {
 		System.out.println("EXP at menu");
 		Harness.key(Harness.FIRE);
 		Harness.waitFor("level", () -> Harness.inCall("Game.restartGame"));
-		for (int t = 0; t < 40; t++) {
+		for (int t = 0; t < 120; t++) {
 			Thread.sleep(500);
-			StringBuilder b = new StringBuilder("EXP t=" + t + " battle=" + Battle.state + " score=" + Battle.score + " hp=" + Battle.players[0].hitTimer + " px=" + Battle.players[0].posX + " py=" + Battle.players[0].posY);
+			StringBuilder b = new StringBuilder("EXP t=" + t + " battle=" + Battle.state + " game=" + Harness.staticInt(Game.class, "state") + " score=" + Battle.score + " hp=" + Battle.players[0].hitTimer + " px=" + Battle.players[0].posX + " py=" + Battle.players[0].posY);
 			for (int i = 0; i < 5; i++) {
 				Enemy e = Battle.enemies[i];
 				if (e != null) b.append(" e" + i + "(" + e.hitTimer + "," + e.posX + "," + e.posY + ")");

@@ -66,6 +66,13 @@ final class Harness {
 		Thread.sleep(120);
 	}
 
+	/** Reads a private static int of the game, such as Game.state. */
+	static int staticInt(Class<?> type, String name) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(null);
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
