@@ -9,13 +9,21 @@ final class Harness {
 	static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	private static Thread midletThread;
 
-	/** Starts Main once per test JVM and waits until the main menu runs. */
-	static synchronized void startToMenu() throws Exception {
+	/** Starts Main with the given JAD and waits for its first question, the sound one. */
+	static synchronized void start(String jad) throws Exception {
 		if (midletThread == null) {
 			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
-					Harness.class.getResource("/game.jad").getPath(), "Main" });
+					Harness.class.getResource(jad).getPath(), "Main" });
 			waitFor("the sound question", () -> inCall("MenuScreen.runItems"));
 			midletThread = findMidletThread();
+			Thread.sleep(1000);
+		}
+	}
+
+	/** Starts Main once per test JVM, answers yes to sound and waits until the main menu runs. */
+	static synchronized void startToMenu() throws Exception {
+		if (midletThread == null) {
+			start("/game.jad");
 			key(FIRE);
 		}
 		// The splash ends on a key; the title that follows does not.
@@ -64,6 +72,55 @@ final class Harness {
 		Thread.sleep(120);
 		screen.keyReleased(code);
 		Thread.sleep(120);
+	}
+
+	/** The menu that is running now. */
+	static MenuScreen menu() {
+		return (MenuScreen) GameScreen.currentScene;
+	}
+
+	/**
+	 * Moves the running menu's selection with the given key until the item of that code is
+	 * selected, then chooses it.
+	 */
+	static void choose(int code, int moveKey) throws Exception {
+		waitFor("a menu", () -> GameScreen.currentScene instanceof MenuScreen && menu().getSelectedItem() != null);
+		for (int step = 0; step < 12 && menu().getSelectedItem().row != code; step++) {
+			key(moveKey);
+		}
+		if (menu().getSelectedItem().row != code) {
+			throw new AssertionError("no item " + code + " in the menu");
+		}
+		MenuScreen menu = menu();
+		for (int step = 0; step < 10 && GameScreen.currentScene == menu; step++) {
+			key(FIRE);
+			Thread.sleep(300);
+		}
+	}
+
+	/**
+	 * Leaves the running menu with the right soft key; a menu still revealing its text takes the
+	 * first key for that.
+	 */
+	static void back() throws Exception {
+		Object menu = GameScreen.currentScene;
+		for (int step = 0; step < 10 && GameScreen.currentScene == menu; step++) {
+			key(RIGHT_SOFT);
+			Thread.sleep(300);
+		}
+		Thread.sleep(500);
+	}
+
+	/** The characters of a text, read back through the font's char map. */
+	static String text(RichText text) throws Exception {
+		java.lang.reflect.Field field = RichText.class.getDeclaredField("data");
+		field.setAccessible(true);
+		byte[] data = (byte[]) field.get(text);
+		StringBuilder chars = new StringBuilder();
+		for (int i = 0; i < text.size(); i++) {
+			chars.append(CharFont.name.charAt(data[i]));
+		}
+		return chars.toString();
 	}
 
 	/** Reads a private static int of the game, such as Game.state. */
