@@ -557,16 +557,16 @@ public final class Game extends Drawable {
                         cheatHandled = false;
                     }
                     if (cheatCode == 7837) {
-                        Drawable.parent.setFlag(2048, false);
+                        Drawable.parent.toggleFlags(2048);
                     }
                     else if (cheatCode == 4636) {
-                        Drawable.parent.setFlag(524288, false);
+                        Drawable.parent.toggleFlags(524288);
                     }
                     else if (cheatCode == 324) {
                         GameScreen.debugAllowed = !GameScreen.debugAllowed;
                     }
                     else if (cheatCode == 463) {
-                        Drawable.parent.setFlag(262144, false);
+                        Drawable.parent.toggleFlags(262144);
                         if (Drawable.parent.hasAll(262144)) {
                             Player2.mana = Player2.manaMax;
                             for (int l = 0; l < Game.playerStats.length; ++l) {
@@ -578,7 +578,7 @@ public final class Game extends Drawable {
                         Drawable.parent.setFlag(32768, true);
                     }
                     else if (cheatCode == 2662) {
-                        Drawable.parent.setFlag(8388608, false);
+                        Drawable.parent.toggleFlags(8388608);
                         new StringBuffer().append("Bomb cheat: ").append(Drawable.parent.hasAll(8388608) ? "on" : "off").toString();
                     }
                     else {

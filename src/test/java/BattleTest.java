@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A level started from the main menu, and the battle rules it rests on. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+	static void playFromMenu() throws Exception {
+		Harness.startToMenu();
+		Harness.choose(29, Harness.RIGHT);
+		Harness.waitFor("the level", () -> Harness.inCall("Game.restartGame") && Battle.state == 1);
+	}
+
+	@Test
+	public void a_enemySpawnsIsHitDiesAndScores() throws Exception {
+		playFromMenu();
+		Player2 player = Battle.players[0];
+		Harness.waitFor("an enemy", () -> firstEnemy() != null);
+		Enemy enemy = firstEnemy();
+		// The enemy is set down to the player's right; walking at it, the player strikes whatever
+		// stands in reach.
+		enemy.posX = player.posX + Drawable.intToFixed(30);
+		enemy.posY = player.posY;
+		Harness.waitFor("the enemy to die", () -> {
+			Harness.key(enemy.posX > player.posX ? Harness.RIGHT : Harness.LEFT);
+			return enemy.isDead();
+		});
+		Harness.waitFor("the enemy's pay-out", () -> Battle.score > 0);
+	}
+
+	@Test
+	public void b_slowMotionKeepsTheDivisorAtTwoOrMore() throws Exception {
+		Battle.startScreenEffect(4, 20, true);
+		assertEquals(4, Battle.getTimeScale());
+		assertTrue(Battle.slowMotion);
+		// A hit-stop does not cut slow motion short.
+		Battle.shakeHit();
+		assertEquals(4, Battle.getTimeScale());
+		Harness.waitFor("slow motion to end", () -> !Battle.slowMotion);
+		assertEquals(1, Battle.getTimeScale());
+		Battle.shakeKill();
+		assertEquals(5, Battle.getTimeScale());
+	}
+
+	@Test
+	public void c_landingOnAPlatformAndPushedOff() throws Exception {
+		Player2 player = Battle.players[0];
+		int top = player.posY - Drawable.intToFixed(30);
+		int slot = Battle.platforms.length - 1;
+		Battle.platforms[slot] = new int[17];
+		int[] platform = Battle.platforms[slot];
+		platform[0] = platform[5] = player.posX - Drawable.intToFixed(30);
+		platform[1] = platform[7] = top;
+		platform[2] = Drawable.intToFixed(60);
+		platform[3] = 1;
+		player.posY = top - Drawable.intToFixed(60);
+		Harness.waitFor("the landing", () -> player.target == slot);
+		assertEquals(platform[1] - Drawable.intToFixed(player.heightOffset), player.posY);
+		// The landing pushed the platform down; it springs back to where it was.
+		Harness.waitFor("the platform to settle", () -> platform[1] == top && platform[6] == 0);
+		Battle.pushPlatform(-1, 0, 1000);
+
+		player.posX = platform[0] + platform[2] + Drawable.intToFixed(10);
+		Harness.waitFor("the fall off the platform", () -> player.target != slot && player.posY > top);
+		Battle.platforms[slot] = null;
+	}
+
+	@Test
+	public void d_spawningIntoAFullSlotArray() throws Exception {
+		Enemy[] enemies = Battle.enemies;
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i] == null) {
+				enemies[i] = Battle.spawnEnemy(i, 11, 1);
+			}
+		}
+		assertNull(Battle.pickCombatant(11, 1, true));
+		enemies[3] = null;
+		Combatant spawned = Battle.pickCombatant(11, 1, true);
+		assertNotNull(spawned);
+		assertSame(spawned, enemies[3]);
+		Battle.endTurn();
+	}
+
+	@Test
+	public void e_unitStatsAtALevel() {
+		// Type 5's stat 7 is 50 in the table; upgrade 1 sets 30 and upgrade 2 sets 50 again.
+		assertEquals(30, UnitTable.getStatAtLevel(5, 7, 1));
+		assertEquals(50, UnitTable.getStatAtLevel(5, 7, 2));
+		assertEquals(3, UnitTable.getStatAtLevel(5, 10, 3));
+		// Stat 3 (speed) is scaled by the level's percentage unless an upgrade sets it.
+		assertEquals(200 * Battle.hitRanges[1] / 100, UnitTable.getStatAtLevel(4, 3, 2));
+	}
+
+	@Test
+	public void f_playerDeathLeadsToGameOverAndTheMenu() throws Exception {
+		Battle.players[0].hitTimer = 0;
+		Harness.waitFor("game over", () -> Harness.staticInt(Game.class, "state") == 10);
+		Harness.waitFor("the game-over screen", () -> Harness.inCall("MenuScreen.runModal"));
+		Harness.waitFor("the main menu", () -> {
+			Harness.key(Harness.FIRE);
+			return Harness.inCall("MenuScreen.runMainMenu");
+		});
+	}
+
+	static Enemy firstEnemy() {
+		for (int i = 0; i < Battle.enemies.length; i++) {
+			if (Battle.enemies[i] != null && !Battle.enemies[i].isDead() && Battle.enemies[i].maxHealth > 1) {
+				return Battle.enemies[i];
+			}
+		}
+		return null;
+	}
+}
