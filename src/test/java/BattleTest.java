@@ -21,15 +21,21 @@ public class BattleTest {
 	public void a_enemySpawnsIsHitDiesAndScores() throws Exception {
 		playFromMenu();
 		Player2 player = Battle.players[0];
-		Harness.waitFor("an enemy", () -> firstEnemy() != null);
-		Enemy enemy = firstEnemy();
-		// The enemy is set down to the player's right; walking at it, the player strikes whatever
-		// stands in reach.
-		enemy.posX = player.posX + Drawable.intToFixed(30);
-		enemy.posY = player.posY;
+		Harness.waitFor("an enemy to spawn", () -> firstEnemy() != null);
+		// A swordsman is set down to the player's right; walking at it, the player strikes
+		// whatever stands in reach.
+		Enemy enemy = (Enemy) Battle.pickCombatant(4, 1, true);
+		if (enemy == null) {
+			Battle.endTurn();
+			Harness.waitFor("a free slot", () -> (Battle.pickCombatant(4, 1, true)) != null);
+			enemy = firstEnemy();
+		}
+		final Enemy target = enemy;
+		target.posX = player.posX + Drawable.intToFixed(30);
+		target.posY = player.posY;
 		Harness.waitFor("the enemy to die", () -> {
-			Harness.key(enemy.posX > player.posX ? Harness.RIGHT : Harness.LEFT);
-			return enemy.isDead();
+			Harness.key(target.posX > player.posX ? Harness.RIGHT : Harness.LEFT);
+			return target.isDead();
 		});
 		Harness.waitFor("the enemy's pay-out", () -> Battle.score > 0);
 	}
@@ -110,7 +116,7 @@ public class BattleTest {
 
 	static Enemy firstEnemy() {
 		for (int i = 0; i < Battle.enemies.length; i++) {
-			if (Battle.enemies[i] != null && !Battle.enemies[i].isDead() && Battle.enemies[i].maxHealth > 1) {
+			if (Battle.enemies[i] != null && !Battle.enemies[i].isDead()) {
 				return Battle.enemies[i];
 			}
 		}
