@@ -432,8 +432,8 @@ final class GameScreen extends GameCanvas implements CommandListener {
         {
             sceneX = scene.getX();
             sceneY = scene.getY();
-            sceneWidth = scene.getWidth();
-            sceneHeight = scene.getHeight();
+            sceneWidth = scene.getFixedWidth();
+            sceneHeight = scene.getFixedHeight();
             sceneRight = sceneX + sceneWidth;
             sceneBottom = sceneY + sceneHeight;
             alignFlags = align;
