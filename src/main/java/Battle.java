@@ -495,6 +495,11 @@ final class Battle extends Drawable {
 			state = 1;
 		}
 
+		// State 8 holds while the pattern minigame is asked for or runs, and ends with it.
+		if (state == 8 && !Drawable.parent.hasAny(4194304 | 65536)) {
+			state = 1;
+		}
+
 		// State 6 holds for five frames, then 7 restarts the tick count.
 		if (state == 6 && stateTimer > 5) {
 			state = 7;

@@ -85,8 +85,9 @@ final class Harness {
 	 */
 	static void choose(int code, int moveKey) throws Exception {
 		waitFor("a menu", () -> GameScreen.currentScene instanceof MenuScreen && menu().getSelectedItem() != null);
-		for (int step = 0; step < 12 && menu().getSelectedItem().row != code; step++) {
-			key(moveKey);
+		for (int step = 0; step < 24 && menu().getSelectedItem().row != code; step++) {
+			// A strip moves with left and right, a column with up and down.
+			key(step < 12 ? moveKey : (moveKey == RIGHT ? DOWN : RIGHT));
 		}
 		if (menu().getSelectedItem().row != code) {
 			throw new AssertionError("no item " + code + " in the menu");
