@@ -22,8 +22,12 @@ final class Harness {
 
 	/** Starts Main once per test JVM, answers yes to sound and waits until the main menu runs. */
 	static synchronized void startToMenu() throws Exception {
+		startToMenu("/game.jad");
+	}
+
+	static synchronized void startToMenu(String jad) throws Exception {
 		if (midletThread == null) {
-			start("/game.jad");
+			start(jad);
 			key(FIRE);
 		}
 		// The splash ends on a key; the title that follows does not.
