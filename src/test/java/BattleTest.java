@@ -57,6 +57,9 @@ public class BattleTest {
 	@Test
 	public void c_landingOnAPlatformAndPushedOff() throws Exception {
 		Player2 player = Battle.players[0];
+		// Nothing else may knock the player about meanwhile.
+		Battle.endTurn();
+		player.hitTimer = player.maxHealth;
 		int top = player.posY - Drawable.intToFixed(30);
 		int slot = Battle.platforms.length - 1;
 		Battle.platforms[slot] = new int[17];
@@ -73,7 +76,9 @@ public class BattleTest {
 		Battle.pushPlatform(-1, 0, 1000);
 
 		player.posX = platform[0] + platform[2] + Drawable.intToFixed(10);
-		Harness.waitFor("the fall off the platform", () -> player.target != slot && player.posY > top);
+		// The player falls below its stand on the platform, to the ground or a lower platform.
+		int stand = top - Drawable.intToFixed(player.heightOffset);
+		Harness.waitFor("the fall off the platform", () -> player.target != slot && player.posY > stand);
 		Battle.platforms[slot] = null;
 	}
 
