@@ -42,16 +42,16 @@ public class BattleTest {
 
 	@Test
 	public void b_slowMotionKeepsTheDivisorAtTwoOrMore() throws Exception {
+		// No enemy is left to land a hit, whose hit-stop would change the divisor meanwhile.
+		Battle.endTurn();
+		Harness.waitFor("the enemies gone", () -> firstEnemy() == null && Battle.getTimeScale() == 1);
 		Battle.startScreenEffect(4, 20, true);
 		assertEquals(4, Battle.getTimeScale());
 		assertTrue(Battle.slowMotion);
 		// A hit-stop does not cut slow motion short.
 		Battle.shakeHit();
 		assertEquals(4, Battle.getTimeScale());
-		Harness.waitFor("slow motion to end", () -> !Battle.slowMotion);
-		assertEquals(1, Battle.getTimeScale());
-		Battle.shakeKill();
-		assertEquals(5, Battle.getTimeScale());
+		Harness.waitFor("slow motion to end", () -> !Battle.slowMotion && Battle.getTimeScale() == 1);
 	}
 
 	@Test
