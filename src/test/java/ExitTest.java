@@ -24,10 +24,7 @@ public class ExitTest {
 		Harness.waitFor("the MIDlet to end", Harness::midletEnded);
 
 		// A restart finds both in RMS: the caches are dropped and read again.
-		ResourceLoader.options[1] = 0;
-		java.lang.reflect.Field saved = ResourceLoader.class.getDeclaredField("savedData");
-		saved.setAccessible(true);
-		saved.set(null, null);
+		Harness.forgetSettings();
 		ResourceLoader.initStorage(0);
 		assertEquals(7, ResourceLoader.options[1]);
 		assertArrayEquals(slot, ResourceLoader.getSavedData(0));

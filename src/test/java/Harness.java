@@ -128,6 +128,14 @@ final class Harness {
 		return chars.toString();
 	}
 
+	/** Drops the settings and save slots held in memory, as a restart would, leaving RMS. */
+	static void forgetSettings() throws Exception {
+		System.arraycopy(ResourceLoader.defaultOptions, 0, ResourceLoader.options, 0, ResourceLoader.options.length);
+		java.lang.reflect.Field saved = ResourceLoader.class.getDeclaredField("savedData");
+		saved.setAccessible(true);
+		saved.set(null, null);
+	}
+
 	/** Reads a private static int of the game, such as Game.state. */
 	static int staticInt(Class<?> type, String name) throws Exception {
 		java.lang.reflect.Field field = type.getDeclaredField(name);

@@ -94,10 +94,7 @@ public class ResourceLoaderTest {
 		ResourceLoader.saveData(2, slot, 0, slot.length);
 		ResourceLoader.synchronizeData(0);
 
-		ResourceLoader.options[2] = 0;
-		java.lang.reflect.Field saved = ResourceLoader.class.getDeclaredField("savedData");
-		saved.setAccessible(true);
-		saved.set(null, null);
+		Harness.forgetSettings();
 		ResourceLoader.loadOptions(0);
 		assertEquals(1, ResourceLoader.options[2]);
 		assertArrayEquals(slot, ResourceLoader.getSavedData(2));
