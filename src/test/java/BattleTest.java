@@ -109,6 +109,30 @@ public class BattleTest {
 	}
 
 	@Test
+	public void e2_projectilesAndDropsFly() throws Exception {
+		Player2 player = Battle.players[0];
+		Battle.endTurn();
+		// A star thrown by an enemy at the player's team flies and wears out.
+		Combatant thrower = Battle.spawnEnemy(0, 6, 1);
+		Battle.spawnProjectile(player.posX + Drawable.intToFixed(150), player.posY, -Drawable.intToFixed(4), 0, Battle.players, 10, 19, thrower);
+		assertTrue(active("effects", Bouncer.class) > 0);
+		Harness.waitFor("the star's flight to end", () -> active("effects", Bouncer.class) == 0);
+		Battle.spawnDrop(player, 1, 2);
+		Harness.waitFor("a falling pickup", () -> active("particles", Projectile.class) > 0);
+	}
+
+	static int active(String pool, Class<?> type) throws Exception {
+		Object[] items = (Object[]) StartupTest.field(Battle.class, pool);
+		int count = 0;
+		for (Object item : items) {
+			if (item != null && type.getDeclaredField("active").getBoolean(item)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
 	public void f_playerDeathLeadsToGameOverAndTheMenu() throws Exception {
 		Battle.players[0].hitTimer = 0;
 		Harness.waitFor("game over", () -> Harness.staticInt(Game.class, "state") == 10);
