@@ -160,4 +160,15 @@ public class InLevelTest {
 		Harness.back();
 		Harness.waitFor("the main menu", () -> Harness.inCall("MenuScreen.runMainMenu"));
 	}
+
+	@Test
+	public void i_quitToTheMenuFromThePauseMenu() throws Exception {
+		BattleTest.playFromMenu();
+		Harness.key(Harness.RIGHT_SOFT);
+		Harness.waitFor("the pause menu", InLevelTest::paused);
+		Harness.choose(12, Harness.DOWN);
+		Harness.waitFor("the quit question", () -> Harness.inCall("MenuScreen.runItems"));
+		Harness.choose(18, Harness.DOWN);
+		Harness.waitFor("the main menu", () -> !Harness.inCall("Game.restartGame") && Harness.inCall("MenuScreen.runMainMenu"));
+	}
 }
