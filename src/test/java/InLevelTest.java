@@ -15,6 +15,11 @@ public class InLevelTest {
 		return Drawable.parent.hasAll(1024) && Harness.inCall("MenuScreen.runModal");
 	}
 
+	static void openPauseMenu() throws Exception {
+		Harness.key(Harness.RIGHT_SOFT);
+		Harness.waitFor("the pause menu", InLevelTest::paused);
+	}
+
 	static void resume() throws Exception {
 		Harness.choose(13, Harness.DOWN);
 		Harness.waitFor("play", () -> !Drawable.parent.hasAll(1024));
@@ -23,8 +28,7 @@ public class InLevelTest {
 	@Test
 	public void a_pauseMenuFromTheRightSoftKey() throws Exception {
 		BattleTest.playFromMenu();
-		Harness.key(Harness.RIGHT_SOFT);
-		Harness.waitFor("the pause menu", InLevelTest::paused);
+		openPauseMenu();
 		Harness.choose(20, Harness.DOWN);
 		Harness.waitFor("help", () -> Harness.inCall("MenuScreen.runStartup"));
 		Harness.back();
@@ -47,8 +51,7 @@ public class InLevelTest {
 
 	@Test
 	public void c_cheatCodes() throws Exception {
-		Harness.key(Harness.RIGHT_SOFT);
-		Harness.waitFor("the pause menu", InLevelTest::paused);
+		openPauseMenu();
 		boolean debug = GameScreen.debugAllowed;
 		cheat("324");
 		Harness.waitFor("the debug overlay unlocked", () -> GameScreen.debugAllowed != debug);
@@ -164,8 +167,7 @@ public class InLevelTest {
 	@Test
 	public void i_quitToTheMenuFromThePauseMenu() throws Exception {
 		BattleTest.playFromMenu();
-		Harness.key(Harness.RIGHT_SOFT);
-		Harness.waitFor("the pause menu", InLevelTest::paused);
+		openPauseMenu();
 		Harness.choose(12, Harness.DOWN);
 		Harness.waitFor("the quit question", () -> Harness.inCall("MenuScreen.runItems"));
 		Harness.choose(18, Harness.DOWN);
