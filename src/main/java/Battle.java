@@ -248,20 +248,10 @@ final class Battle extends Drawable {
 	}
 
 	static void restart() {
-		// The projectile and pickup pools are created once and survive between fights; the
-		// enemies array is emptied below but kept.
-		if (effects == null) {
-			effects = new Bouncer[7];
-		}
-		if (particles == null) {
-			particles = new Projectile[5];
-		}
-		for (int index = 0; index < 7; index++) {
-			effects[index] = null;
-		}
-		for (int index = 0; index < 5; index++) {
-			particles[index] = null;
-		}
+		// Every fight starts with empty projectile and pickup pools; the enemies array is emptied
+		// below but kept.
+		effects = new Bouncer[7];
+		particles = new Projectile[5];
 
 		Game.getWorldRenderer();
 		Shaker.resumeRender();
