@@ -29,11 +29,11 @@ final class Harness {
 		if (midletThread == null) {
 			start(jad);
 			key(FIRE);
-		}
-		// The splash ends on a key; the title that follows does not.
-		while (!inCall("MenuScreen.runMainMenu")) {
-			key(FIRE);
-			Thread.sleep(200);
+			// The splash ends on a key; the title that follows does not.
+			waitFor("the title", () -> {
+				key(FIRE);
+				return inCall("MenuScreen.runMainMenu");
+			});
 		}
 		waitFor("the main menu", () -> inCall("MenuScreen.runMainMenu") && inCall("MenuScreen.runModal"));
 		// The menu ignores keys while its fade runs.
