@@ -85,8 +85,10 @@ public class InLevelTest {
 		Harness.waitFor("the bomb", () -> Drawable.parent.hasAll(8388608));
 		resume();
 		Harness.waitFor("an enemy", () -> BattleTest.firstEnemy() != null);
+		// New enemies may spawn meanwhile; the one standing when the bomb goes off dies.
+		Enemy victim = BattleTest.firstEnemy();
 		Harness.key('0');
-		Harness.waitFor("every enemy dead", () -> BattleTest.firstEnemy() == null);
+		Harness.waitFor("the enemy dead", victim::isDead);
 	}
 
 	static void cheat(String code) throws Exception {
