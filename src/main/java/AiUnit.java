@@ -251,12 +251,12 @@ public final class AiUnit extends Sprite2 {
         isRightOfTarget = !nearTarget && ty > tsy;
         horizGap = Math.abs(x - txx);
         vertGap = Math.abs(ty - tsy);
-        // Squaring the gaps can overflow int when units are far apart in fixed-point units.
-        distance = Base.sqrt(horizGap * horizGap + vertGap * vertGap);
+        // The gaps are squared in long, since the squares can exceed int in fixed-point units.
+        distance = Base.sqrt((long) horizGap * horizGap + (long) vertGap * vertGap);
         isClose = distance < (Base.fixed(getWidth()) * 50 / 100);
         tooFar = horizGap > Base.fixed(World.nearRange);
         updateBounds();
-        int bdr = (getWidth() * 30 / 100);
+        int bdr = Base.fixed(getWidth() * 30 / 100);
         // The margin is 30% of this unit's width from either lane edge.
         cornered = bounds[0] < World.leftBound + bdr || bounds[2] > World.rightBound - bdr;
 
@@ -911,12 +911,11 @@ public final class AiUnit extends Sprite2 {
     final boolean tryAttack(int direction, int strength, int dmg, int poise, boolean isSympatheticAttack, int[] bounds) {
         final boolean hit = super.tryAttack(direction, strength, dmg, poise, isSympatheticAttack, bounds);
         if (hit) {
-            // The direction argument is passed as the strength, so the aggression lost follows
-            // direction.
-            adjustAggression(1, direction);
+            // The aggression lost follows the attack strength.
+            adjustAggression(1, strength);
             Dispatcher.post(20, 0);
         } else {
-            adjustAggression(2, direction);
+            adjustAggression(2, strength);
             Dispatcher.post(32, 0);
         }
         calmTicks = 0;
