@@ -133,6 +133,7 @@ class AnimatedEntity extends Entity {
             for (int i = 0; i < frames.length; i++) {
                 tileSet.paintFrame(g, fx, y, frames[i], 0);
                 fx += tileSet.frameSize[2];
+                k++;
                 if (k == colCount) {
                     k = 0;
                     fx = x;
