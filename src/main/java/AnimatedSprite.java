@@ -125,11 +125,13 @@ class AnimatedSprite extends Drawable {
 		if ((frameState & 0x80000000) != 0) {
             int dx = x;
             final int stride = frameState & 0xFF;
+            int col = 0;
             for (int step = 0; step < frameIndices.length; step++) {
                 tileset.paintFrame(g, dx, y, frameIndices[step], 0);
                 dx += tileset.size[2];
-				// The grid wraps to a new row only when the column count is 0.
-				if (0 == stride) {
+				// The grid wraps to a new row after every column-count frames.
+				if (++col == stride) {
+                    col = 0;
                     dx = x;
                     y += tileset.size[3];
                 }
