@@ -90,13 +90,14 @@ public final class Ball extends Body {
 					break;
 				}
 
-				// Reached only when receiveHit returns false. The loop does not stop after this,
-				// so other targets overlapping in the same tick are hit too.
+				// Reached only when receiveHit returns false. The loop stops after this,
+				// so only the first overlapping target is hit.
 				if(this.owner.isControlled) {
 					Battle.tryAddPopup(this.bounceTargets[i]);
 				}
 
 				this.alive = false;
+				break;
 			}
 		}
 
