@@ -287,7 +287,7 @@ class Base {
      * Example: 100 gives about 2560, which is 10.0.
      */
     static final long sqrtFixed(long value) {
-        long guess = value >> 1;
+        long guess = (value >> 1) + 256L;
 
         for (int i = 0; i < 8 && guess != 0L; ++i) {
             guess = guess + (value << 16) / guess >> 1;
@@ -302,12 +302,12 @@ class Base {
 
     public static int sin(int deg) {
         // The angle is mapped to a table index: 90 degrees gives 32, which reads 256.
-        return sineTable[Math.abs((deg << 7) / 360 % 128)];
+        return sineTable[(deg << 7) / 360 & 127];
     }
 
     public static int cos(int deg) {
         // Adding 32 steps, a quarter turn, turns the sine lookup into cosine.
-        return sineTable[((deg << 7) / 360 + 32) % 128];
+        return sineTable[((deg << 7) / 360 + 32) & 127];
     }
 
     static int distance(int x1, int y1, int x2, int y2) {
@@ -418,7 +418,7 @@ class Base {
     }
 
     static int numberWidth(int value, int digits, Sprite font) {
-        return drawNumber((Graphics)null, value, 6, 0, 0, font, true);
+        return drawNumber((Graphics)null, value, digits, 0, 0, font, true);
     }
 
     static boolean rollChance(int chance) {
