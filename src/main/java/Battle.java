@@ -321,7 +321,7 @@ final class Battle extends Drawable {
 			deadTicks[enemyIndex] = 0;
 		}
 
-		if (!Game.gameStarted) {
+		if (!Game.gameStarted && levelData.length > 0) {
 			platforms = new int[levelData.length][17];
 			for (int levelIndex = 0; levelIndex < levelData.length; levelIndex++) {
 				platforms[levelIndex][3] = levelData[levelIndex][3];
