@@ -379,8 +379,8 @@ public class BattleUnit extends Combatant {
 		deltaX = Math.abs(posX - dx1);
 		deltaY = Math.abs(dy0 - dy1);
 		targetDistance = Ray4FO.fixedSqrtInt(
-			deltaX * deltaX
-			+ deltaY * deltaY);
+			(long) deltaX * deltaX
+			+ (long) deltaY * deltaY);
 		canSeeTarget = targetDistance
 			< Ray4FO.toFixed(getWidth2()) * 50 / 100;
 		targetFar = (deltaX
@@ -389,7 +389,7 @@ public class BattleUnit extends Combatant {
 			> Ray4FO.toFixed(FightSequence.screenBottom);
 		/* Determine if the unit is close to an arena edge */
 		refreshBox();
-		int margin = getWidth2() * 30 / 100;
+		int margin = Ray4FO.toFixed(getWidth2() * 30 / 100);
 		// The margin is 30 percent of the width, measured on both sides of the arena.
 		inDanger = box[0]
 			< FightSequence.arenaLeft + margin
