@@ -518,12 +518,12 @@ final class CharFont {
 
          int drawY = y + rect[1];
          if (this.tileSize == null) {
-            if (transform != 0) {
+            if (transform != 0 || mirrored) {
                // A mirrored image is placed from the right edge of the sprite box: width 32, rect
                // x 4 and rect width 10 put it at x + 18. When size is hitBoxOffsets there is no
                // box, so rect[0] is used as is.
                int offsetX = this.size == GameScreen.hitBoxOffsets ? rect[0] : this.size[2] - (rect[0] + rect[2]);
-               graphics.drawRegion(this.images[frame], 0, 0, rect[2], rect[3], transform, x + offsetX, drawY, 0);
+               graphics.drawRegion(this.images[frame], 0, 0, rect[2], rect[3], transform == 0 ? 2 : transform, x + offsetX, drawY, 0);
                return;
             }
 
@@ -549,18 +549,19 @@ final class CharFont {
 
    final int getPixel(int frame, int x, int y) {
       short[] rect;
-      if ((rect = this.getFrameRect(1)) == GameScreen.hitBoxOffsets) {
+      if ((rect = this.getFrameRect(frame)) == GameScreen.hitBoxOffsets) {
          return 0;
       } else {
-         int localX = 0 - rect[0];
+         int index = (frame < 0 ? -frame : frame) - 1;
+         int localX = x - rect[0];
          int localY = y - rect[1];
          if (localX >= 0 && localY >= 0 && localX < rect[2] && localY < rect[3]) {
             if (this.tileSize == null) {
-               this.images[0].getRGB(pixelBuffer, 0, 1, localX, localY, 1, 1);
+               this.images[index].getRGB(pixelBuffer, 0, 1, localX, localY, 1, 1);
             } else {
                int tilesPerRow = this.images[0].getWidth() / this.tileSize[0];
-               int atlasX = localX + 0 % tilesPerRow * this.tileSize[0];
-               int atlasY = localY + 0 / tilesPerRow * this.tileSize[1];
+               int atlasX = localX + index % tilesPerRow * this.tileSize[0];
+               int atlasY = localY + index / tilesPerRow * this.tileSize[1];
                this.images[0].getRGB(pixelBuffer, 0, 1, atlasX, atlasY, 1, 1);
             }
 
@@ -626,14 +627,14 @@ final class CharFont {
                int sourceEndX = endX - left;
                int sourceY = startY - top;
                int sourceEndY = endY - top;
-               int index = frame - 1;
+               int index = (frame < 0 ? -frame : frame) - 1;
                if (this.tileSize == null) {
-                  this.images[index].getRGB(rgb, 0, stride, sourceX, sourceY, sourceEndX - sourceX, sourceEndY - sourceY);
+                  this.images[index].getRGB(rgb, startY * stride + startX, stride, sourceX, sourceY, sourceEndX - sourceX, sourceEndY - sourceY);
                } else {
                   int tilesPerRow = this.images[0].getWidth() / this.tileSize[0];
                   int atlasX = sourceX + index % tilesPerRow * this.tileSize[0];
                   int atlasY = sourceY + index / tilesPerRow * this.tileSize[1];
-                  this.images[0].getRGB(rgb, 0, stride, atlasX, atlasY, sourceEndX - atlasX, sourceEndY - atlasY);
+                  this.images[0].getRGB(rgb, startY * stride + startX, stride, atlasX, atlasY, sourceEndX - atlasX, sourceEndY - atlasY);
                }
             }
          }
