@@ -162,8 +162,8 @@ public class Combatant extends AnimatedSprite {
         int melee = 0;
         int ranged = 0;
         // Melee slots are the contiguous animations starting at index 13. The count stops at the
-        // first gap, so later entries are ignored.
-        for (int i1 = 13; (i1 < tileset1.entryData.length) && (tileset1.entryData[i1] != null); i1++) {
+        // first gap or at index 20, so later entries are ignored.
+        for (int i1 = 13; (i1 < 20) && (i1 < tileset1.entryData.length) && (tileset1.entryData[i1] != null); i1++) {
             if (tileset1.entryData[i1] != null) {
                 melee++;
             }
@@ -313,8 +313,8 @@ public class Combatant extends AnimatedSprite {
             boolean hitAny = false;
             int distance = (this.getFixedWidth() * 60) / 100;
             // The distance is squared once so the loop can compare squared distances without a
-            // square root. The product is computed in int before widening.
-            long squaredDistance = distance * distance;
+            // square root. The product is computed in long.
+            long squaredDistance = (long) distance * distance;
             for (int i1 = 0; i1 < this.teammates.length; ++i1) {
                 // The loop skips teammates that are empty, already on this team, already arcing,
                 // or rank 30 and above. This keeps the chain from re-hitting a combatant.
@@ -468,9 +468,9 @@ public class Combatant extends AnimatedSprite {
                 // setState clears it.
                 if (!this.hasAll(4096) && ((bounds = this.tileset.getFrameAnchors(this.getFrame())) != null) && (bounds.length > 4)) {
                     short[][] bounds1;
-                    // Box 4 is the launch point and box 5 the aim point. A frame that has box 4 is
-                    // assumed to have box 5 as well.
-                    if (((bounds1 = this.tileset.getFrameAnchors(this.getFrame())) != null) && (bounds1[4][0] != 0)) {
+                    // Box 4 is the launch point and box 5 the aim point. A frame without box 5
+                    // fires nothing.
+                    if (((bounds1 = this.tileset.getFrameAnchors(this.getFrame())) != null) && (bounds1.length > 5) && (bounds1[4][0] != 0)) {
                         this.startPoint[0] = bounds1[4][0];
                         this.startPoint[1] = bounds1[4][1];
                         this.jitterPoint(this.startPoint);
@@ -495,14 +495,18 @@ public class Combatant extends AnimatedSprite {
                                     while (Drawable.sqrt((aimX * aimX) + (aimY * aimY)) > reach) {
                                         // Each step shrinks the aim vector to 80 percent until it
                                         // fits the reach, then grows it by 10/8 until it is at
-                                        // least 70 percent of the reach. A zero vector would loop
-                                        // forever in the second loop.
+                                        // least 70 percent of the reach. A zero vector takes the
+                                        // weapon's own shot direction instead.
                                         aimX = (aimX << 3) / 10;
                                         aimY = (aimY << 3) / 10;
                                     }
+                                    if ((aimX == 0) && (aimY == 0)) {
+                                        aimX = deltaX;
+                                        aimY = deltaY;
+                                    }
                                     while (Drawable.sqrt((aimX * aimX) + (aimY * aimY)) < ((reach * 7) / 10)) {
-                                        aimX = (aimX * 10) / 8;
-                                        aimY = (aimY * 10) / 8;
+                                        aimX = (aimX * 10) / 8 + (aimX > 0 ? 1 : (aimX < 0 ? -1 : 0));
+                                        aimY = (aimY * 10) / 8 + (aimY > 0 ? 1 : (aimY < 0 ? -1 : 0));
                                     }
                                     Battle.spawnProjectile(this.startPoint[0], this.startPoint[1], aimX, aimY, this.targets, this.doubleAttackChance, this.equipmentId, this);
                                 }
@@ -989,8 +993,8 @@ public class Combatant extends AnimatedSprite {
                                     other.retractY(this.bounds, this.rangedSteps[i1], this.isPlayer);
                                 }
                                 if (other.intersects(this.bounds)) {
+                                    totalDamage += 1 - damage[i1];
                                     damage[i1] = 1;
-                                    totalDamage += damage[i1];
                                 }
                             }
                         }
