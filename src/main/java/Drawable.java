@@ -289,18 +289,23 @@ class Drawable {
 	static final long sqrt(long xf) {
 		int count = 0;
 		long x = xf;
-		x >>= 1;
-		int itermax = 8;
+		// Starts at (xf + 65536) / 2, which is never below sqrt(xf << 16), so each step moves down.
+		x = (x + 65536 + 1) >> 1;
+		int itermax = 64;
 
 		while (true) {
-			// Stops at zero to avoid dividing by it, and after at most 8 iterations.
+			// Stops at zero to avoid dividing by it, and after at most 64 iterations.
 			if (count >= itermax || x == 0) {
 				break;
 			}
 			count++;
 			// Iterates toward sqrt(xf << 16), which is sqrt(xf) * 256. For xf = 4 it heads to 512,
 			// and sqrtInt turns that into 2.
-			x = (x + ((xf << 16) / x)) >> 1;
+			long next = (x + ((xf << 16) / x)) >> 1;
+			if (next >= x) {
+				break;
+			}
+			x = next;
 		}
 		return x;
 	}
@@ -355,13 +360,13 @@ class Drawable {
 	public static int sin(int angle) {
 		// Maps degrees to table steps. 90 gives 11520 / 360 = 32, which reads 256.
 		int index = (angle << 7) / 360 % 128;
-		return sineTable[Math.abs(index)];
+		return sineTable[(index + 128) % 128];
 	}
 
 	public static int cos(int angle) {
 		int index = (angle << 7) / 360;
 		// Adding 32 steps is a quarter turn, so cos(0) reads index 32, which is 256.
-		return sineTable[(index + 32) % 128];
+		return sineTable[(index % 128 + 32 + 128) % 128];
 	}
 
 	static int distance(int x1, int y1, int x2, int y2) {
