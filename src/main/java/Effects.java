@@ -120,7 +120,7 @@ public final class Effects
 				cursor = 0;
 			}
 			// skip up to ten slots that are still alive
-			for (int attempts = 10; attempts > 0 && (particles[cursor][idxLife] > 0); attempts--)
+			for (int attempts = 10; attempts > 0 && ((particles[cursor][idxLife] >> 10) >= 1); attempts--)
 			{
 				if (++cursor >= 400)
 				{
