@@ -376,7 +376,7 @@ public class EffectsManager {
       // Skip ahead over at most 10 live slots. If all of them are live, the slot reached after the
       // tenth is overwritten anyway, so a full pool recycles a live particle instead of dropping
       // the burst.
-      for (int j = 10; j > 0 && particles[particleCursor][slotLife] > 0; j--) {
+      for (int j = 10; j > 0 && (particles[particleCursor][slotLife] >> 10) >= 1; j--) {
         particleCursor++;
         if (particleCursor >= 200) particleCursor = 0;
       }
@@ -1129,8 +1129,8 @@ public class EffectsManager {
                     if (n1 != n2) {
                       for (int d1 = -1; d1 <= 1; d1++) {
                         for (int d2 = -1; d2 <= 1; d2++) {
-                          int t1 = scratchPoints[n1][0] += d1;
-                          int t2 = scratchPoints[n1][1] += d2;
+                          int t1 = scratchPoints[n1][0] + d1;
+                          int t2 = scratchPoints[n1][1] + d2;
                           int dx = Entity.fromFixed(t1 - scratchPoints[n2][0]);
                           int dy = Entity.fromFixed(t2 - scratchPoints[n2][1]);
                           // The required spacing is the number of retries still left, so each
