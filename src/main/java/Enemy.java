@@ -234,12 +234,12 @@ public final class Enemy extends Combatant {
             this.targetRight = !this.aligned && selfY > foeY;
             this.distX = Math.abs(this.posX - foeX);
             this.distY = Math.abs(selfY - foeY);
-            this.distance = Drawable.sqrtInt(this.distX * this.distX + this.distY * this.distY);
+            this.distance = Drawable.sqrtInt((long) this.distX * this.distX + (long) this.distY * this.distY);
             this.inRange = this.distance < Drawable.intToFixed(this.getWidth()) * 50 / 100;
             this.farAway = this.distX > Drawable.intToFixed(Battle.approachDistance);
 
             this.updateBounds();
-            int edgeInset = (30 * this.getWidth()) / 100;
+            int edgeInset = Drawable.intToFixed((30 * this.getWidth()) / 100);
             this.atEdge = this.bounds[0] < Battle.leftBound + edgeInset || this.bounds[2] > Battle.rightBound - edgeInset;
         }
 
@@ -461,7 +461,7 @@ public final class Enemy extends Combatant {
                                     // The value is reduced to -1, 0 or +1. The ally flies toward
                                     // the screen center, and it flies with no horizontal speed
                                     // when this enemy is exactly centred.
-                                    int dir = Drawable.intToFixed(GameScreen.width / 2) - screenX;
+                                    int dir = GameScreen.width / 2 - screenX;
                                     if (dir != 0) {
                                         dir /= Math.abs(dir);
                                     }
