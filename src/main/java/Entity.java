@@ -242,12 +242,12 @@ class Entity {
 	// Newton iteration, at most 8 steps
 	static final int fixedSqrt(long value) {
 		long x = value;
-		long y = value >> 1;
+		long y = (value >> 1) + 256L;
 
 		for(int i = 0; i < 8 && y != 0L; ++i) {
 			// Converges on the root of value << 16, which is 256 times the root of value, so the
-			// final >> 8 gives the integer root. For value 16 the 8 steps reach 1062, which shifts
-			// down to 4. For value 1 the start is 0, so the loop is skipped and 0 is returned.
+			// final >> 8 gives the integer root. For value 16 the 8 steps reach 1024, which shifts
+			// down to 4. For value 1 the start is 256, the exact root, so 1 is returned.
 			y = (y + ((x << 16) / y)) >> 1;
 		}
 
