@@ -264,7 +264,8 @@ final class FightScreen extends Base {
 								// past pickups that are behind or no longer active.
 								if (pickup.y>=hero.maxY)	break;
 								if ((pickup.y+pickup.height)<=hero.minY) {
-									itemScan=i1+1;
+									if (i1==itemScan)
+										itemScan=i1+1;
 									continue;
 								}
 								if (!pickup.hasFlag(8)) {
@@ -1040,7 +1041,7 @@ final class FightScreen extends Base {
 			return false;
 		// True when no active-blocking pickup remains in the current wave. A pickup without flag
 		// 4096 inside the wave prevents stopping.
-		if (this.itemScan>0) {
+		if (this.itemScan>=0) {
 			Pickup pickup=null;
 			for (int i=this.itemScan;i<items.size();i++) {
 			    pickup=itemAt(i);
