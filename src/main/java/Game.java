@@ -208,12 +208,14 @@ public final class Game extends Drawable {
         progressRemaining -= battleMax;
         Game.levelView = new Battle();
         Battle.setTimer(battleMax);
+        GameScreen.addProgress(progressRemaining / 8);
         progressRemaining -= progressRemaining / 8;
         if (Game.messageShown != null) {
             for (int f = 0; f < Game.messageShown.length; ++f) {
                 Game.messageShown[f] = false;
             }
         }
+        GameScreen.addProgress(progressRemaining / 7);
         progressRemaining -= progressRemaining / 7;
         Game.world = 1;
         final int worldLoadMax = progressRemaining / 6;
@@ -242,7 +244,7 @@ public final class Game extends Drawable {
     }
     
     static void loadGame(final boolean useRestart, final int progressMax) {
-        int progressRemaining = 0;
+        int progressRemaining = progressMax;
         progressRemaining -= GameScreen.addProgress(0);
         byte[] data = useRestart ? ResourceLoader.getSavedData(2) : null;
         if (data != null) {
