@@ -608,10 +608,10 @@ final class GameScreen extends GameCanvas implements CommandListener {
                     {
                         int dx = followTarget.getCenterX() - viewCenterX;
                         if (dx > 1 || dx < -1)
-                            dx = (dx / 255) * scrollSpeed;
+                            dx = dx * scrollSpeed / 255;
                         int dy = followTarget.getCenterY() - viewCenterY;
                         if (dy > 1 || dy < -1)
-                            dy = (dy / 255) * scrollSpeed;
+                            dy = dy * scrollSpeed / 255;
                         scrollView(dx, dy, smoothFollow);
                     }
                 }
@@ -915,28 +915,31 @@ final class GameScreen extends GameCanvas implements CommandListener {
      * gap of more than a second between ticks clears all keys so that a key released while paused
      * does not stay stuck.
      */
-    private static synchronized void updateKeys()
+    private static void updateKeys()
     {
-        // auto-repeat a held key every 10 frames
-        if (keyRepeat && keysDown != 0 &&
-            keysDown == prevKeysDown &&
-            repeatDeadline != 0 && frameCount > repeatDeadline)
+        synchronized (instance)
         {
-            keysTapped = keysDown;
-            repeatDeadline = (frameCount + 10);
+            // auto-repeat a held key every 10 frames
+            if (keyRepeat && keysDown != 0 &&
+                keysDown == prevKeysDown &&
+                repeatDeadline != 0 && frameCount > repeatDeadline)
+            {
+                keysTapped = keysDown;
+                repeatDeadline = (frameCount + 10);
+            }
+
+            prevKeysDown = keysDown;
+            prevKeysTapped = keysTapped;
+
+            keysDown &= ~keysUp;
+            keysUp = 0;
+            keysTapped = 0;
+
+            if (keysDown != 0 && (now - lastTickTime) > 1000)
+                clearKeys();
+
+            lastTickTime = now;
         }
-
-        prevKeysDown = keysDown;
-        prevKeysTapped = keysTapped;
-
-        keysDown &= ~keysUp;
-        keysUp = 0;
-        keysTapped = 0;
-
-        if (keysDown != 0 && (now - lastTickTime) > 1000)
-            clearKeys();
-
-        lastTickTime = now;
     }
 
     static int toScreenX(int x)
@@ -1493,9 +1496,9 @@ final class GameScreen extends GameCanvas implements CommandListener {
         // '|' becomes a line break and \\uXXXX a character
         if (text != null && isUrl)
         {
-            // The check looks for an upper-case "\U", yet the loop also decodes lower-case 'u'.
-            // Text whose only escapes are lower-case is decoded only if it also contains '|'.
-            if (text.indexOf("\\U") >= 0 || text.indexOf('|') >= 0)
+            // The check looks for an upper-case "\\U" or a lower-case "\\u", and the loop
+            // decodes both.
+            if (text.indexOf("\\U") >= 0 || text.indexOf("\\u") >= 0 || text.indexOf('|') >= 0)
             {
                 int n = text.length();
                 StringBuffer unescaped = new StringBuffer();
@@ -1667,6 +1670,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 // A missing resource gives a null stream, and createImage then throws, which lands
                 // in the catch with hasBannerImage false.
                 bannerImage = Image.createImage(stream = ((Object) midlet).getClass().getResourceAsStream("/GMG/imgt.png"));
+                try { stream.close(); } catch (IOException e) {}
                 if (stream == null)
                     hasBannerImage = false;
                 else
@@ -1704,8 +1708,12 @@ final class GameScreen extends GameCanvas implements CommandListener {
             StringBuffer sb = new StringBuffer();
             Vector contents = new Vector();
             int ch;
-            // A missing resource gives a null stream here, and the resulting exception is not an
-            // IOException.
+            // A missing resource gives a null stream here, which turns more-games off.
+            if (is == null)
+            {
+                moreGamesMode = MODE_OFF;
+                return;
+            }
             while ((ch = is.read()) != -1)
             {
                 if ((char) ch == '\r')
@@ -1756,8 +1764,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
             }
             else if (line.startsWith("[GMG-Prompt-gn]") && promptText == null) {
                 promptText = unescapeUnicode(line.substring(15));
-                // The generic prompt is stored only if menu text has already been read.
-                if (menuText != null)
+                if (promptText != null)
                     labelsText[PROMPT_LABEL] = promptText;
             }
             else if (line.startsWith("[GMG-Menu-" + languageCodes[languageIndex] + "]")) {
