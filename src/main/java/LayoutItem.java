@@ -296,7 +296,7 @@ class LayoutItem extends UiElement
 		
 		// The flags from bits are already set. Only this allocation provides the scrollState that
 		// selectChild and paintAt read under 0x800000.
-		if (hasFlag(0x820000))
+		if (hasFlag(0x800000))
 			scrollState = new int[] {0, 0, 0, 0};
 		
 		return this;
@@ -936,10 +936,7 @@ class LayoutItem extends UiElement
 				
 				if (focused && ww < sw)
 					sw = ww;
-				if (centering)
-					sx -= (ww >> 1);
-				
-				TextBox.drawIcon(g, index, sysFont, sx, sy);
+				TextBox.drawIcon(g, index, sysFont, centering ? sx - (ww >> 1) : sx, sy);
 			}
 			else if (type == 0x33)
 			{
@@ -1007,7 +1004,7 @@ class LayoutItem extends UiElement
 				if (val != 0 && val != 1 && val != 3 && val != 2)
 				{
 					tw = (dim1 << 1) - 1;
-					int shiftedY = py + frame;
+					py += frame;
 				}
 				else // horizontal animation
 				{
@@ -1016,7 +1013,7 @@ class LayoutItem extends UiElement
 				}
 				
 				g.setColor(getColor());
-				UiElement.fillTriangle(g, val, centering ? px - (tw >> 1) : px, sy, dim1);
+				UiElement.fillTriangle(g, val, centering ? px - (tw >> 1) : px, py, dim1);
 			}
 			if (focused)
 				paintArrows(g, sx, sy, sw, sh, !hasFlag(0x400000), centering);
@@ -1051,7 +1048,7 @@ class LayoutItem extends UiElement
 				dirty = true;
 		}
 		
-		setFlag(0x80, dirty);
+		setFlag(0x80, !dirty);
 		
 		GameCanvas.advanceProgress(flags);
 	}
