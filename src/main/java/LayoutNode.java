@@ -212,7 +212,7 @@ final class LayoutNode extends Drawable {
 				break;
 			}
 		}
-		if (hasAll(0x820000)) {
+		if (hasAll(0x800000)) {
 			offsets = new int[]{0, 0, 0, 0};
 		}
 		return this;
@@ -795,10 +795,7 @@ final class LayoutNode extends Drawable {
 				if (peekArrows && charW < insetW) {
 					insetW = charW;
 				}
-				if (centered) {
-					insetPx -= charW >> 1;
-				}
-				RichText.drawSymbol(g, index, insetPx, insetPy);
+				RichText.drawSymbol(g, index, centered ? insetPx - (charW >> 1) : insetPx, insetPy);
 			} else if (type == 0x33) {
 				if (peekArrows) {
 					final int entryW = RichText.widthOf(index);
@@ -835,6 +832,7 @@ final class LayoutNode extends Drawable {
 				int returning = (param >>> 31) & 1;
 				final int size = param & 0xFFFF;
 				int drawX = insetPx;
+				int drawY = insetPy;
 				if (returning == 0) {
 					// The step runs from 0 up to travel and back, turning at each end; the new
 					// step and direction are written back into param on every paint.
@@ -851,12 +849,13 @@ final class LayoutNode extends Drawable {
 				int shapeW;
 				if (direction != 0 && direction != 1 && direction != 3 && direction != 2) {
 					shapeW = (size << 1) - 1;
+					drawY += step;
 				} else {
 					shapeW = size + travel;
 					drawX += step;
 				}
 				g.setColor(Drawable.getColor());
-				Drawable.fillArrow(g, direction, centered ? drawX - (shapeW >> 1) : drawX, insetPy, size);
+				Drawable.fillArrow(g, direction, centered ? drawX - (shapeW >> 1) : drawX, drawY, size);
 			}
 			if (peekArrows) {
 				drawArrows(g, insetPx, insetPy, insetW, insetH, !hasAll(0x400000), centered);
@@ -927,7 +926,7 @@ final class LayoutNode extends Drawable {
 			}
 		}
 
-		setFlag(0x80, ready);
+		setFlag(0x80, !ready);
 		// Only the outer call adds progress; children are called with 0.
 		GameScreen.addProgress(progress);
 	}
