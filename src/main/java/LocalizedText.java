@@ -338,7 +338,7 @@ final class LocalizedText
 		for (int i_16_ = 0; i_16_ < i_14_; i_16_++)
 			offsets[i_16_] = (short) Storage.readShort(inputstream);
 		Storage.readWithProgress(inputstream, (byte[]) textData, 0,
-					 ((byte[]) textData).length, i);
+					 dataLength, i);
 	}
 	
 	public String toString()
@@ -1083,8 +1083,8 @@ final class LocalizedText
 	/**
 	 * Scrolls the text back and forth with a pause of 20 at each end, using GameScreen.shakeOffset
 	 * as the clock. For example, text 100 in a box of 60 gives overflow 40 and period 80. At clock
-	 * 0: (-60 % 160) + 80 = 20, so the text is paused at 0. At clock 100: 120 becomes 20-120 =
-	 * -100, clamped to -40.
+	 * 140: (80 % 160) - 80 = 0, so the text is paused at 0. At clock 200: 60 becomes 20-60 =
+	 * -40, the far end.
 	 */
 	static int marqueeOffset(int i, int i_95_)
 	{
@@ -1092,7 +1092,7 @@ final class LocalizedText
 		int i_97_ = 20;
 		int i_98_ = i_96_ + i_97_ * 2;
 		int i_99_ = (((GameScreen.shakeOffset - i_98_ + i_97_)
-			      % (i_98_ * 2)) + i_98_);
+			      % (i_98_ * 2)) - i_98_);
 		if (i_99_ > i_97_)
 			i_99_ = i_97_ - i_99_;
 		else if (i_99_ < -i_97_)
@@ -1235,7 +1235,7 @@ final class LocalizedText
 			else if (c == '%')
 			{
 				((byte[]) bytes)[i_117_] = (byte) -3;
-				if (i_118_ >= i_116_)
+				if (i_118_ + 1 >= i_116_)
 					throw new IllegalStateException();
 				i_118_++;
 				i_117_++;
