@@ -731,13 +731,13 @@ final class MainCanvas extends GameCanvas implements CommandListener {
                             // of 1 or less pass through unscaled so the camera can settle exactly.
                             int deltaX = cameraTarget.getCenterX() - viewCenterX;
                             if (deltaX > 1 || deltaX < -1) {
-                                deltaX = deltaX / 255 * scrollScale;
+                                deltaX = deltaX * scrollScale / 255;
                             }
                             int deltaY =
                                     cameraTarget.getCenterY() -
                                             viewCenterY;
                             if (deltaY > 1 || deltaY < -1) {
-                                deltaY = deltaY / 255 * scrollScale;
+                                deltaY = deltaY * scrollScale / 255;
                             }
                             moveView(deltaX, deltaY, cameraFollow);
                         }
@@ -1026,7 +1026,7 @@ final class MainCanvas extends GameCanvas implements CommandListener {
             keyReleased(KEY_UP);
         }
 
-        else if ( (x>buttonWidth*5+buttonGap*4+extraGap && x<buttonWidth*5+buttonGap*4+(extraGap*1)+arrowWidth) && (y>keyboardTop+buttonOffsetY && y<keyboardTop+arrowHeight+buttonOffsetY) ) { // *
+        else if ( (x>buttonWidth*5+buttonGap*4+extraGap && x<buttonWidth*5+buttonGap*4+(extraGap*2)+arrowWidth) && (y>keyboardTop+buttonOffsetY && y<keyboardTop+arrowHeight+buttonOffsetY) ) { // *
             keyReleased(KEY_STAR);
         }
 
@@ -1254,7 +1254,8 @@ final class MainCanvas extends GameCanvas implements CommandListener {
      * snapshot; it is synchronized with keyPressed and keyReleased so a key event cannot land
      * halfway through the copy.
      */
-    private static synchronized void pollKeys() {
+    private static void pollKeys() {
+        synchronized (instance) {
         // Auto-repeat fires only when the same set of keys has stayed down since the last tick and
         // the tick counter has passed the deadline set at press time, so a held key re-reports as
         // pressed every 10 ticks.
@@ -1280,6 +1281,7 @@ final class MainCanvas extends GameCanvas implements CommandListener {
             clearKeys();
         }
         lastPollTime = lastTickTime;
+        }
     }
 
     /**
@@ -1874,7 +1876,7 @@ final class MainCanvas extends GameCanvas implements CommandListener {
             }
         }
         if (value != null && replace) {
-            if (value.indexOf("\\U") >= 0 || value.indexOf('|') >= 0) {
+            if (value.indexOf("\\U") >= 0 || value.indexOf("\\u") >= 0 || value.indexOf('|') >= 0) {
                 int i = value.length();
                 StringBuffer buffer = new StringBuffer();
                 for (int j = 0; j < i; j++) {
@@ -2059,6 +2061,7 @@ final class MainCanvas extends GameCanvas implements CommandListener {
                 InputStream imageStream =
                         midlet.getClass().getResourceAsStream("/GMG/imgt.png");
                 gmgImage = Image.createImage(imageStream);
+                imageStream.close();
                 if (imageStream == null) {
                     imageLoaded = false;
                 } else {
@@ -2094,6 +2097,9 @@ final class MainCanvas extends GameCanvas implements CommandListener {
             Vector textLines = null;
             InputStream stream =
                     midlet.getClass().getResourceAsStream("/GMG/GMG_settings.txt");
+            if (stream == null) {
+                throw new IOException();
+            }
             char c1 = 0;
             int read = -1;
             StringBuffer lineBuffer = new StringBuffer();
@@ -2142,7 +2148,7 @@ final class MainCanvas extends GameCanvas implements CommandListener {
                 } else if (line.startsWith("[GMG-Prompt-gn]") &&
                         promptText == null) {
                     promptText = decodeUnicodeEscapes(line.substring(15));
-                    if (menuText != null) {
+                    if (promptText != null) {
                         labels[0] = promptText;
                     }
                 } else if (line.startsWith(
