@@ -248,7 +248,7 @@ public final class Player extends Entity {
             this.setFlag(524288, false);
          }
 
-         if ((Screen.getHeldKeys() & 153092100) != 0 && this.right > -16384) {
+         if ((Screen.getHeldKeys() & 153092100) != 0 && this.left > -16384) {
             if (this.heavy) {
                this.velX -= (this.isFlagSet(2097152) ? this.boostSpeed : this.baseSpeed) * (this.heavy ? 25 : 100) / 100;
                super.facing = 0;
@@ -499,7 +499,7 @@ public final class Player extends Entity {
       }
 
       this.drawX = this.posX - this.getWidth() / 2;
-      this.drawY = Screen.groundY - Entity2.fromFixed(GameState.players[0].verticalSpeed + GameState.scrollY) - this.altitude;
+      this.drawY = Screen.groundY - Entity2.fromFixed(this.posY + GameState.scrollY) - this.altitude;
       // Set on a heavy landing. It spawns one burst between the first two anchors, then clears
       // itself.
       if (this.isFlagSet(8192) && this.sprite.anchors != null && this.sprite.anchors.length >= 2) {
