@@ -98,8 +98,8 @@ public final class Projectile extends Drawable {
         int[] box = {posX, posY, posX + width, posY + height};
         for (int i = 0; i < Battle.players.length; i++) {
             Player2 player = Battle.players[i];
-            // Dead players are skipped. Each living player whose box overlaps triggers the grant,
-            // because active is cleared but the loop does not break.
+            // Dead players are skipped. The first living player whose box overlaps triggers the
+            // grant, and the loop stops there.
             if (player.hitTimer > 0 && player.intersects(box)) {
                 active = false;
                 // The zero triple is the default effect when the variant has no matching pattern.
@@ -132,6 +132,7 @@ public final class Projectile extends Drawable {
                 }
                 Effects.spawnEffect(1, effect, Math.min(81, 200), box, 0, 0);
                 SoundPlayer.requestPlay(655385, 0);
+                break;
             }
         }
     }
