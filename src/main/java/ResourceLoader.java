@@ -307,7 +307,7 @@ final class ResourceLoader
 					case 14:
 					{
 						final byte[] b = new byte[blockLen];
-						ResourceLoader.readWithProgress(in, b, 0, b.length, progress);
+						ResourceLoader.readWithProgress(in, b, 0, b.length, 0);
 						objects[i] = Image.createImage(b, 0, b.length);
 						GameScreen.addProgress(progress);
 						break;
