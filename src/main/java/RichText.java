@@ -226,7 +226,7 @@ final class RichText {
         for (int i = 0; i < entryCount; i++) {
             entryOffsets[i] = (short) ResourceLoader.readInt(is);
         }
-        ResourceLoader.readWithProgress(is, (byte[]) textData, 0, ((byte[]) textData).length, size);
+        ResourceLoader.readWithProgress(is, (byte[]) textData, 0, textDataLength, size);
     }
     
     public final String toString() {
@@ -767,7 +767,7 @@ final class RichText {
                 // keeps it at 0 for a pause and the offset is capped at -overflow so the line end
                 // stops at the clip edge.
                 int period = overflow + 40;
-                int curX = (GameScreen.frameCount - period + 20) % (period << 1) + period;
+                int curX = (GameScreen.frameCount - period + 20) % (period << 1) - period;
                 if (curX > 20) {
                     curX = 20 - curX;
                 } else if (curX < -20) {
@@ -965,9 +965,8 @@ final class RichText {
                 ((byte[]) data)[pos] = (byte) TERMINATOR_WORD;
             } else if (c == '%') {
                 ((byte[]) data)[pos] = (byte) IMAGE_MARKER;
-                // This test never fires, as n is still below length here; a trailing '%' makes
-                // charAt throw StringIndexOutOfBoundsException instead.
-                if (n >= length) {
+                // A trailing '%' has no index character after it.
+                if (n + 1 >= length) {
                     throw new IllegalStateException();
                 }
                 // the next char is the image index
