@@ -104,20 +104,26 @@ public final class Shaker {
 
     // File layout: row count, then four arrays of that many ints, in the order tops, scales,
     // depths, offsets.
-    final int COLUMN_COUNT = ResourceLoader.readInt(IS = getClass().getResourceAsStream("/engine2d.dat"));
-    final int[][] COLUMNS = new int[4][];
+    try {
+      final int COLUMN_COUNT = ResourceLoader.readInt(IS = getClass().getResourceAsStream("/engine2d.dat"));
+      final int[][] COLUMNS = new int[4][];
 
-    for (int i = 0, COLUMN_SIZE = COLUMN_COUNT; i < COLUMNS.length; i++) {
-      COLUMNS[i] = new int[COLUMN_SIZE];
-      for (int j = 0, k = 0; j < COLUMN_COUNT; j++) {
-        COLUMNS[i][k++] = ResourceLoader.readInt(IS);
+      for (int i = 0, COLUMN_SIZE = COLUMN_COUNT; i < COLUMNS.length; i++) {
+        COLUMNS[i] = new int[COLUMN_SIZE];
+        for (int j = 0, k = 0; j < COLUMN_COUNT; j++) {
+          COLUMNS[i][k++] = ResourceLoader.readInt(IS);
+        }
+      }
+
+      columnTops = COLUMNS[0];
+      columnScales = COLUMNS[1];
+      columnDepths = COLUMNS[2];
+      columnOffsets = COLUMNS[3];
+    } finally {
+      if (IS != null) {
+        IS.close();
       }
     }
-
-    columnTops = COLUMNS[0];
-    columnScales = COLUMNS[1];
-    columnDepths = COLUMNS[2];
-    columnOffsets = COLUMNS[3];
 
     firstColumn = columnTops[0];
     scrollLimit = columnScales[columnScales.length - 1];
