@@ -54,6 +54,9 @@ final class Sound {
             } else {
                 t = -1;
             }
+            if (Sound.sounds[n3] != null) {
+                Sound.sounds[n3].dispose();
+            }
             Sound.sounds[n3] = ((t >= 0) ? new Sound(n, a2, t) : null);
             new StringBuffer().append("Sound.loadSound() id=").append(n).append(", index=").append(n3).append(", pakId=").append(n4).append(", contentType=").append(t).append(", ").append(Sound.sounds[n3]).toString();
             return;
@@ -127,11 +130,18 @@ final class Sound {
     }
 
     /**
-     * Clears the queued music if it is this sound, so update() never indexes an empty slot.
+     * Clears the queued music, current music and sfx ids that name this sound, so update() never
+     * indexes an empty slot.
      */
     private void dispose() {
         if (this.soundId == Sound.queuedMusicId) {
             Sound.queuedMusicId = -1;
+        }
+        if (this.soundId == Sound.sfxId) {
+            Sound.sfxId = -1;
+        }
+        if (this.soundId == Sound.musicId) {
+            Sound.musicId = -1;
         }
         this.releasePlayer();
         this.data = null;
