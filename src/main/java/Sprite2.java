@@ -204,7 +204,7 @@ public class Sprite2 extends AnimatedSprite {
 		final int hpScale = 49 - hpPercent * 49 / 100;
 		int meleeCount = 0;
 		int rangedCount = 0;
-		for (int slot = 13; slot < sprite.frames.length && sprite.frames[slot] != null; ++slot) {
+		for (int slot = 13; slot < 20 && slot < sprite.frames.length && sprite.frames[slot] != null; ++slot) {
 			if (sprite.frames[slot] != null) {
 				++meleeCount;
 			}
@@ -348,7 +348,7 @@ public class Sprite2 extends AnimatedSprite {
 			self.syncPosition();
 			int hit = 0;
 			int hitRangeX;
-			final long rangeSq = (hitRangeX = self.getRange() * 60 / 100) * hitRangeX;
+			final long rangeSq = (long) (hitRangeX = self.getRange() * 60 / 100) * hitRangeX;
 			for (int index = 0; index < self.enemyList.length; ++index) {
 				Sprite2 other;
 				if ((other = self.enemyList[index]) != null && !self.isSameUnit(other) && other.reinforceTimer <= 0 && other.deathTimer < 30) {
@@ -460,7 +460,7 @@ public class Sprite2 extends AnimatedSprite {
 					short[][] boxes2;
 					// Fires once per animation: flag 4096 is set even when no shot leaves, and
 					// only setAction clears it.
-					if ((boxes2 = this.frameSprite.getFrameBoxes(other2.currentFrame())) != null && boxes2[4][0] != 0) {
+					if ((boxes2 = this.frameSprite.getFrameBoxes(other2.currentFrame())) != null && boxes2.length > 5 && boxes2[4][0] != 0) {
 						other2.startPoint[0] = boxes2[4][0];
 						other2.startPoint[1] = boxes2[4][1];
 						other2.offsetByPosition(other2.startPoint);
@@ -487,7 +487,7 @@ public class Sprite2 extends AnimatedSprite {
 										vx = (vx << 3) / 10;
 										vy = (vy << 3) / 10;
 									}
-									while (SpriteUtil.sqrtToInt(vx * vx + vy * vy) < dist * 7 / 10) {
+									while (SpriteUtil.sqrtToInt(vx * vx + vy * vy) < dist * 7 / 10 && (vx * 10 / 8 != vx || vy * 10 / 8 != vy)) {
 										vx = vx * 10 / 8;
 										vy = vy * 10 / 8;
 									}
@@ -1044,14 +1044,14 @@ public class Sprite2 extends AnimatedSprite {
 								self.screenRect[3] = Sprite2.scratchRect[3];
 								final Sprite2 ally = self.allies[other];
 								if (self.hasSpeed3) {
-									ally.pushXBack(Sprite2.scratchRect, self.rangedDelays[shot], self.isPlayerUnit, true);
+									ally.pushXBack(self.screenRect, self.rangedDelays[shot], self.isPlayerUnit, true);
 								}
 								if (self.hasSpeed4) {
-									ally.pushYBack(Sprite2.scratchRect, self.rangedDelays[shot], self.isPlayerUnit);
+									ally.pushYBack(self.screenRect, self.rangedDelays[shot], self.isPlayerUnit);
 								}
 								if (ally.intersects(self.screenRect)) {
+									found += 1 - counts[shot];
 									counts[shot] = 1;
-									found += counts[shot];
 								}
 							}
 						}
