@@ -135,7 +135,7 @@ final class SpriteResource {
                   paletteChunk = new byte[chunkLength];
                   Storage.readWithProgress(stream, paletteChunk, 0, paletteChunk.length, 0);
                } else if(chunkId == 5) {
-                  explode = 1;
+                  explode = 0;
                } else if(chunkId == 6) {
                   // Reads and discards one byte, then a palette size that every caller-supplied
                   // variant palette must match exactly. The exceptions propagate out of load
@@ -260,7 +260,7 @@ final class SpriteResource {
                         int extraBudget = frameBudget / 2;
                         frameBudget -= extraBudget;
                         this.extraFrames[frame] = decodePng(stream, frameChunkLength, paletteChunk, variantPalettes, variantImages, extraBudget);
-                        if(this.extraFrames[frame] != null && variantPalettes != null) {
+                        if(this.extraFrames[frame] != null && variantImages != null) {
                            for(int variantIndex = 0; variantIndex < variantImages.length; ++variantIndex) {
                               this.paletteVariants[variantIndex].extraFrames[frame] = variantImages[variantIndex];
                            }
@@ -334,7 +334,7 @@ final class SpriteResource {
                int dataLength = Storage.readInt(stream);
                if(dataLength > 0) {
                   this.frames[frame] = decodePng(stream, dataLength, paletteChunk, variantPalettes, variantImages, frameBudget);
-                  if(variantPalettes != null) {
+                  if(variantImages != null) {
                      for(int variantIndex = 0; variantIndex < variantImages.length; ++variantIndex) {
                         this.paletteVariants[variantIndex].frames[frame] = variantImages[variantIndex];
                      }
@@ -720,6 +720,10 @@ final class SpriteResource {
          --frame;
          drawY = drawY + rect[1];
          if(this.tileSize == null) {
+            if(transform == 0 || transform == 2) {
+               transform = mirrored?2:0;
+            }
+
             if(transform != 0) {
                // For a mirrored draw, the rect's offset is reflected across the full frame width.
                // With width 32 and a rect at x=4 of width 20, the image starts at 32-(4+20) = 8.
