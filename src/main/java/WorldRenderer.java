@@ -118,15 +118,23 @@ public final class WorldRenderer
     {
         int loaded = byteShare / 2;
         InputStream in = this.getClass().getResourceAsStream("/engine2d.dat");
-        final int count = Storage.readInt(in);
+        final int count;
         final int[][] tables = new int[4][];
-        for (int i = 0; i < tables.length; ++i)
+        try
         {
-            tables[i] = new int[count];
-            for (int k = 0, v = 0; v < count; ++v)
+            count = Storage.readInt(in);
+            for (int i = 0; i < tables.length; ++i)
             {
-                tables[i][k++] = Storage.readInt(in);
+                tables[i] = new int[count];
+                for (int k = 0, v = 0; v < count; ++v)
+                {
+                    tables[i][k++] = Storage.readInt(in);
+                }
             }
+        }
+        finally
+        {
+            in.close();
         }
         fogFar = tables[0];
         fogMid = tables[1];
