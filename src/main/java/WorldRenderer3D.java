@@ -326,7 +326,7 @@ public class WorldRenderer3D extends Entity implements Drawable
       
       background.setImage(null);
    
-      renderGroup = null;
+      renderGroup = new Group();
 
       loadedType = -1;
       loadedVariant = -1;
