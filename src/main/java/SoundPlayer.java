@@ -47,6 +47,8 @@ final class SoundPlayer
 								2 : type == 8 ?
 										3 : -1;
 
+			if (sounds[index] != null)
+				sounds[index].unload();
 			sounds[index] = contentType < 0 ? null : new SoundPlayer(id, data, contentType);
 			final String message = "Sound.loadSound() id=" + id + ", index=" + index +
 					", pakId=" + pakId + ", contentType=" + contentType + ", " + sounds[index];
