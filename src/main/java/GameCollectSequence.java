@@ -243,7 +243,9 @@ final class GameCollectSequence extends Entity2 {
                      }
 
                      if (item.y + item.length <= this.player.minY) {
-                        this.firstItemIndex = i + 1;
+                        if (i == this.firstItemIndex) {
+                           this.firstItemIndex = i + 1;
+                        }
                      } else if (!item.hasFlag(8)) {
                         if (i == this.firstItemIndex) {
                            this.firstItemIndex = i + 1;
@@ -1163,7 +1165,7 @@ final class GameCollectSequence extends Entity2 {
       if ((t = this.columnTypeAt(col)) != -1 && t != 0) {
          return false;
       } else {
-         if (this.firstItemIndex > 0) {
+         if (this.firstItemIndex >= 0) {
             for(int i = this.firstItemIndex; i < this.items.size(); ++i) {
                Entity2 entity;
                if ((entity = this.getItem(i)).y > (col + 1) * 10922) {
