@@ -121,6 +121,50 @@ public class BattleTest {
 		Harness.waitFor("a falling pickup", () -> active("particles", Projectile.class) > 0);
 	}
 
+	@Test(timeout = 20000)
+	public void e3_aimedShotAtAFoeAtPointBlank() throws Exception {
+		Battle.endTurn();
+		// Kind 8 aims its shots at the foe it tracks; a foe standing where it stands still gets
+		// one, and the game goes on. Neither unit is in the level's arrays, so only this test
+		// moves them.
+		Enemy archer = Battle.spawnEnemy(1, 8, 1);
+		Enemy foe = Battle.spawnEnemy(2, 4, 1);
+		for (int tick = 0; tick < 30; tick++) {
+			archer.think();
+		}
+		archer.trackedFoe = foe;
+		int before = active("effects", Bouncer.class);
+		archer.setState(9, 0);
+		for (int tick = 0; tick < 30 && active("effects", Bouncer.class) == before; tick++) {
+			foe.posX = archer.posX;
+			foe.posY = archer.posY;
+			archer.think();
+		}
+		assertTrue(active("effects", Bouncer.class) > before);
+	}
+
+	@Test
+	public void e4_enemySensesAFarFoeAndTheWall() throws Exception {
+		Battle.endTurn();
+		// A swordsman by the right wall tracks a foe by the left wall on a ledge 60 pixels up,
+		// more than 180 pixels off.
+		Enemy enemy = Battle.spawnEnemy(1, 4, 1);
+		Enemy foe = Battle.spawnEnemy(2, 4, 1);
+		foe.posX = Battle.leftBound;
+		foe.posY = enemy.posY - Drawable.intToFixed(60);
+		enemy.trackedFoe = foe;
+		enemy.updateBounds();
+		// Its box then ends a pixel short of the wall, well inside 30 percent of its width.
+		enemy.posX = enemy.posX + Battle.rightBound - Drawable.intToFixed(1) - enemy.bounds[2];
+		enemy.animate();
+		int distX = (Integer) StartupTest.field(Enemy.class, enemy, "distX");
+		int distY = (Integer) StartupTest.field(Enemy.class, enemy, "distY");
+		int distance = (Integer) StartupTest.field(Enemy.class, enemy, "distance");
+		assertTrue(distX > Drawable.intToFixed(150) && distY > Drawable.intToFixed(50));
+		assertTrue(distance > distX && distance > distY && distance < distX + distY);
+		assertTrue((Boolean) StartupTest.field(Enemy.class, enemy, "atEdge"));
+	}
+
 	static int active(String pool, Class<?> type) throws Exception {
 		Object[] items = (Object[]) StartupTest.field(Battle.class, pool);
 		int count = 0;
