@@ -30,13 +30,13 @@ final class CharFont {
 
    private void readSprite(InputStream stream, byte[][] sharedData, int progress) {
       try {
-         this.frameCount = ResourceLoader.readShort(stream);
+         this.frameCount = ResourceLoader.readByte(stream);
          short width = (short)ResourceLoader.readUnsignedShort(stream);
          short height = (short)ResourceLoader.readUnsignedShort(stream);
          // A zero width or height makes size the shared GameScreen.hitBoxOffsets array, which
          // later code tests by identity (==), not by contents.
          this.size = width != 0 && height != 0 ? new short[]{0, 0, width, height} : GameScreen.hitBoxOffsets;
-         short chunkCount = ResourceLoader.readShort(stream);
+         short chunkCount = ResourceLoader.readByte(stream);
          byte[] palette = null;
 
          // Header chunks come before any frame, so tileSize and palette are known by the time
@@ -44,25 +44,25 @@ final class CharFont {
          for(int chunk = 0; chunk < chunkCount; ++chunk) {
             // negative chunk ids are followed by an unsigned length
             byte chunkId = (byte)stream.read();
-            int chunkLength = chunkId < 0 ? ResourceLoader.readUnsignedShort(stream) : ResourceLoader.readShort(stream);
+            int chunkLength = chunkId < 0 ? ResourceLoader.readUnsignedShort(stream) : ResourceLoader.readByte(stream);
             switch(chunkId) {
             case 1:
-               this.defaultRect = new short[]{ResourceLoader.readShort(stream), ResourceLoader.readShort(stream), ResourceLoader.readShort(stream), ResourceLoader.readShort(stream)};
+               this.defaultRect = new short[]{ResourceLoader.readByte(stream), ResourceLoader.readByte(stream), ResourceLoader.readByte(stream), ResourceLoader.readByte(stream)};
                break;
             case 2:
                this.pairs = new short[chunkLength / 2][2];
 
                for(int pair = 0; pair < this.pairs.length; ++pair) {
-                  this.pairs[pair][0] = ResourceLoader.readShort(stream);
-                  this.pairs[pair][1] = ResourceLoader.readShort(stream);
+                  this.pairs[pair][0] = ResourceLoader.readByte(stream);
+                  this.pairs[pair][1] = ResourceLoader.readByte(stream);
                }
                break;
             case 3:
             case 10:
                this.tileSize = new short[2];
                if (chunkId == 3) {
-                  this.tileSize[0] = ResourceLoader.readShort(stream);
-                  this.tileSize[1] = ResourceLoader.readShort(stream);
+                  this.tileSize[0] = ResourceLoader.readByte(stream);
+                  this.tileSize[1] = ResourceLoader.readByte(stream);
                } else {
                   this.tileSize[0] = (short)ResourceLoader.readUnsignedShort(stream);
                   this.tileSize[1] = (short)ResourceLoader.readUnsignedShort(stream);
@@ -75,7 +75,7 @@ final class CharFont {
                ResourceLoader.skipBytes(stream, chunkLength);
                break;
             case 6:
-               ResourceLoader.readShort(stream);
+               ResourceLoader.readByte(stream);
                ResourceLoader.readUnsignedShort(stream);
                // Chunk 6 ends the load with this exception, which reaches the caller unchanged
                // through sneakyThrow.
@@ -108,16 +108,16 @@ final class CharFont {
                ResourceLoader.readWithProgress(stream, palette, 0, palette.length, 0);
                break;
             case 0xFFFFFFFF:
-               short entryCount = ResourceLoader.readShort(stream);
+               short entryCount = ResourceLoader.readByte(stream);
                this.entryIds = new byte[entryCount];
                this.entryData = new byte[entryCount][];
 
                for(int entry = 0; entry < entryCount; ++entry) {
                   // Ids are stored truncated to a byte.
-                  this.entryIds[entry] = (byte)ResourceLoader.readShort(stream);
+                  this.entryIds[entry] = (byte)ResourceLoader.readByte(stream);
                   short dataLength;
                   // An entry with a length of zero or less keeps null data and reads nothing more.
-                  if ((dataLength = ResourceLoader.readShort(stream)) > 0) {
+                  if ((dataLength = ResourceLoader.readByte(stream)) > 0) {
                      this.entryData[entry] = new byte[dataLength];
                      ResourceLoader.readWithProgress(stream, this.entryData[entry], 0, this.entryData[entry].length, 0);
                   } else {
@@ -148,19 +148,19 @@ final class CharFont {
             }
 
             progress -= frameProgress;
-            short offsetX = ResourceLoader.readShort(stream);
-            short offsetY = ResourceLoader.readShort(stream);
+            short offsetX = ResourceLoader.readByte(stream);
+            short offsetY = ResourceLoader.readByte(stream);
             short boundsWidth = 0;
             short boundsHeight = 0;
             short[] rect = null;
-            short frameChunkCount = ResourceLoader.readShort(stream);
+            short frameChunkCount = ResourceLoader.readByte(stream);
 
             for(int chunk = 0; chunk < frameChunkCount; ++chunk) {
                byte chunkId = (byte)stream.read();
-               int chunkLength = chunkId < 0 ? ResourceLoader.readUnsignedShort(stream) : ResourceLoader.readShort(stream);
+               int chunkLength = chunkId < 0 ? ResourceLoader.readUnsignedShort(stream) : ResourceLoader.readByte(stream);
                switch(chunkId) {
                case 1:
-                  rect = new short[]{ResourceLoader.readShort(stream), ResourceLoader.readShort(stream), ResourceLoader.readShort(stream), ResourceLoader.readShort(stream)};
+                  rect = new short[]{ResourceLoader.readByte(stream), ResourceLoader.readByte(stream), ResourceLoader.readByte(stream), ResourceLoader.readByte(stream)};
                   break;
                case 8:
                   rect = new short[]{(short)ResourceLoader.readUnsignedShort(stream), (short)ResourceLoader.readUnsignedShort(stream), (short)ResourceLoader.readUnsignedShort(stream), (short)ResourceLoader.readUnsignedShort(stream)};
@@ -172,8 +172,8 @@ final class CharFont {
                      anchors = new short[chunkLength / 2][2];
 
                      for(int pair = 0; pair < anchors.length; ++pair) {
-                        anchors[pair][0] = ResourceLoader.readShort(stream);
-                        anchors[pair][1] = ResourceLoader.readShort(stream);
+                        anchors[pair][0] = ResourceLoader.readByte(stream);
+                        anchors[pair][1] = ResourceLoader.readByte(stream);
                      }
                   } else {
                      anchors = new short[chunkLength / 4][2];
@@ -195,8 +195,8 @@ final class CharFont {
                   this.framePairs[frame] = anchors;
                   break;
                case 4:
-                  boundsWidth = ResourceLoader.readShort(stream);
-                  boundsHeight = ResourceLoader.readShort(stream);
+                  boundsWidth = ResourceLoader.readByte(stream);
+                  boundsHeight = ResourceLoader.readByte(stream);
                   break;
                case 9:
                   boundsWidth = (short)ResourceLoader.readUnsignedShort(stream);

@@ -1081,7 +1081,7 @@ final class ResourceLoader
 		out.write((i >>> 8) & 0xFF);
 		out.write(i & 0xFF);
 	}
-	static final short readShort(final InputStream in) throws IOException
+	static final short readByte(final InputStream in) throws IOException
 	{
 		return (short) in.read();
 	}
