@@ -1476,7 +1476,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         System.gc();
     }
 
-    static String readProperty(String name, String groupName, boolean isUrl)
+    static String readProperty(String name, String groupName, boolean isText)
     {
         if (moreGamesMode == MODE_OFF)
             return null;
@@ -1494,7 +1494,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
         }
 
         // '|' becomes a line break and \\uXXXX a character
-        if (text != null && isUrl)
+        if (text != null && isText)
         {
             // The check looks for an upper-case "\\U" or a lower-case "\\u", and the loop
             // decodes both.
