@@ -50,13 +50,6 @@ final class SoundPlayer
 			if (sounds[index] != null)
 				sounds[index].unload();
 			sounds[index] = contentType < 0 ? null : new SoundPlayer(id, data, contentType);
-			final String message = "Sound.loadSound() id=" + id + ", index=" + index +
-					", pakId=" + pakId + ", contentType=" + contentType + ", " + sounds[index];
-		}
-
-		else {
-			final String message = "Sound.loadSound() id=" + id +
-						", index=" + index + ", pakId=" + pakId + ", is not in package!";
 		}
 	}
 
@@ -92,9 +85,6 @@ final class SoundPlayer
 	}
 		
 	private void unload() {
-		final String message = "Player for sound " + (soundId&0xffff) + " unloaded" +
-							" (" + ((flags & 0x20) != 0 ? "music" : "sfx") + ")";
-		
 		if (isPlaying())
 			stop();
 		
@@ -178,7 +168,6 @@ final class SoundPlayer
 	}
 	
 	private void stop() {
-		final String message = "Sound.stop: id " + soundId;
 		if (player != null) {
 			try {
 				player.stop();
@@ -252,12 +241,8 @@ final class SoundPlayer
 			pendingSoundId = -1;
 			pendingVolume = 0;
 			if(ResourceLoader.isOptionEnabled(0)) {
-				final String message = "Sound.play: sound " + (requestedId & 0xffff);
-			
 				if ((requestedId >= 0 && sounds[requestedId & 0xFFFF]!= null))
 					sounds[requestedId & 0xFFFF].play(playFlags);
-			} else {
-				final String message = "Sound.play: sound " + (requestedId & 0xffff) + " (but sound is off)";
 			}
 		}
 
@@ -280,7 +265,6 @@ final class SoundPlayer
 						lp.flags &= ~2;
 					}
 					if (v > 0) {
-						final String message = "Sound.update: setting volume to: " + v;
 						lp.setVolume(v);
 					}
 					// The early return skips nothing at present; it only ends the update after a
