@@ -251,7 +251,6 @@ public final class Game extends Drawable {
             // Record 2 holds the unlocked world and level in its first two bytes.
             Game.unlockedWorld = data[0];
             Game.unlockedLevel = data[1];
-            new StringBuffer().append("Game.loadGameStats() Loaded unlocked world/level: ").append(Game.unlockedWorld).append("/").append(Game.unlockedLevel).toString();
         }
         else {
             Game.unlockedWorld = 0;
@@ -266,7 +265,6 @@ public final class Game extends Drawable {
             Game.level = data[1];
             Game.step = data[2];
             Game.difficulty = data[3];
-            new StringBuffer().append("Game loaded: world: ").append(Game.world).append(", level: ").append(Game.level).append(", step: ").append(Game.step).append(", difficulty: ").append(Game.difficulty).toString();
         }
         else {
             Game.world = 1;
@@ -316,7 +314,6 @@ public final class Game extends Drawable {
     }
     
     private static void setState(final int newState) {
-        new StringBuffer().append("Game.setAndLoadState() Setting state to: ").append(newState).append(" (was: ").append(Game.state).append(")").toString();
         Effects.clearParticles();
         Drawable.parent.setFlag(4423680, false);
         Game.state = newState;
@@ -581,7 +578,6 @@ public final class Game extends Drawable {
                     }
                     else if (cheatCode == 2662) {
                         Drawable.parent.toggleFlags(8388608);
-                        new StringBuffer().append("Bomb cheat: ").append(Drawable.parent.hasAll(8388608) ? "on" : "off").toString();
                     }
                     else {
                         cheatHandled = false;
@@ -908,7 +904,6 @@ public final class Game extends Drawable {
     }
     
     static void showSequenceDialog() {
-        new StringBuffer().append("Game.showSequenceDialog() isEndOfSequence = ").append(false).toString();
     }
     
     /**
@@ -948,7 +943,6 @@ public final class Game extends Drawable {
                     }
                     Game.messageQueue[Game.queueCount] = messageId;
                     ++Game.queueCount;
-                    new StringBuffer().append("Game.addMessageToQueue() Message ").append(messageId).append(" added to queue.").toString();
                 }
             }
             return;
@@ -1245,7 +1239,6 @@ public final class Game extends Drawable {
         // A zero width or height is rejected with IllegalArgumentException rather than drawing
         // nothing.
         if (gradWidth == 0 || gradHeight == 0) {
-            new StringBuffer().append("Game.paintGradient() width ").append(gradWidth).append(" height ").append(gradHeight).append(" numberOfBands ").append(25).toString();
             throw new IllegalArgumentException();
         }
         // Never uses more bands than there are pixel rows, so no band is zero pixels tall.
