@@ -1669,7 +1669,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
                 InputStream stream;
                 // A missing resource gives a null stream, and createImage then throws, which lands
                 // in the catch with hasBannerImage false.
-                bannerImage = Image.createImage(stream = ((Object) midlet).getClass().getResourceAsStream("/GMG/imgt.png"));
+                bannerImage = Image.createImage(stream = midlet.getClass().getResourceAsStream("/GMG/imgt.png"));
                 try { stream.close(); } catch (IOException e) {}
                 if (stream == null)
                     hasBannerImage = false;
@@ -1704,7 +1704,7 @@ final class GameScreen extends GameCanvas implements CommandListener {
     {
         try
         {
-            InputStream is = ((Object) midlet).getClass().getResourceAsStream("/GMG/GMG_settings.txt");
+            InputStream is = midlet.getClass().getResourceAsStream("/GMG/GMG_settings.txt");
             StringBuffer sb = new StringBuffer();
             Vector contents = new Vector();
             int ch;
