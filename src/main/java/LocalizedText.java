@@ -1086,22 +1086,22 @@ final class LocalizedText
 	 * 140: (80 % 160) - 80 = 0, so the text is paused at 0. At clock 200: 60 becomes 20-60 =
 	 * -40, the far end.
 	 */
-	static int marqueeOffset(int i, int i_95_)
+	static int marqueeOffset(int textWidth, int clipWidth)
 	{
-		int i_96_ = i - i_95_;
-		int i_97_ = 20;
-		int i_98_ = i_96_ + i_97_ * 2;
-		int i_99_ = (((GameScreen.shakeOffset - i_98_ + i_97_)
-			      % (i_98_ * 2)) - i_98_);
-		if (i_99_ > i_97_)
-			i_99_ = i_97_ - i_99_;
-		else if (i_99_ < -i_97_)
-			i_99_ += i_97_;
+		int overflow = textWidth - clipWidth;
+		int pause = 20;
+		int period = overflow + pause * 2;
+		int offset = (((GameScreen.shakeOffset - period + pause)
+			      % (period * 2)) - period);
+		if (offset > pause)
+			offset = pause - offset;
+		else if (offset < -pause)
+			offset += pause;
 		else
-			i_99_ = 0;
-		if (i_99_ < -i_96_)
-			i_99_ = -i_96_;
-		return i_99_;
+			offset = 0;
+		if (offset < -overflow)
+			offset = -overflow;
+		return offset;
 	}
 	
 	static int indexOfChar(char c, int i)
@@ -1210,47 +1210,47 @@ final class LocalizedText
 	}
 	
 	void appendStringRange
-	(String string_115_, int i, int i_116_, int i_117_, boolean bool)
+	(String text, int start, int length, int offset, boolean insert)
 	{
 		// Each input character yields exactly one byte, and '%' plus its index yields two for two.
 		// So the reserved length equals the character count.
-		writeEnd = i_117_ + i_116_;
-		if (bool)
-			insertSpace(i_117_, i_116_, false);
+		writeEnd = offset + length;
+		if (insert)
+			insertSpace(offset, length, false);
 		else
 		{
 			bytes = ensureByteCapacity(bytes, writeEnd);
 			if (writeEnd > end)
 				end = (short) writeEnd;
 		}
-		for (int i_118_ = 0; i_118_ < i_116_; i_118_++)
+		for (int n = 0; n < length; n++)
 		{
-			char c = string_115_.charAt(i + i_118_);
+			char c = text.charAt(start + n);
 			// '\n' becomes 255, '_' becomes 254, '%' becomes 253 followed by the next character as
 			// a raw embed index, and an unmapped character becomes 21.
 			if (c == '\n')
-				((byte[]) bytes)[i_117_] = (byte) -1;
+				((byte[]) bytes)[offset] = (byte) -1;
 			else if (c == '_')
-				((byte[]) bytes)[i_117_] = (byte) -2;
+				((byte[]) bytes)[offset] = (byte) -2;
 			else if (c == '%')
 			{
-				((byte[]) bytes)[i_117_] = (byte) -3;
-				if (i_118_ + 1 >= i_116_)
+				((byte[]) bytes)[offset] = (byte) -3;
+				if (n + 1 >= length)
 					throw new IllegalStateException();
-				i_118_++;
-				i_117_++;
-				((byte[]) bytes)[i_117_]
-					= (byte) string_115_.charAt(i + i_118_);
+				n++;
+				offset++;
+				((byte[]) bytes)[offset]
+					= (byte) text.charAt(start + n);
 			}
 			else
 			{
-				int i_119_ = charMaps[fontIndex].indexOf(c);
-				if (i_119_ >= 0)
-					((byte[]) bytes)[i_117_] = (byte) i_119_;
+				int glyph = charMaps[fontIndex].indexOf(c);
+				if (glyph >= 0)
+					((byte[]) bytes)[offset] = (byte) glyph;
 				else
-					((byte[]) bytes)[i_117_] = (byte) 21;
+					((byte[]) bytes)[offset] = (byte) 21;
 			}
-			i_117_++;
+			offset++;
 		}
 	}
 	
