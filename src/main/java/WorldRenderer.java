@@ -118,11 +118,10 @@ public final class WorldRenderer
     {
         int loaded = byteShare / 2;
         InputStream in = this.getClass().getResourceAsStream("/engine2d.dat");
-        final int count;
         final int[][] tables = new int[4][];
         try
         {
-            count = Storage.readInt(in);
+            final int count = Storage.readInt(in);
             for (int i = 0; i < tables.length; ++i)
             {
                 tables[i] = new int[count];
