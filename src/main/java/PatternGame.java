@@ -830,8 +830,8 @@ public final class PatternGame extends Drawable
 
 		final void loadResources(final int assetId)
 		{
-			// frames is static and loaded only once, so marker and markerOffset are set only on
-			// the first instance.
+			// frames is static and loaded only once; marker and markerOffset belong to each
+			// instance, so they are set on every call.
 			if(frames == null)
 			{
 				final ResourceLoader pkg = 
@@ -839,12 +839,12 @@ public final class PatternGame extends Drawable
 				
 				frames = new CharFont[2];
 				pkg.collectObjects(5, 0, frames);
-				marker = Game.getHeroSprite();
-				//center the marker within a cell
-				markerOffset =
-								(frames[1].size[2]-
-										marker.size[2])/2;
 			}
+			marker = Game.getHeroSprite();
+			//center the marker within a cell
+			markerOffset =
+							(frames[1].size[2]-
+									marker.size[2])/2;
 		}
 
 	static void resetPicked(){
