@@ -533,15 +533,15 @@ extends Entity {
     }
 
     void load(int loadFlags) {
-        // sprites is static and loaded once. tileInset needs sprites[1] and the menu icon, so both
-        // are read only in the call that loads.
+        // sprites is static and loaded once. tileSprite and tileInset belong to each instance,
+        // so they are set on every call.
         if (sprites == null) {
             Storage storage = Storage.loadPackage("/minigame", null, false, loadFlags);
             sprites = new SpriteResource[2];
             storage.copyObjectsTo(5, 0, sprites);
-            this.tileSprite = Game.getMenuIcon();
-            this.tileInset = (sprites[1].frameSize[2] - this.tileSprite.frameSize[2]) / 2;
         }
+        this.tileSprite = Game.getMenuIcon();
+        this.tileInset = (sprites[1].frameSize[2] - this.tileSprite.frameSize[2]) / 2;
     }
 
     void unload() {
