@@ -162,9 +162,9 @@ public final class WorldRenderer
 
     public final void setWorldIfChanged(final int id, final int type, final int perByteShare)
     {
-        if (worldId != id || worldType != 2)
+        if (worldId != id || worldType != type)
         {
-            this.loadWorld(id, 2, perByteShare);
+            this.loadWorld(id, type, perByteShare);
         }
     }
 
